@@ -1,0 +1,10 @@
+package com.landavex.SonarMarkets.Models;
+
+import org.w3c.dom.Element;
+
+/**
+ * Callback for transfer-funds replies; receives the response element and its event type.
+ */
+public interface MdsTransferFundsEvent {
+	public void TransferResponse(Element response, String eType);
+}
