@@ -20,30 +20,30 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.landavex.SonarMarkets.Models.AppModel;
+import com.landavex.SonarMarkets.Models.D;
 
 /** Note for using inside xml files: prefix with 'mypack.Custom$' and then type java name **/
 public class Custom {
 
 /**
- * Every constructor registers AppModel._inst as the click listener, so all info buttons share one
+ * Every constructor registers D.d as the click listener, so all info buttons share one
  * handler that reads titleStr and infoStr.
  */
 public static class InfoButton extends ImageButton {
 public InfoButton(Context context, AttributeSet attrs, int defStyle)
 {
 super(context, attrs, defStyle);
-setOnClickListener(AppModel._inst);
+setOnClickListener(D.d);
 }
 public InfoButton(Context context, AttributeSet attrs)
 {
 	super(context, attrs);
-	setOnClickListener(AppModel._inst);
+	setOnClickListener(D.d);
 }
 public InfoButton(Context context)
 {
 	super(context);
-	setOnClickListener(AppModel._inst);
+	setOnClickListener(D.d);
 }
 public String titleStr = "";
 public String infoStr = "";

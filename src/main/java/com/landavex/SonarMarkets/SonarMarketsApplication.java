@@ -3,7 +3,7 @@ package com.landavex.SonarMarkets;
 import android.app.Application;
 import android.util.Log;
 
-import com.landavex.SonarMarkets.Models.AppModel;
+import com.landavex.SonarMarkets.Models.D;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -27,15 +27,15 @@ public class SonarMarketsApplication extends Application {
     // handler listener
     private Thread.UncaughtExceptionHandler _unCaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
         public void uncaughtException(Thread t, Throwable e) {
-          // Logging through AppModel only happens once it exists; the exception is still passed on
+          // Logging through D only happens once it exists; the exception is still passed on
           // either way.
-          if (AppModel._inst != null) {
+          if (D.d != null) {
             // log the stack trace of the exception
             final Writer result = new StringWriter();
             final PrintWriter printWriter = new PrintWriter(result);
             e.printStackTrace(printWriter);
             // The stack trace gets an "EX_" prefix so it can be found in the app log.
-            AppModel._inst.log("EX_" + result.toString());
+            D.d.log("EX_" + result.toString());
             Log.e("Exception", result.toString());
           }
             // pass the exception on to the default handler

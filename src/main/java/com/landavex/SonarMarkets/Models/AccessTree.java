@@ -572,7 +572,7 @@ public class AccessTree implements ServerObjectEvent{
         }
 
         AssetAccount acc = CurrentAssetAccount();
-        Element aa = acc != null ? acc._el : null;
+        Element aa = acc != null ? acc.sourceElement : null;
         if (aa != null)
         {
             Element cash = Util.getFirstElementAtPath(aa, "stats");

@@ -73,7 +73,7 @@ public class Account {
      */
     public void Update() {
 
-		assetAccount = AppModel.instance.assetAccountsById.get(id);
+		assetAccount = D.d.assetAccountsById.get(id);
 		if (assetAccount == null)
 		{
 			Log.e(logTag, " --**-- did not find asset account");
@@ -113,7 +113,7 @@ public class Account {
     	// method, so the lookup is repeated here.
     	Update();
     	
-		assetAccount = AppModel.instance.assetAccountsById.get(id);
+		assetAccount = D.d.assetAccountsById.get(id);
 		if (assetAccount == null)
 		{
 			Log.e(logTag, " --**-- did not find asset account");
@@ -140,7 +140,7 @@ public class Account {
     	// totals are shown.
     	boolean allDataValid = true;
     	
-    	AccountPositions accPos = AppModel.instance.accessTree.AccountPositions(this.id);
+    	AccountPositions accPos = D.d.accessTree.AccountPositions(this.id);
 
     	numPos_MF = 0;
     	numPos_SBCFD = 0;
@@ -225,7 +225,7 @@ public class Account {
     		}
     	}
     	
-    	AccountOrders accOrs = AppModel.instance.accessTree.AccountOrders(this.id);
+    	AccountOrders accOrs = D.d.accessTree.AccountOrders(this.id);
 
     	// Order margin goes only into the MF and SBCFD buckets; marginUsed is rebuilt from them
     	// below, so orders count toward it.
@@ -268,7 +268,7 @@ public class Account {
 	    	// negative.
 	    	marginAvailable = Math.min( accountValue, balance - marginUsed);
 
-	    	AVT = IMR * AppModel.instance.accessTree.MCOR();		// Account Value threshold
+	    	AVT = IMR * D.d.accessTree.MCOR();		// Account Value threshold
 
 
 			// Liquidity is a ratio that becomes a percentage. Example: balance 1000, AVT 400,
@@ -310,7 +310,7 @@ public class Account {
 			// An unusual available margin is only logged; the strings are already set.
 			if( marginAvailable < 0 || Double.isInfinite(marginAvailable) || Double.isNaN(marginAvailable))
 			{
-				AppModel.instance.log2(""+marginAvailable, "amargin");
+				D.d.log2(""+marginAvailable, "amargin");
 			}
 
     	}

@@ -69,7 +69,7 @@ public class AccountData {
 	public void UpdateAccount()
 	{
 		Log.i(logTag, "Updating account");
-		assetAccount = AppModel.instance.accessTree.CurrentAssetAccount();
+		assetAccount = D.d.accessTree.CurrentAssetAccount();
 		
     	// formatters is used for margin numbers, in asset currency
 		if ((formatter instanceof DecimalFormat)) {
@@ -90,7 +90,7 @@ public class AccountData {
      */
     public void UpdateNumbers() 
     {
-		assetAccount = AppModel.instance.accessTree.CurrentAssetAccount();
+		assetAccount = D.d.accessTree.CurrentAssetAccount();
 	
     	// update orders and positions
 		openPL = 0;
@@ -107,7 +107,7 @@ public class AccountData {
 		
 		boolean allDataValid = true;
 		
-		AccountPositions accPos = AppModel.instance.accessTree.CurrentAccountPositions();
+		AccountPositions accPos = D.d.accessTree.CurrentAccountPositions();
 
     	// Each listing entry is either a single Position or a Positions aggregate; both add to the
     	// totals the same way.
@@ -177,7 +177,7 @@ public class AccountData {
 			
     	}
 
-		AccountOrders accOrs = AppModel.instance.accessTree.CurrentAccountOrders();
+		AccountOrders accOrs = D.d.accessTree.CurrentAccountOrders();
     	
     	// Order margin goes only into the MF and SBCFD buckets; marginUsed below combines them.
     	for (Order order: accOrs.orders) 
@@ -219,7 +219,7 @@ public class AccountData {
 	    	accountValue = balance + openPL_SBCFD + openPL_MF;
 	    	marginAvailable = Math.min(accountValue, balance - marginUsed);
 	    	
-	    	AVT = IMR * AppModel.instance.accessTree.MCOR();		// Account Value threshold
+	    	AVT = IMR * D.d.accessTree.MCOR();		// Account Value threshold
 	
 			// Same liquidity rule as Account: measured against the balance when AVT is below it,
 			// otherwise against AVT; MF P/L is excluded.

@@ -27,7 +27,7 @@ public class CategoryGroups implements ServerObjectEvent {
     public void getGroups () {
         // The request embeds the current session token, so login must have completed before this
         // is called.
-        String req = "<ServiceRequest><id>req1</id><service>services.ProductDesk</service><method>getCategoryGroups</method><token>" + AppModel.instance.login.token + "</token><IntegerType><id>1003</id></IntegerType></ServiceRequest>";
+        String req = "<ServiceRequest><id>req1</id><service>services.ProductDesk</service><method>getCategoryGroups</method><token>" + D.d.login.token + "</token><IntegerType><id>1003</id></IntegerType></ServiceRequest>";
         // The request carries the session token, so only the method is logged
         Log.w(logTag, "Request: getCategoryGroups");
         serverObject = new ServerObject();
@@ -199,7 +199,7 @@ public class CategoryGroups implements ServerObjectEvent {
 
             // Localization runs after the renames, so the lookup key is the display name, not the
             // server name.
-            newName = AppModel.instance.LocStr(newName);
+            newName = D.d.LocStr(newName);
 
             // The server elements themselves are rewritten, so calling this twice on the same node
             // feeds already-localized names back in.

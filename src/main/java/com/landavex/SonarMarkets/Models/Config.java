@@ -57,7 +57,7 @@ public class Config implements ServerObjectEvent
      */
     public void getConfig()         // get the config for the selected login
     {
-        String eroot   = "<ServiceRequest><id>req1</id>" + "<service>services.FrontDesk</service><method>getConfig</method><token>" + AppModel.instance.login.token + "</token></ServiceRequest>";
+        String eroot   = "<ServiceRequest><id>req1</id>" + "<service>services.FrontDesk</service><method>getConfig</method><token>" + D.d.login.token + "</token></ServiceRequest>";
         Log.w(logTag, "Request: getConfig" );
 
         // Each call replaces so. gotServerObject reads this.so, so a SetConfigValue sent before
@@ -453,7 +453,7 @@ public class Config implements ServerObjectEvent
         // Rebuilds the accounts list from scratch. A trading group is skipped if its config
         // element, instrument group or first category is missing, or if the category is neither
         // 1509 nor 1510.
-        ArrayList<Element> tEls = AppModel.instance.accessTree.GetTradingGroups( false );
+        ArrayList<Element> tEls = D.d.accessTree.GetTradingGroups( false );
 
         this.accounts = new ArrayList<Account>();
 
@@ -465,7 +465,7 @@ public class Config implements ServerObjectEvent
             Log.i( this.logTag, " tgroup: " + tgName );
 
             String cid = tgEl.getAttribute( "configid" );
-            Element cfEl = AppModel.instance.elementsById.get( cid );
+            Element cfEl = D.d.elementsById.get( cid );
 
             if( cfEl != null )
             {
@@ -481,7 +481,7 @@ public class Config implements ServerObjectEvent
 
                 // the instrument group holds the product category (1509 = CFD, 1510 = spread bet)
 
-                Element aigEl = AppModel.instance.elementsById.get( aigid );
+                Element aigEl = D.d.elementsById.get( aigid );
 
                 if( aigEl == null )
                 {
@@ -579,7 +579,7 @@ public class Config implements ServerObjectEvent
         // Group, key and value are escaped because they are placed inside single-quoted XML
         // attributes. The reply is ignored, since soEventReceiver is null.
         String eroot = "<ServiceRequest><id>req1</id>" +
-                "<service>services.FrontDesk</service>" + "<method>updateConfig</method><token>" + AppModel.instance.login.token + "</token>" +
+                "<service>services.FrontDesk</service>" + "<method>updateConfig</method><token>" + D.d.login.token + "</token>" +
                 String.format( "<ConfigGroup name='%s' >"+
                                 "<element key='%s' value='%s' /></ConfigGroup>", escapeXml( group ), escapeXml( key ), escapeXml( value ) ) +
                 "</ServiceRequest>";
@@ -600,7 +600,7 @@ public class Config implements ServerObjectEvent
     public void SetConfigValue( String key, String value )      // sends a message to MDS to set a key val in the config
     {
         String eroot = "<ServiceRequest><id>req1</id>" +
-        "<service>services.FrontDesk</service>" + "<method>updateConfig</method><token>" + AppModel.instance.login.token + "</token>" +
+        "<service>services.FrontDesk</service>" + "<method>updateConfig</method><token>" + D.d.login.token + "</token>" +
         String.format( "<ConfigGroup name='iOS' >"+
             "<element key='%s' value='%s' /></ConfigGroup>", escapeXml( key ), escapeXml( value ) ) +
         "</ServiceRequest>";
@@ -628,33 +628,33 @@ public class Config implements ServerObjectEvent
      */
     public void SetSignalProvider()
     {
-        Element tgEl = AppModel.instance.accessTree.CurrentTradingGroup();
+        Element tgEl = D.d.accessTree.CurrentTradingGroup();
         String cfgid = tgEl.getAttribute( "configid" );
 
-        AppModel.instance.isSignalProvider = ( cfgid.equals( "160016" ) || cfgid.equals( "160017" ) || cfgid.equals( "160015" ) || cfgid.equals( "160014" ) );
-        Log.i( logTag, " -s- signal provider " + cfgid + " = " + AppModel.instance.isSignalProvider );
+        D.d.isSignalProvider = ( cfgid.equals( "160016" ) || cfgid.equals( "160017" ) || cfgid.equals( "160015" ) || cfgid.equals( "160014" ) );
+        Log.i( logTag, " -s- signal provider " + cfgid + " = " + D.d.isSignalProvider );
 
-        AppModel.instance.isFollower = ( cfgid.equals( "160018" ) || cfgid.equals( "160019" ) || cfgid.equals( "160020" ) || cfgid.equals( "160021" ) );
-        Log.i( logTag, " -s- is follower " + cfgid + " = " + AppModel.instance.isFollower );
+        D.d.isFollower = ( cfgid.equals( "160018" ) || cfgid.equals( "160019" ) || cfgid.equals( "160020" ) || cfgid.equals( "160021" ) );
+        Log.i( logTag, " -s- is follower " + cfgid + " = " + D.d.isFollower );
 
         // - adjust some of the model stuff
 
-        AppModel.instance.tradeThrottleMs = 30000;              // 30s
-        AppModel.instance.maxMarginUsed = 0.25;                 // 25%
-        AppModel.instance.maxStopDist = 0.02;                   // 2%
-        AppModel.instance.maxRiskPerTrade = 0.1;                // 10%
+        D.d.tradeThrottleMs = 30000;              // 30s
+        D.d.maxMarginUsed = 0.25;                 // 25%
+        D.d.maxStopDist = 0.02;                   // 2%
+        D.d.maxRiskPerTrade = 0.1;                // 10%
 
         // Ayondo accounts show units to 5 decimals, for example 1.00000. Other accounts show 2,
         // for example 1.00.
-        if( AppModel.instance.CurrentAccountIsAyondo() )
+        if( D.d.CurrentAccountIsAyondo() )
         {
-            AppModel.instance.unitsFormatter.setMaximumFractionDigits( 5 );
-            AppModel.instance.unitsFormatter.setMinimumFractionDigits( 5 );
+            D.d.unitsFormatter.setMaximumFractionDigits( 5 );
+            D.d.unitsFormatter.setMinimumFractionDigits( 5 );
         }
         else
         {
-            AppModel.instance.unitsFormatter.setMaximumFractionDigits( 2 );
-            AppModel.instance.unitsFormatter.setMinimumFractionDigits( 2 );
+            D.d.unitsFormatter.setMaximumFractionDigits( 2 );
+            D.d.unitsFormatter.setMinimumFractionDigits( 2 );
         }
     }
 
@@ -666,9 +666,9 @@ public class Config implements ServerObjectEvent
     {
         for( Account a : this.accounts )
         {
-            // Reads the selection from the shared AppModel config instance, not from this object's
+            // Reads the selection from the shared D config instance, not from this object's
             // own field.
-            if( a.id.equals( AppModel.instance.config.selAccountId ) )
+            if( a.id.equals( D.d.config.selAccountId ) )
             {
                 return a;
             }

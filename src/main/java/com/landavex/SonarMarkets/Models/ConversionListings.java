@@ -8,6 +8,7 @@ import com.landavex.SonarMarkets.Util.Util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.w3c.dom.Element;
 
@@ -36,7 +37,7 @@ public class ConversionListings implements ServerObjectEvent {
     {
         String eroot   = "<ServiceRequest><id>req1</id><service>services.ProductDesk</service>" +
                 "<method>getConversionListings</method>" +
-                "<token>" + AppModel.instance.login.token + "</token>" +
+                "<token>" + D.d.login.token + "</token>" +
                 "</ServiceRequest>";
         Log.w(this.logTag, "Request: getConversionListings" );
 
@@ -68,7 +69,7 @@ public class ConversionListings implements ServerObjectEvent {
             }
         }
 
-        ArrayList<Element> els = Util.getElementsAtPath( this.so.xmlDoc, "retval/OutRightListing" );
+        List<Element> els = Util.getElementsAtPath( this.so.xmlDoc, "retval/OutRightListing" );
         for( Element el : els )
         {
             String lid = el.getAttribute( "id" );

@@ -55,7 +55,7 @@ public class LOAuth {
 	
 	public void SetVar()
 	{
-		if(AppModel.instance.toLive)
+		if(D.d.toLive)
 		{
 			serverUrl = "https://broker.example/live";
 			clientId = "YOUR_CLIENT_ID";

@@ -49,7 +49,7 @@ public class Listings implements ServerObjectEvent
 		searchTextStr = searchStr;
 		
 		
-		boolean isAyondoMode = AppModel.instance.CurrentAccountIsAyondo();
+		boolean isAyondoMode = D.d.CurrentAccountIsAyondo();
 
 		
 		String service = "services.ProductDesk";
@@ -57,15 +57,15 @@ public class Listings implements ServerObjectEvent
 		String requestXML = "<ServiceRequest><id>req1</id>";
 		requestXML += "<service>" + service + "</service>";
 		requestXML += "<method>" + method + "</method>";
-		requestXML += "<token>" + AppModel.instance.login.token + "</token>";
+		requestXML += "<token>" + D.d.login.token + "</token>";
         // index is the offset of the first item. For example, page 2 with limit 20 gives index 40.
         requestXML += String.format("<ProductCriteria pagesize='%d' index='%d' symbol='%s' name='%s' >", numPerPage, page * numPerPage, 
-        		AppModel.instance.escapeXml(searchStr), AppModel.instance.escapeXml(searchStr));
+        		D.d.ex(searchStr), D.d.ex(searchStr));
         requestXML += "<includes>";
 
         // The base category depends on whether the current account is "CFD".
         String code = "1510";
-        if (AppModel.instance.config.currentAccount.equals("CFD"))
+        if (D.d.config.currentAccount.equals("CFD"))
         {
         	code = "1509";
         }	
@@ -129,7 +129,7 @@ public class Listings implements ServerObjectEvent
 	public void getNext()
 	{
 		// searchTextStr is escaped once more here, and getListings escapes it again.
-		getListings(AppModel.instance.escapeXml(searchTextStr), categories, categoryNames, pageAt, numPerPage);
+		getListings(D.d.ex(searchTextStr), categories, categoryNames, pageAt, numPerPage);
 	}
 
 	@Override
@@ -159,7 +159,7 @@ public class Listings implements ServerObjectEvent
 		{
 			if (eventReceiver != null)
 			{
-				String errorStr = AppModel.instance.LocStr("You searched with:");
+				String errorStr = D.d.LocStr("You searched with:");
 				if (searchTextStr != null && searchTextStr.length() > 0)
 				{
 					errorStr += "\n" + searchTextStr;
@@ -188,7 +188,7 @@ public class Listings implements ServerObjectEvent
 				Listing listing = new Listing(e);
 
 				// Later listings with the same id replace earlier ones in the shared map.
-				AppModel.instance.listingsById.put(listing.idStr, listing);
+				D.d.listingsById.put(listing.idStr, listing);
 				
 			    Log.i(TAG, " - listing " + listing.idStr + " " + listing.name);
 

@@ -12,6 +12,7 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.List;
 
 import org.w3c.dom.Element;
 
@@ -50,7 +51,7 @@ public class MdsCards implements ServerObjectEvent, AsyncCardEvent {
 		cc.title = D.d.LocStr("New Card");
 		ccards.add(cc);
 
-		ArrayList<Element> els = D.d.accessTree.CreditCardEls();
+		List<Element> els = D.d.accessTree.CreditCardEls();
 		for (Element cel : els) {
 
 			cc = new CCard(cel);

@@ -58,7 +58,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
         // order), DeleteTrade and the missing-trading-group exit below.
         if (soPlace != null) {
             Log.i(logTag, "- Placing order for " + listingFor.name + " - already placing another order!");
-            AppModel.instance.log("Placing order for " + listingFor.name + " - already placing another order!");
+            D.d.log("Placing order for " + listingFor.name + " - already placing another order!");
             return;
         }
 
@@ -79,25 +79,25 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
         atPriceStr = atPrice != null ? String.format("%f", atPrice) : "MP";
         stopLossStr = stopLoss != null ? String.format("%f", stopLoss) : "n/a";
         takeProfitStr = takeProfit != null ? String.format("%f", takeProfit) : "n/a";
-        AppModel.instance.log(String.format("Place Order for %s [%s %s @%s SL:%s TP:%s]", this.listingFor.name, buyOrSellStr, unitsStr, atPriceStr, stopLossStr, takeProfitStr));
+        D.d.log(String.format("Place Order for %s [%s %s @%s SL:%s TP:%s]", this.listingFor.name, buyOrSellStr, unitsStr, atPriceStr, stopLossStr, takeProfitStr));
 
         // A signal provider changing an existing position is throttled per position id. If that
         // position was last modified less than tradeThrottleMs ago, the request is refused. For
         // example, with a throttle of 5000 ms and a modification 3000 ms ago, the order is
         // rejected. A position with no recorded time is never throttled.
-        if (AppModel.instance.isSignalProvider && setTargetPosEl != null) {
+        if (D.d.isSignalProvider && setTargetPosEl != null) {
             String posId = setTargetPosEl.getAttribute("id");
 
-            Date lastMod = AppModel.instance.lastModForPos.get(posId);
+            Date lastMod = D.d.lastModForPos.get(posId);
 
             if (lastMod != null) {
                 Date now = new Date();
                 long tdiff = now.getTime() - lastMod.getTime();
 
-                Log.i("", " - tdiff: " + tdiff + " / " + AppModel.instance.tradeThrottleMs);
+                Log.i("", " - tdiff: " + tdiff + " / " + D.d.tradeThrottleMs);
 
-                if (tdiff < AppModel.instance.tradeThrottleMs) {
-                    PlaceOrderResp(AppModel.instance.LocStr("Cannot place or amend an order at this time, please try again"));
+                if (tdiff < D.d.tradeThrottleMs) {
+                    PlaceOrderResp(D.d.LocStr("Cannot place or amend an order at this time, please try again"));
                     return;
                 }
             }
@@ -105,23 +105,23 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
 
         // The risk check applies only to a signal provider opening a new position. Amendments to a
         // target position skip it.
-        if (AppModel.instance.isSignalProvider && setTargetPosEl == null) {
-            double margin = AppModel.instance.account.marginUsed + AppModel.instance.orderMarginReq;
+        if (D.d.isSignalProvider && setTargetPosEl == null) {
+            double margin = D.d.account.marginUsed + D.d.orderMarginReq;
             // The pending order's margin requirement is moved from available to used before
             // logging the resulting ratio. The ratio is for the log only and does not affect the
             // decision.
-            double av = AppModel.instance.account.marginAvailable - AppModel.instance.orderMarginReq;
+            double av = D.d.account.marginAvailable - D.d.orderMarginReq;
 
-            Log.i(logTag, String.format("Order margin: %.2f, used %.2f, avai %.2f, r %.4f", AppModel.instance.orderMarginReq, margin, av, margin / (margin + av)));
+            Log.i(logTag, String.format("Order margin: %.2f, used %.2f, avai %.2f, r %.4f", D.d.orderMarginReq, margin, av, margin / (margin + av)));
 
             GCurrency currency = null;
 
             // The account currency is passed only for the CFD account. Otherwise null goes to
             // tradeValue.
-            if (AppModel.instance.config.currentAccount.equals("CFD"))
-                currency = AppModel.instance.account.assetAccount.currency;
+            if (D.d.config.currentAccount.equals("CFD"))
+                currency = D.d.account.assetAccount.currency;
 
-            Rate r = AppModel.instance.rates.rateForListing(listingFor);
+            Rate r = D.d.rates.rateForListing(listingFor);
 
             double rate = buyOrSellStr.equals("BUY") ? r.buyPrice : r.sellPrice;
             // With no stop loss, 0.0 is passed as the stop level to the risk calculation.
@@ -130,29 +130,29 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
             // calcComplete is raised before the call so that tradeValue can lower it. A lowered
             // flag after the call means the risk figure is incomplete, and the order is refused
             // rather than sent.
-            AppModel.instance.accessTree.calcComplete = true;
-            double orderRisk = Math.abs(AppModel.instance.accessTree.tradeValue(units, rate, stopLevel, listingFor, currency, true));
+            D.d.accessTree.calcComplete = true;
+            double orderRisk = Math.abs(D.d.accessTree.tradeValue(units, rate, stopLevel, listingFor, currency, true));
 
-            if (AppModel.instance.accessTree.calcComplete == false) {
+            if (D.d.accessTree.calcComplete == false) {
                 PlaceOrderResp("Risk calculation was not completed. Please try your trade/order again.");
                 return;
             }
 
             // Risk is measured as a fraction of account value. For example, a risk of 1200 on an
             // account value of 10000 gives 0.12, which is refused when maxRiskPerTrade is 0.1.
-            double r1 = orderRisk / AppModel.instance.account.accountValue;
+            double r1 = orderRisk / D.d.account.accountValue;
 
-            String orderRiskS = String.format("Order Risk: %f, acc value: %.2f, R: %f, acct %s, curr %s -> %s; ", orderRisk, AppModel.instance.account.accountValue, r1, AppModel.instance.config.currentAccount, listingFor.currency().isocode, currency != null ? currency.isocode : "");
+            String orderRiskS = String.format("Order Risk: %f, acc value: %.2f, R: %f, acct %s, curr %s -> %s; ", orderRisk, D.d.account.accountValue, r1, D.d.config.currentAccount, listingFor.currency().isocode, currency != null ? currency.isocode : "");
             orderRiskS += String.format("%s %f of %s at %f SL:%f", buyOrSellStr, units, listingFor.name, rate, stopLevel);
             Log.i(logTag, orderRiskS);
 
-            if (r1 > AppModel.instance.maxRiskPerTrade) {
-                PlaceOrderResp(AppModel.instance.LocStr("You cannot risk more than 10% of your account value per trade"));
+            if (r1 > D.d.maxRiskPerTrade) {
+                PlaceOrderResp(D.d.LocStr("You cannot risk more than 10% of your account value per trade"));
                 return;
             }
         }
 
-        Element tg = AppModel.instance.accessTree.CurrentTradingGroup();
+        Element tg = D.d.accessTree.CurrentTradingGroup();
 
         // Without a trading group no request can be built. soPlace is reset so later orders are
         // not blocked, but the listener is not told.
@@ -164,7 +164,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
 
         Log.i(logTag, " - trading group: " + tg.getAttribute("name") + ", id:" + tg.getAttribute("id"));
 
-        int numberOfDP = AppModel.instance.CurrentAccountIsAyondo() ? 5 : 2;
+        int numberOfDP = D.d.CurrentAccountIsAyondo() ? 5 : 2;
 
         DecimalFormat formatter5 = (DecimalFormat) NumberFormat.getNumberInstance(Locale.US);
         formatter5.setMaximumFractionDigits(numberOfDP);
@@ -182,7 +182,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
         String posXml = "<ServiceRequest><id>req1</id>\n" +
                 "<service>services.OrderDesk</service>\n" +
                 "<method>placeOrder</method>\n" +
-                "<token>" + AppModel.instance.login.token + "</token>" +
+                "<token>" + D.d.login.token + "</token>" +
 
                 (atPrice == null ? "<MarketOrder" : "<EntryOrder") +
 
@@ -199,7 +199,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
 
         // Market orders normally carry the quoted price id as targetOrder. The trueMarketOrders
         // setting sends them without it. Entry orders never carry it.
-        if (atPrice == null && !AppModel.instance.config.trueMarketOrders) {
+        if (atPrice == null && !D.d.config.trueMarketOrders) {
             Log.i(logTag, " - sending price id: " + pricId);
             posXml += " targetOrder='" + pricId + "'";
         } else {
@@ -254,7 +254,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
         soPlace.GetFromMDS(posXml);
         // All later order and trade events are routed to this object through the async listener.
         // Only one object receives them at a time.
-        AppModel.instance.async.listener = this;
+        D.d.async.listener = this;
 
         // Starts the 60-second confirmation timer. Any success or rejection callback cancels it.
         timeOutTimer = new Timer();
@@ -277,11 +277,11 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
         atPriceStr = atPrice != null ? String.format("%f", atPrice) : "MP";
         stopLossStr = stopLoss != null ? String.format("%f", stopLoss) : "n/a";
         takeProfitStr = takeProfit != null ? String.format("%f", takeProfit) : "n/a";
-        AppModel.instance.log(String.format("Modify Order for %s [%s %s @%s SL:%s TP:%s]", this.listingFor.name, buyOrSellStr, unitsStr, atPriceStr, stopLossStr, takeProfitStr));
+        D.d.log(String.format("Modify Order for %s [%s %s @%s SL:%s TP:%s]", this.listingFor.name, buyOrSellStr, unitsStr, atPriceStr, stopLossStr, takeProfitStr));
 
         Log.i(logTag, "- Updating order for " + listingFor.name);
 
-        Element tg = AppModel.instance.accessTree.CurrentTradingGroup();
+        Element tg = D.d.accessTree.CurrentTradingGroup();
 
         if (tg == null) {
             Log.e(logTag, " - trading group not found!\n");
@@ -290,7 +290,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
 
         Log.i(logTag, " - trading group: " + tg.getAttribute("name") + ", id:" + tg.getAttribute("id"));
 
-        int numberOfDP = AppModel.instance.CurrentAccountIsAyondo() ? 5 : 2;
+        int numberOfDP = D.d.CurrentAccountIsAyondo() ? 5 : 2;
 
         DecimalFormat formatter5 = (DecimalFormat) NumberFormat.getNumberInstance(Locale.US);
         formatter5.setMaximumFractionDigits(numberOfDP);
@@ -305,7 +305,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
         String posXml = "<ServiceRequest><id>req1</id>\n" +
                 "<service>services.OrderDesk</service>\n" +
                 "<method>modifyOrder</method>\n" +
-                "<token>" + AppModel.instance.login.token + "</token>" +
+                "<token>" + D.d.login.token + "</token>" +
 
                 "<EntryOrder" +
 
@@ -355,7 +355,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
         so.soEventReceiver = this;
         type = "Modify Order";
         so.GetFromMDS(posXml);
-        AppModel.instance.async.listener = this;
+        D.d.async.listener = this;
     }
 
     /**
@@ -363,14 +363,14 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
      * comes back through DeleteEntryOrder.
      */
     public void DeleteOrder(Order ord, Listing listing) {
-        AppModel.instance.log(String.format("Delete Order for %s", listing.name));
+        D.d.log(String.format("Delete Order for %s", listing.name));
 
         Log.i(logTag, "- Deleting order for " + listing.name);
 
         this.listingFor = listing;
 
         marketOrderId = "";
-        Element tg = AppModel.instance.accessTree.CurrentTradingGroup();
+        Element tg = D.d.accessTree.CurrentTradingGroup();
 
         if (tg == null) {
             Log.e(logTag, " - trading group not found!\n");
@@ -382,7 +382,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
         String posXml = "<ServiceRequest><id>req1</id>\n" +
                 "<service>services.OrderDesk</service>\n" +
                 "<method>cancelOrder</method>\n" +
-                "<token>" + AppModel.instance.login.token + "</token>" +
+                "<token>" + D.d.login.token + "</token>" +
 
                 "<EntryOrder" +
 
@@ -408,7 +408,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
         so.soEventReceiver = this;
         type = "Delete Order";
         so.GetFromMDS(posXml);
-        AppModel.instance.async.listener = this;
+        D.d.async.listener = this;
     }
 
     /**
@@ -421,7 +421,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
 
         if (error != null) {
 
-            AppModel.instance.log(String.format(type + " Error: %s", error));
+            D.d.log(String.format(type + " Error: %s", error));
 
             PlaceOrderResp(error);
 
@@ -445,29 +445,29 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
     @Override
     public void NewEntryOrder(Order o) {
 
-        String itemStr = o.isBuy ? AppModel.instance.LocStr("Buy") + " " + o.formattedUnits : AppModel.instance.LocStr("Sell") + " " + o.formattedUnits;
+        String itemStr = o.isBuy ? D.d.LocStr("Buy") + " " + o.formattedUnits : D.d.LocStr("Sell") + " " + o.formattedUnits;
         itemStr += " @ " + o.formattedEntryPrice;
 
         if (o.stopLoss != 0)
-            itemStr += "\n" + AppModel.instance.LocStr("Stop Loss") + ": " + o.formattedStopLoss;
+            itemStr += "\n" + D.d.LocStr("Stop Loss") + ": " + o.formattedStopLoss;
         if (o.takeProfit != 0)
-            itemStr += "\n" + AppModel.instance.LocStr("Take Profit") + ": " + o.formattedTakeProfit;
+            itemStr += "\n" + D.d.LocStr("Take Profit") + ": " + o.formattedTakeProfit;
 
         if (o.listing != null) {
             // The leverage line is shown only when the order's leverage differs from the listing
             // maximum by more than 1e-5. The margin-rate form is 100 / leverage, so leverage 20
             // shows 5.0%.
             if (Math.abs(o.leverage - o.listing.getMaxLeverage(null)) > 0.00001) {
-                if (AppModel.instance.config.useMarginRate) {
-                    itemStr += String.format("\n" + AppModel.instance.LocStr("Effective Margin Rate") + ": %.1f%%", 100.0 / o.leverage);
+                if (D.d.config.useMarginRate) {
+                    itemStr += String.format("\n" + D.d.LocStr("Effective Margin Rate") + ": %.1f%%", 100.0 / o.leverage);
                 } else {
-                    itemStr += String.format("\n" + AppModel.instance.LocStr("Effective Leverage") + ": %.1f:1", o.leverage);
+                    itemStr += String.format("\n" + D.d.LocStr("Effective Leverage") + ": %.1f:1", o.leverage);
                 }
             }
         }
 
         if (o.forceOpen)
-            itemStr += "\n" + AppModel.instance.LocStr("Force Open");
+            itemStr += "\n" + D.d.LocStr("Force Open");
 
         if (listener != null)
             listener.OrderOK(itemStr);
@@ -484,27 +484,27 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
     public void UpdateEntryOrder(Order o) {
         Log.i(logTag, " - got update entry order");
 
-        String itemStr = o.isBuy ? AppModel.instance.LocStr("Buy") + " " + o.formattedUnits : AppModel.instance.LocStr("Sell") + " " + o.formattedUnits;
+        String itemStr = o.isBuy ? D.d.LocStr("Buy") + " " + o.formattedUnits : D.d.LocStr("Sell") + " " + o.formattedUnits;
         itemStr += " @ " + o.formattedEntryPrice;
 
         if (o.stopLoss != 0)
-            itemStr += "\n" + AppModel.instance.LocStr("Stop Loss") + ": " + o.formattedStopLoss;
+            itemStr += "\n" + D.d.LocStr("Stop Loss") + ": " + o.formattedStopLoss;
         if (o.takeProfit != 0)
-            itemStr += "\n" + AppModel.instance.LocStr("Take Profit") + ": " + o.formattedTakeProfit;
+            itemStr += "\n" + D.d.LocStr("Take Profit") + ": " + o.formattedTakeProfit;
 
         if (o.listing != null) {
             if (Math.abs(o.leverage - o.listing.getMaxLeverage(null)) > 0.00001) {
-                if (AppModel.instance.config.useMarginRate) {
-                    itemStr += String.format("\n" + AppModel.instance.LocStr("Effective Margin Rate") + ": %.1f%%", 100.0 / o.leverage);
+                if (D.d.config.useMarginRate) {
+                    itemStr += String.format("\n" + D.d.LocStr("Effective Margin Rate") + ": %.1f%%", 100.0 / o.leverage);
                 }
                 else {
-                    itemStr += String.format("\n" + AppModel.instance.LocStr("Effective Leverage") + ": %.1f:1", o.leverage);
+                    itemStr += String.format("\n" + D.d.LocStr("Effective Leverage") + ": %.1f:1", o.leverage);
                 }
             }
         }
 
         if (o.forceOpen)
-            itemStr += "\n" + AppModel.instance.LocStr("Force Open");
+            itemStr += "\n" + D.d.LocStr("Force Open");
 
         if (listener != null)
             listener.UpdateOrderOK(itemStr);
@@ -528,7 +528,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
             soPlace = null;
         }
 
-        AppModel.instance.async.listener = null;
+        D.d.async.listener = null;
 
         if (timeOutTimer != null) {
             timeOutTimer.Cancel();
@@ -546,10 +546,10 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
      */
     @Override
     public void NewMarketOrder(Element trade) {
-        AppModel.instance.log(String.format("New market order (%s %s %s @%s SL:%s TP:%s)", listingFor.name, buyOrSellStr, unitsStr, atPriceStr, stopLossStr, takeProfitStr));
+        D.d.log(String.format("New market order (%s %s %s @%s SL:%s TP:%s)", listingFor.name, buyOrSellStr, unitsStr, atPriceStr, stopLossStr, takeProfitStr));
 
         String listingId = trade.getAttribute("listingid");
-        Listing listing = AppModel.instance.listingsById.get(listingId);
+        Listing listing = D.d.listingsById.get(listingId);
 
         if (listing != null) {
             Log.i(logTag, " - new market order " + marketOrderId + " for " + listing.name);
@@ -559,24 +559,24 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
             }
             else {
                 Log.i(logTag, " - different listing");
-                AppModel.instance.log(String.format("New market order ERROR - different listing (%s %s %s @%s SL:%s TP:%s)", listingFor.name, buyOrSellStr, unitsStr, atPriceStr, stopLossStr, takeProfitStr));
+                D.d.log(String.format("New market order ERROR - different listing (%s %s %s @%s SL:%s TP:%s)", listingFor.name, buyOrSellStr, unitsStr, atPriceStr, stopLossStr, takeProfitStr));
             }
         } else {
             Log.e(logTag, " - new market order no listing found!");
-            AppModel.instance.log(String.format("New market order ERROR - no listing found (%s %s %s @%s SL:%s TP:%s)", listingFor.name, buyOrSellStr, unitsStr, atPriceStr, stopLossStr, takeProfitStr));
+            D.d.log(String.format("New market order ERROR - no listing found (%s %s %s @%s SL:%s TP:%s)", listingFor.name, buyOrSellStr, unitsStr, atPriceStr, stopLossStr, takeProfitStr));
         }
     }
 
     @Override
     public void DeleteMarketOrder(Element trade) {
-        AppModel.instance.log(String.format("Delete market order (%s %s %s @%s SL:%s TP:%s)", listingFor.name, buyOrSellStr, unitsStr, atPriceStr, stopLossStr, takeProfitStr));
+        D.d.log(String.format("Delete market order (%s %s %s @%s SL:%s TP:%s)", listingFor.name, buyOrSellStr, unitsStr, atPriceStr, stopLossStr, takeProfitStr));
 
         String listingId = trade.getAttribute("listingid");
-        Listing listing = AppModel.instance.listingsById.get(listingId);
+        Listing listing = D.d.listingsById.get(listingId);
 
         if (listing == null) {
             Log.e(logTag, " - delete market order - listing not found!");
-            AppModel.instance.log(String.format("Delete market order - listing not found (%s %s %s @%s SL:%s TP:%s)", listingFor.name, buyOrSellStr, unitsStr, atPriceStr, stopLossStr, takeProfitStr));
+            D.d.log(String.format("Delete market order - listing not found (%s %s %s @%s SL:%s TP:%s)", listingFor.name, buyOrSellStr, unitsStr, atPriceStr, stopLossStr, takeProfitStr));
             return;
         }
 
@@ -584,7 +584,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
 
         if (!listing.idStr.equals(listingFor.idStr)) {
             Log.i(logTag, " - different listing!");
-            AppModel.instance.log(String.format("Delete market order - different listing (%s %s %s @%s SL:%s TP:%s)", listingFor.name, buyOrSellStr, unitsStr, atPriceStr, stopLossStr, takeProfitStr));
+            D.d.log(String.format("Delete market order - different listing (%s %s %s @%s SL:%s TP:%s)", listingFor.name, buyOrSellStr, unitsStr, atPriceStr, stopLossStr, takeProfitStr));
             return;
         }
 
@@ -603,18 +603,18 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
         // MARKETCLOSED and NSF have their own messages. Any other or missing closed state is
         // treated as an invalid price.
         if (state != null && state.equals("MARKETCLOSED")) {
-            errStr = AppModel.instance.LocStr("The market is closed.");
+            errStr = D.d.LocStr("The market is closed.");
         } else if (state != null && state.equals("NSF")) {
-            errStr = AppModel.instance.LocStr("Insufficient margin available");
+            errStr = D.d.LocStr("Insufficient margin available");
         } else {
-            errStr = AppModel.instance.LocStr("Your order has been rejected as the price is no longer valid. Please resubmit your order.");
+            errStr = D.d.LocStr("Your order has been rejected as the price is no longer valid. Please resubmit your order.");
         }
 
         Log.i(logTag, " - reason: " + errStr);
 
         PlaceOrderResp(errStr);
 
-        AppModel.instance.log(String.format("Place order error (%s %s %s @%s): %s", listingFor.name, buyOrSellStr, unitsStr, atPriceStr, errStr));
+        D.d.log(String.format("Place order error (%s %s %s @%s): %s", listingFor.name, buyOrSellStr, unitsStr, atPriceStr, errStr));
 
         if (timeOutTimer != null) {
             timeOutTimer.Cancel();
@@ -627,10 +627,10 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
         Log.i(logTag, " - delete trade");
 
         String listingId = trade.getAttribute("listingid");
-        Listing listing = AppModel.instance.listingsById.get(listingId);
+        Listing listing = D.d.listingsById.get(listingId);
 
         if (listing == null) {
-            AppModel.instance.log(String.format("Delete trade - listing not found (%s %s %s @%s SL:%s TP:%s)", listingFor.name, buyOrSellStr, unitsStr, atPriceStr, stopLossStr, takeProfitStr));
+            D.d.log(String.format("Delete trade - listing not found (%s %s %s @%s SL:%s TP:%s)", listingFor.name, buyOrSellStr, unitsStr, atPriceStr, stopLossStr, takeProfitStr));
             Log.e(logTag, " - delete trade - listing not found!");
             return;
         }
@@ -645,7 +645,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
         if (baseUnits == null || quoteUnits == null) {
             Log.e(logTag, " - delete trade - no units");
 
-            AppModel.instance.log(String.format("Delete trade - no units (%s %s %s @%s SL:%s TP:%s)", listingFor.name, buyOrSellStr, unitsStr, atPriceStr, stopLossStr, takeProfitStr));
+            D.d.log(String.format("Delete trade - no units (%s %s %s @%s SL:%s TP:%s)", listingFor.name, buyOrSellStr, unitsStr, atPriceStr, stopLossStr, takeProfitStr));
             return;
         }
 
@@ -654,7 +654,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
 
         String itemStr = "";
 
-        itemStr += AppModel.instance.LocStr("Trade") + " ID: " + trade.getAttribute("tradeid");
+        itemStr += D.d.LocStr("Trade") + " ID: " + trade.getAttribute("tradeid");
 
         String ln = listing.name;
 
@@ -677,7 +677,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
             Date date = new Date(timeLong);
 
             itemStr += "\n";
-            itemStr += AppModel.instance.LocStr("Execution Date/Time:");
+            itemStr += D.d.LocStr("Execution Date/Time:");
             itemStr += "\n";
 
             DateFormat df = android.text.format.DateFormat.getDateFormat(SonarMarketsActivity.instance);
@@ -688,7 +688,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
         }
 
         itemStr += "\n";
-        itemStr += AppModel.instance.LocStr(mySide.equals("BUY") ? "Buy" : "Sell") + " " + listing.funits(Math.abs(baseU));
+        itemStr += D.d.LocStr(mySide.equals("BUY") ? "Buy" : "Sell") + " " + listing.funits(Math.abs(baseU));
 
         // Execution price per unit, unsigned. For example, quoteunits -1500 and baseunits 10 give
         // 150.
@@ -696,7 +696,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
 
         itemStr += "\n";
 
-        itemStr += AppModel.instance.LocStr("Execution Price") + ": " + listing.fprice(price);
+        itemStr += D.d.LocStr("Execution Price") + ": " + listing.fprice(price);
 
         // path holds the leverage shown to the user, and 0 when the trade gives none. For
         // multi-futures the target position's leverage replaces the side's own leverage.
@@ -750,9 +750,9 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
             double finLevel = listing.financingLevel(isBuy ? 1.0 : -1.0, stopPrice, path);
             finLevel = Math.abs(finLevel);
             double l = Math.abs(listing.stopLevelMF(isBuy, finLevel));
-            double filledPrice = Math.abs(AppModel.instance.accessTree.marginRequiredForMFPrice(price, finLevel, 1.0, listing, null, isBuy));
+            double filledPrice = Math.abs(D.d.accessTree.marginRequiredForMFPrice(price, finLevel, 1.0, listing, null, isBuy));
 
-            String formLev = AppModel.instance.formatter4.format(filledPrice);
+            String formLev = D.d.formatter4.format(filledPrice);
 
             if (setTargetPosEl == null) {
                 itemStr += "\nEntry Price: " + formLev;
@@ -775,7 +775,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
 
                 if (stopLevel != null) {
                     double stopL = Double.parseDouble(stopLevel);
-                    itemStr += "\n" + AppModel.instance.LocStr("Stop Loss") + ": " + listing.fprice(stopL);
+                    itemStr += "\n" + D.d.LocStr("Stop Loss") + ": " + listing.fprice(stopL);
                 }
             }
 
@@ -790,7 +790,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
 
                 if (profitLevel != null) {
                     double profitL = Double.parseDouble(profitLevel);
-                    itemStr += "\n" + AppModel.instance.LocStr("Take Profit") + ": " + listing.fprice(profitL);
+                    itemStr += "\n" + D.d.LocStr("Take Profit") + ": " + listing.fprice(profitL);
                 }
             }
         }
@@ -800,7 +800,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
         // A fill for another listing is logged only. soPlace stays set and the timer keeps
         // running.
         if (!listing.idStr.equals(listingFor.idStr)) {
-            AppModel.instance.log(" - delete trade - different listing - " + itemStr);
+            D.d.log(" - delete trade - different listing - " + itemStr);
             Log.e(logTag, " - delete trade - different listing - " + itemStr);
             return;
         }
@@ -836,10 +836,10 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
 
         // Multi-futures always show leverage. Other listings show a margin rate when configured,
         // as 100 / path, so leverage 25 shows 4.0%.
-        if (AppModel.instance.config.useMarginRate && !listing.isMF())
-            itemStr += "\n" + AppModel.instance.LocStr("Effective Margin Rate") + ": " + String.format("%.1f%%", 100.0 / path);
+        if (D.d.config.useMarginRate && !listing.isMF())
+            itemStr += "\n" + D.d.LocStr("Effective Margin Rate") + ": " + String.format("%.1f%%", 100.0 / path);
         else
-            itemStr += "\n" + AppModel.instance.LocStr("Effective Leverage") + ": " + String.format("%.1f:1", path);
+            itemStr += "\n" + D.d.LocStr("Effective Leverage") + ": " + String.format("%.1f:1", path);
 
         // soPlace is cleared before TradeOK, so the listener may place the next order from inside
         // the callback.
@@ -848,7 +848,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
         if (listener != null)
             listener.TradeOK(itemStr);
 
-        AppModel.instance.log(String.format("Place Order OK (%s %s %s @%s SL:%s TP:%s)", listingFor.name, buyOrSellStr, unitsStr, atPriceStr, stopLossStr, takeProfitStr));
+        D.d.log(String.format("Place Order OK (%s %s %s @%s SL:%s TP:%s)", listingFor.name, buyOrSellStr, unitsStr, atPriceStr, stopLossStr, takeProfitStr));
 
         if (timeOutTimer != null) {
             timeOutTimer.Cancel();
@@ -870,9 +870,9 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
 
         PlaceOrderResp("Your trade was placed but execution could not be confirmed; please check your Positions. For further assistance, please call the dealing desk on+44 (0)20 7946 0123");
 
-        AppModel.instance.log(String.format("Place order timeout! (%s %s %s @%s)", listingFor.name, buyOrSellStr, unitsStr, atPriceStr));
+        D.d.log(String.format("Place order timeout! (%s %s %s @%s)", listingFor.name, buyOrSellStr, unitsStr, atPriceStr));
 
-        AppModel.instance.async.listener = null;
+        D.d.async.listener = null;
     }
 
     /**

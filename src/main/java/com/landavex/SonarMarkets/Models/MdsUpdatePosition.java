@@ -27,7 +27,7 @@ public class MdsUpdatePosition implements ServerObjectEvent  {
 		String req = "<ServiceRequest><id>req1</id>\n" +
 				"<service>services.AccountDesk</service>\n" +
 				"<method>updatePosition</method>\n" +
-				"<token>"+AppModel.instance.login.token+"</token>" +
+				"<token>"+D.d.login.token+"</token>" +
 				"<Position id='"+pos.id+"'>\n";
 
 		// US locale forces '.' as decimal separator whatever the device locale; grouping is off so

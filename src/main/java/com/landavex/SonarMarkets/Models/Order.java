@@ -49,7 +49,7 @@ public class Order {
             String newListingId = orderEl.getAttribute("listingid");
             // An unknown listing id falls back to an empty Listing so the rest of parsing can go
             // on; prices then format with its default precision.
-            listing = AppModel.instance.listingsById.get(newListingId);
+            listing = D.d.listingsById.get(newListingId);
 
             if (listing==null) {
                 Log.e("Order", " - listing not found");
@@ -114,7 +114,7 @@ public class Order {
             }
             
             // Units are shown unsigned; the direction is held separately in isBuy.
-            formattedUnits =  AppModel.instance.unitsFormatter.format(Math.abs(units));
+            formattedUnits =  D.d.unitsFormatter.format(Math.abs(units));
 
             // Prices use the device locale, so the separator can be ',' and these strings are for
             // display only, never for parsing back.
@@ -178,7 +178,7 @@ public class Order {
 	public void calcMargin (double stop) {
             marginIsValid = false;
 		
-            Rate rate = AppModel.instance.rates.rateForListing(listing);
+            Rate rate = D.d.rates.rateForListing(listing);
             if (rate==null) { 
                 Log.e(logTag, " - margin for "+listing.name+" : NO RATE");
                 return;
@@ -194,16 +194,16 @@ public class Order {
             // A stop of 0 means "use the stored stop loss".
             double stopLevel = stop!=0 ? stop : stopLoss;
             boolean stopGuaranteed = stopLossGuaranteed(stopLevel); 
-            GCurrency accountCcy =  AppModel.instance.config.currentAccount.equals("CFD") ?
-              AppModel.instance.account.assetAccount.currency : null;
+            GCurrency accountCcy =  D.d.config.currentAccount.equals("CFD") ?
+              D.d.account.assetAccount.currency : null;
             // units is turned into a signed quantity from isBuy, which assumes the parsed units
             // are unsigned.
             double signUnits = isBuy ? units : -units;
             // calcComplete is reset before the calculation; if the calculation clears it, the
             // result is not marked valid.
-            AppModel.instance.accessTree.calcComplete = true;
-            margin = AppModel.instance.accessTree.marginRequiredForPrice(entryPrice, stopLevel, stopGuaranteed, leverage, signUnits, listing, accountCcy, price, creationDate);
-            if (AppModel.instance.accessTree.calcComplete)
+            D.d.accessTree.calcComplete = true;
+            margin = D.d.accessTree.marginRequiredForPrice(entryPrice, stopLevel, stopGuaranteed, leverage, signUnits, listing, accountCcy, price, creationDate);
+            if (D.d.accessTree.calcComplete)
 		marginIsValid = true;
             else
 		Log.i(logTag, " - margin for "+listing.name+" : INCOMPLETE");

@@ -60,7 +60,7 @@ public class Position extends PositionListItem {
             posEl = posElement;
             id = posEl.getAttribute("id");
             listingId = posEl.getAttribute("listingid");
-            listing = AppModel.instance.listingsById.get(listingId);
+            listing = D.d.listingsById.get(listingId);
             if(listing==null) {
                 Log.e("Position", " - listing not found");
                 listing = new Listing();
@@ -246,13 +246,13 @@ public class Position extends PositionListItem {
 
                 double devb = 1.0;
                 GCurrency theCurr = null;
-                mfAtPrice = AppModel.instance.accessTree.marginRequiredForMFPrice(atPrice, mfOrigFLev, devb, listing,theCurr,mfIsLong);
+                mfAtPrice = D.d.accessTree.marginRequiredForMFPrice(atPrice, mfOrigFLev, devb, listing,theCurr,mfIsLong);
                 mfAtPrice = Math.abs(mfAtPrice);
                 Log.i(logTag, " - MF mfAtPrice: "+mfAtPrice);
 
                 // MF positions show the derived entry price with four decimals instead of the
                 // listing's own price format.
-                formattedAtPrice = AppModel.instance.formatter4.format(mfAtPrice);
+                formattedAtPrice = D.d.formatter4.format(mfAtPrice);
 
                 if (!hasEntryPrice)
                     Log.i(logTag, " - MF position entry price - history");
@@ -265,7 +265,7 @@ public class Position extends PositionListItem {
 	public void calcOpenPL() {
         openPLIsValid = false;
 		
-        Rate rate = AppModel.instance.rates.rateForListing(listing);
+        Rate rate = D.d.rates.rateForListing(listing);
         if (rate==null) { 
             Log.i(logTag, " - openPL for "+listing.name+" : NO RATE");
             return;
@@ -280,9 +280,9 @@ public class Position extends PositionListItem {
             return;
         }
 
-        AppModel.instance.accessTree.calcComplete = true;
+        D.d.accessTree.calcComplete = true;
         GCurrency accountCcy = null;
-        openPL = AppModel.instance.accessTree.tradeValue(units, atPrice, price, listing, accountCcy, false);
+        openPL = D.d.accessTree.tradeValue(units, atPrice, price, listing, accountCcy, false);
 
         // adjust for MF financing charge
 
@@ -305,9 +305,9 @@ public class Position extends PositionListItem {
         GCurrency accountCurrency = null;
         // Only CFD accounts convert P/L into the account currency; otherwise the unconverted
         // figure is reused.
-        if (AppModel.instance.config.currentAccount.equals("CFD")) {
-            accountCurrency = AppModel.instance.account.assetAccount.currency;
-            convertedOpenPL = AppModel.instance.accessTree.tradeValue(units, atPrice, price, listing, accountCurrency, false); 
+        if (D.d.config.currentAccount.equals("CFD")) {
+            accountCurrency = D.d.account.assetAccount.currency;
+            convertedOpenPL = D.d.accessTree.tradeValue(units, atPrice, price, listing, accountCurrency, false); 
         } else
             convertedOpenPL = openPL; // not CFD account
         
@@ -322,17 +322,17 @@ public class Position extends PositionListItem {
             if (guaranteedStop) {
                 if (isBuy) {
                     if (stopLoss>atPrice) // locked in
-                    lockedInPL = AppModel.instance.accessTree.tradeValue(units, atPrice, stopLoss, listing, accountCurrency, false); 
+                    lockedInPL = D.d.accessTree.tradeValue(units, atPrice, stopLoss, listing, accountCurrency, false); 
                 } else {
                     if (stopLoss<atPrice) // locked in
-                        lockedInPL = AppModel.instance.accessTree.tradeValue(units, stopLoss, atPrice, listing, accountCurrency, false); 
+                        lockedInPL = D.d.accessTree.tradeValue(units, stopLoss, atPrice, listing, accountCurrency, false); 
                 }
             }
         }
         
         // POSITION COMPLETE
         
-        if (AppModel.instance.accessTree.calcComplete)
+        if (D.d.accessTree.calcComplete)
             {
             openPLIsValid = true;
             // Values within 0.00001 of zero are shown as 0, so rounding noise never appears as
@@ -354,10 +354,10 @@ public class Position extends PositionListItem {
         if (stopLossG>0)
             return true;
 
-        if (AppModel.instance==null || AppModel.instance.rates==null)
+        if (D.d==null || D.d.rates==null)
             return false;
 
-        Rate rate = AppModel.instance.rates.rateForListing(listing);
+        Rate rate = D.d.rates.rateForListing(listing);
         if (rate==null) return false;
 
         // Here a long uses the buy price, the reverse of the choice made in calcOpenPL.
@@ -370,7 +370,7 @@ public class Position extends PositionListItem {
 		marginIsValid = false;
 		
 		// look up price for calc 
-		Rate rate = AppModel.instance.rates.rateForListing(listing);
+		Rate rate = D.d.rates.rateForListing(listing);
 		if (rate==null) { 
 			Log.i(logTag, " - margin for "+listing.name+" : NO RATE");
 			return;
@@ -387,21 +387,21 @@ public class Position extends PositionListItem {
 		// if account currency is different then listing/tradeable, use this to convert
 			
 		GCurrency accountCurrency = null;
-		if (AppModel.instance.config.currentAccount.equals("CFD"))
-			accountCurrency = AppModel.instance.account.assetAccount.currency;
+		if (D.d.config.currentAccount.equals("CFD"))
+			accountCurrency = D.d.account.assetAccount.currency;
 			
-		AppModel.instance.accessTree.calcComplete = true;
+		D.d.accessTree.calcComplete = true;
 		
 		if (listing.isMF()) {
 			// MF margin is the server's margin used, converted, not a figure computed from
 			// leverage.
-			margin = AppModel.instance.accessTree.convert(mfMarginUsed, listing, accountCurrency, true);
+			margin = D.d.accessTree.convert(mfMarginUsed, listing, accountCurrency, true);
 		} else
-			margin = AppModel.instance.accessTree.marginRequiredForPrice(atPrice, stopLevel, stopGuaranteed, leverage, units, listing, accountCurrency, price, creationDate);
+			margin = D.d.accessTree.marginRequiredForPrice(atPrice, stopLevel, stopGuaranteed, leverage, units, listing, accountCurrency, price, creationDate);
 		
 		// POSITION COMPLETE
 		
-		if (AppModel.instance.accessTree.calcComplete)
+		if (D.d.accessTree.calcComplete)
 			marginIsValid = true;
 		else
 			Log.i(logTag, " - margin for "+listing.name+" : INCOMPLETE");

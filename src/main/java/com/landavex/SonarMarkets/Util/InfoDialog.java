@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.landavex.SonarMarkets.Models.AppModel;
+import com.landavex.SonarMarkets.Models.D;
 import com.landavex.SonarMarkets.R;
 
 /**
@@ -36,7 +36,7 @@ public class InfoDialog extends Dialog implements android.view.View.OnClickListe
 
         Button b = (Button) findViewById(R.id.infoCloseButton);
         b.setOnClickListener(this);
-        b.setText(AppModel.instance.LocStr("Close"));
+        b.setText(D.d.LocStr("Close"));
         
         // Only the most recently built dialog is held here; building another replaces it.
         instance = this;

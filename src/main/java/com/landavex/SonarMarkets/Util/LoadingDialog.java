@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.landavex.SonarMarkets.Models.AppModel;
+import com.landavex.SonarMarkets.Models.D;
 import com.landavex.SonarMarkets.R;
 
 import java.util.Random;
@@ -62,7 +62,7 @@ public class LoadingDialog extends Dialog implements android.view.View.OnClickLi
         LayoutInflater inflater = LayoutInflater.from(context);
         LinearLayout loadingDialogView = (LinearLayout) inflater.inflate(R.layout.loading_dialog, null);
 
-        AppModel.instance.LocView(loadingDialogView); // localise
+        D.d.LocView(loadingDialogView); // localise
 
         setContentView(loadingDialogView);
 

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.landavex.SonarMarkets.Models.AppModel;
+import com.landavex.SonarMarkets.Models.D;
 import com.landavex.SonarMarkets.R;
 
 /**
@@ -31,13 +31,13 @@ public class MigrationSuspendedDialog extends Dialog implements android.view.Vie
 
         TextView infoText = (TextView) findViewById(R.id.suspText);
         // The link phrase is appended last, so the coloured span falls at the end of the message.
-        String txt = AppModel.instance.LocStr("Reactivate Your Account")
-            +"\n\n"+ AppModel.instance.LocStr("Due to Brexit, we are moving all accounts from our UK entity to our new European entity. As you\u2019re a resident of the EU, we need your consent to complete this process. You can check all the details on the following page before agreeing. Your account is suspended until you do so.")
-            +"\n\n"+ AppModel.instance.LocStr("Reactivate now");
+        String txt = D.d.LocStr("Reactivate Your Account")
+            +"\n\n"+ D.d.LocStr("Due to Brexit, we are moving all accounts from our UK entity to our new European entity. As you\u2019re a resident of the EU, we need your consent to complete this process. You can check all the details on the following page before agreeing. Your account is suspended until you do so.")
+            +"\n\n"+ D.d.LocStr("Reactivate now");
 
         infoText.setText(txt);
 
-        String lnk = AppModel.instance.LocStr("Reactivate now");
+        String lnk = D.d.LocStr("Reactivate now");
         SpannableStringBuilder spannableString = new SpannableStringBuilder( txt );
         int goldPrimary = Color.rgb(30, 84, 168);
         ForegroundColorSpan goldSpan = new ForegroundColorSpan(goldPrimary);
@@ -63,7 +63,7 @@ public class MigrationSuspendedDialog extends Dialog implements android.view.Vie
         
         Button b = (Button) findViewById(R.id.suspCancelButton);
         b.setOnClickListener(this);
-        b.setText(AppModel.instance.LocStr("Cancel"));
+        b.setText(D.d.LocStr("Cancel"));
         
         instance = this;
     }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.landavex.SonarMarkets.Custom;
 import com.landavex.SonarMarkets.Models.Account;
-import com.landavex.SonarMarkets.Models.AppModel;
+import com.landavex.SonarMarkets.Models.D;
 import com.landavex.SonarMarkets.Models.RatesEvent;
 import com.landavex.SonarMarkets.R;
 import com.landavex.SonarMarkets.SonarMarketsActivity;
@@ -26,20 +26,20 @@ public class AccountViewController extends ViewController implements View.OnClic
 	
 	public void init(Context context)
 	{
-		AppModel.instance.TrackScreen("Account");
+		D.d.TrackScreen("Account");
 		
 		Log.i(TAG, "Loaded!");
-		title = AppModel.instance.LocStr("Account");
+		title = D.d.LocStr("Account");
 		
 		// The layout root must be a LinearLayout, since it is cast as one for localisation and tag
 		// lookup.
 		view = (View)LayoutInflater.from(context).inflate(R.layout.account_main, null);
 		LinearLayout lview = (LinearLayout)view;
-		AppModel.instance.LocView(lview);
+		D.d.LocView(lview);
 		
 		navBar = new NavigationBar(context);
 		navBar.setBarTitle(title);
-		navBar.setLeftBarButton(AppModel.instance.LocStr("Logout"), R.layout.navbar_button);
+		navBar.setLeftBarButton(D.d.LocStr("Logout"), R.layout.navbar_button);
 		NavigationBar.NavigationBarListener navListener = new NavigationBar.NavigationBarListener()
 		{
 			@Override
@@ -52,7 +52,7 @@ public class AccountViewController extends ViewController implements View.OnClic
 				{
         			// Only logs the withdrawal limit; a missing current account skips the log but
         			// still shows the dialog.
-        			Account acc = AppModel.instance.config.CurrentAccount();
+        			Account acc = D.d.config.CurrentAccount();
         			if(acc != null)
         			{
         				Log.i("wd", "limit:" + acc.withdrawalLimit());
@@ -61,24 +61,24 @@ public class AccountViewController extends ViewController implements View.OnClic
     				// The dialog needs a context, taken from the inflated view, so init must have
     				// run before the button is tapped.
     				AlertDialog alertDialog = new AlertDialog.Builder(view.getContext()).create();
-    				alertDialog.setTitle(AppModel.instance.LocStr("Logout?"));
-    				alertDialog.setMessage(AppModel.instance.LocStr("Please tap 'Confirm' to logout of your account."));
-    				alertDialog.setButton(AppModel.instance.LocStr("Confirm"), new DialogInterface.OnClickListener()
+    				alertDialog.setTitle(D.d.LocStr("Logout?"));
+    				alertDialog.setMessage(D.d.LocStr("Please tap 'Confirm' to logout of your account."));
+    				alertDialog.setButton(D.d.LocStr("Confirm"), new DialogInterface.OnClickListener()
     				{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
 							// On confirm, the rates session is closed before the login session,
 							// and the activity is finished last.
-							AppModel.instance.log("Logout");
+							D.d.log("Logout");
 							dialog.dismiss();
-							AppModel.instance.rates.logout();
-							AppModel.instance.login.Logout();
+							D.d.rates.logout();
+							D.d.login.Logout();
 					        
 					        SonarMarketsActivity.instance.Done();
 						}
     				});
-    				alertDialog.setButton2(AppModel.instance.LocStr("Cancel"), new DialogInterface.OnClickListener()
+    				alertDialog.setButton2(D.d.LocStr("Cancel"), new DialogInterface.OnClickListener()
     				{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -112,41 +112,41 @@ public class AccountViewController extends ViewController implements View.OnClic
 		accSettingsCell.setOnClickListener(this);
 				
 		
-		((TextView)view.findViewById(R.id.accountMarginUsedLabel)).setText(AppModel.instance.LocStr("Current Margin Requirement") + ":");
-		((TextView)view.findViewById(R.id.accountImrLabel)).setText(AppModel.instance.LocStr("Initial Margin Requirement") + ":");
-		((TextView)view.findViewById(R.id.accountAvtLabel)).setText(AppModel.instance.LocStr("Account Value Trigger") + ":");
+		((TextView)view.findViewById(R.id.accountMarginUsedLabel)).setText(D.d.LocStr("Current Margin Requirement") + ":");
+		((TextView)view.findViewById(R.id.accountImrLabel)).setText(D.d.LocStr("Initial Margin Requirement") + ":");
+		((TextView)view.findViewById(R.id.accountAvtLabel)).setText(D.d.LocStr("Account Value Trigger") + ":");
 		
 		Custom.InfoButton accountCashBalanceInfoButton = (Custom.InfoButton)view.findViewById(R.id.accountCashBalanceInfoButton);
-		accountCashBalanceInfoButton.titleStr = AppModel.instance.LocStr("Account Balance:");
-		accountCashBalanceInfoButton.infoStr = AppModel.instance.LocStr("The account cash balance in the account base currency.");
+		accountCashBalanceInfoButton.titleStr = D.d.LocStr("Account Balance:");
+		accountCashBalanceInfoButton.infoStr = D.d.LocStr("The account cash balance in the account base currency.");
 		
 		Custom.InfoButton accountOpenPLInfoButton = (Custom.InfoButton)view.findViewById(R.id.accountOpenPLInfoButton);
-		accountOpenPLInfoButton.titleStr = AppModel.instance.LocStr("Open P/L:");
-		accountOpenPLInfoButton.infoStr = AppModel.instance.LocStr("The total unrealised profit and loss of all open positions in the account base currency.");
+		accountOpenPLInfoButton.titleStr = D.d.LocStr("Open P/L:");
+		accountOpenPLInfoButton.infoStr = D.d.LocStr("The total unrealised profit and loss of all open positions in the account base currency.");
 		
 		Custom.InfoButton accountAccountValueInfoButton = (Custom.InfoButton)view.findViewById(R.id.accountAccountValueInfoButton);
-		accountAccountValueInfoButton.titleStr = AppModel.instance.LocStr("Account Value:");
-		accountAccountValueInfoButton.infoStr = AppModel.instance.LocStr("Cash Balance plus open profit and loss in the account base currency.");
+		accountAccountValueInfoButton.titleStr = D.d.LocStr("Account Value:");
+		accountAccountValueInfoButton.infoStr = D.d.LocStr("Cash Balance plus open profit and loss in the account base currency.");
 		
 		Custom.InfoButton accountMarginAvailableInfoButton = (Custom.InfoButton)view.findViewById(R.id.accountMarginAvailableInfoButton);
-		accountMarginAvailableInfoButton.titleStr = AppModel.instance.LocStr("Margin Available:");
-		accountMarginAvailableInfoButton.infoStr = AppModel.instance.LocStr("Available Funds to place new opening trades or orders (in the account base currency)");
+		accountMarginAvailableInfoButton.titleStr = D.d.LocStr("Margin Available:");
+		accountMarginAvailableInfoButton.infoStr = D.d.LocStr("Available Funds to place new opening trades or orders (in the account base currency)");
 		
 		Custom.InfoButton accountMarginUsedInfoButton = (Custom.InfoButton)view.findViewById(R.id.accountMarginUsedInfoButton);
-		accountMarginUsedInfoButton.titleStr = AppModel.instance.LocStr("Current Margin Requirment") + ":";
-		accountMarginUsedInfoButton.infoStr = AppModel.instance.LocStr("The cumulative Margin Requirement of all open positions and orders (in the account base currency).");
+		accountMarginUsedInfoButton.titleStr = D.d.LocStr("Current Margin Requirment") + ":";
+		accountMarginUsedInfoButton.infoStr = D.d.LocStr("The cumulative Margin Requirement of all open positions and orders (in the account base currency).");
 		
 		Custom.InfoButton accountLiquidityInfoButton = (Custom.InfoButton)view.findViewById(R.id.accountLiquidityInfoButton);
-		accountLiquidityInfoButton.titleStr = AppModel.instance.LocStr("Liquidity:");
-		accountLiquidityInfoButton.infoStr = AppModel.instance.LocStr("The health status of the account. A figure greater than 100% represents an account in overall profit. When an account reaches a liquidity value of 0% open positions and orders on the account will begin to be automatically liquidated.");
+		accountLiquidityInfoButton.titleStr = D.d.LocStr("Liquidity:");
+		accountLiquidityInfoButton.infoStr = D.d.LocStr("The health status of the account. A figure greater than 100% represents an account in overall profit. When an account reaches a liquidity value of 0% open positions and orders on the account will begin to be automatically liquidated.");
 		
 		Custom.InfoButton accountImrInfoButton = (Custom.InfoButton)view.findViewById(R.id.accountImrInfoButton);
-		accountImrInfoButton.titleStr = AppModel.instance.LocStr("Initial Margin Requirement") + ":";
-		accountImrInfoButton.infoStr = AppModel.instance.LocStr("The cumulative Initial Margin Requirement of all open positions and orders (in the account base currency).");
+		accountImrInfoButton.titleStr = D.d.LocStr("Initial Margin Requirement") + ":";
+		accountImrInfoButton.infoStr = D.d.LocStr("The cumulative Initial Margin Requirement of all open positions and orders (in the account base currency).");
 		
 		Custom.InfoButton accountAvtInfoButton = (Custom.InfoButton)view.findViewById(R.id.accountAvtInfoButton);
-		accountAvtInfoButton.titleStr = AppModel.instance.LocStr("Account Value Trigger") + ":";
-		accountAvtInfoButton.infoStr = AppModel.instance.LocStr("The value at which liquidation will start if your Account Value falls through this level");
+		accountAvtInfoButton.titleStr = D.d.LocStr("Account Value Trigger") + ":";
+		accountAvtInfoButton.infoStr = D.d.LocStr("The value at which liquidation will start if your Account Value falls through this level");
 		
 		
 		// Row building runs last because SetAccount writes into the labels and value fields set up
@@ -162,7 +162,7 @@ public class AccountViewController extends ViewController implements View.OnClic
 		if(v.getId() == R.id.accountHistoryCellView)
 		{
 			Log.i(TAG, "Account History!");
-            AppModel.instance.TrackButton("Account Account History");
+            D.d.TrackButton("Account Account History");
 
 			HistoryViewController vController = new HistoryViewController();
 			vController.init(view.getContext());
@@ -171,7 +171,7 @@ public class AccountViewController extends ViewController implements View.OnClic
 		else if(v.getId() == R.id.manageFundsCellView)
 		{
 			Log.i(TAG, "Manage Funds!");
-            AppModel.instance.TrackButton("Account Fund Management");
+            D.d.TrackButton("Account Fund Management");
 
 			FundManViewController vController = new FundManViewController();
 			vController.init(view.getContext());
@@ -190,20 +190,20 @@ public class AccountViewController extends ViewController implements View.OnClic
 			// is cast straight to Integer, so any row built another way would fail here.
 			int accountId = (Integer)(((TextView)v.findViewById(R.id.accountCFDText)).getTag());
 			
-			Account acc = AppModel.instance.config.accounts.get(accountId);
+			Account acc = D.d.config.accounts.get(accountId);
 			
 			Log.i(TAG, "   - cfd row group - "+accountId+" - "+acc.name);
 			// Selection is written to config before SetAccount reads it; reversing the order would
 			// highlight and load the old account.
-			AppModel.instance.config.selAccountId = acc.id;
-			AppModel.instance.config.currentAccount = acc.type;
-			AppModel.instance.config.currentAccountLabel = acc.name;
+			D.d.config.selAccountId = acc.id;
+			D.d.config.currentAccount = acc.type;
+			D.d.config.currentAccountLabel = acc.name;
 
 			SetAccount("");
 			// Other screens are reset to their top before the signal provider is switched for the
 			// new account.
 			SonarMarketsActivity.instance.AllToTop();
-			AppModel.instance.config.SetSignalProvider();
+			D.d.config.SetSignalProvider();
 		}
 	}
 	
@@ -214,7 +214,7 @@ public class AccountViewController extends ViewController implements View.OnClic
 	 */
 	void SetAccount(String id)
 	{
-		Log.i(TAG, "Setting account to "+AppModel.instance.config.selAccountId);
+		Log.i(TAG, "Setting account to "+D.d.config.selAccountId);
 		
 		LinearLayout accountSelectorLayout = (LinearLayout)view.findViewById(R.id.accountSelector);
 		for(int i=0;i<accountSelectorLayout.getChildCount();i++)
@@ -233,41 +233,41 @@ public class AccountViewController extends ViewController implements View.OnClic
 				TextView tv = (TextView) v.findViewById(R.id.accountCFDText);
 				int accountIndex = (Integer)(tv.getTag());
 				Log.i(TAG, "   - cfd row group - "+accountIndex);
-				Account acc = AppModel.instance.config.accounts.get(accountIndex);
+				Account acc = D.d.config.accounts.get(accountIndex);
 				
 				// acc.id is dereferenced here, so every account in the list needs a non-null id.
-				if(acc.id.equals(AppModel.instance.config.selAccountId))
+				if(acc.id.equals(D.d.config.selAccountId))
 				{
 					Log.i(TAG, "   - selected");
-					tv.setBackgroundDrawable(AppModel.instance.rowSelectedDrawable);
-					AppModel.instance.config.currentAccount = acc.type;
-					AppModel.instance.config.currentAccountLabel = acc.name;
+					tv.setBackgroundDrawable(D.d.rowSelectedDrawable);
+					D.d.config.currentAccount = acc.type;
+					D.d.config.currentAccountLabel = acc.name;
 				}
 				else
 				{
-					tv.setBackgroundDrawable(AppModel.instance.rowDrawable);
+					tv.setBackgroundDrawable(D.d.rowDrawable);
 				}
 			}
 		}
 		
 		((TextView)view.findViewById(R.id.accountTypeHeaderLabel)).setText(
-				AppModel.instance.LocStr(AppModel.instance.config.currentAccountLabel)
+				D.d.LocStr(D.d.config.currentAccountLabel)
 				+" "+
-				AppModel.instance.LocStr("Account")+":");
+				D.d.LocStr("Account")+":");
 
-		((TextView)view.findViewById(R.id.accountCashBalanceLabel)).setText(AppModel.instance.account.assetAccount.currency.isocode + " " + AppModel.instance.LocStr("Balance") + ":");
+		((TextView)view.findViewById(R.id.accountCashBalanceLabel)).setText(D.d.account.assetAccount.currency.isocode + " " + D.d.LocStr("Balance") + ":");
 		
 		SonarMarketsActivity.instance.UpdateAccountSummary();
 		
 		// The account data is updated before RefreshNumbers so the labels show the new account's
 		// figures rather than the previous one's.
-		AppModel.instance.account.UpdateAccount();
-		AppModel.instance.account.UpdateNumbers();
+		D.d.account.UpdateAccount();
+		D.d.account.UpdateNumbers();
 		RefreshNumbers();
 		
 		SonarMarketsActivity.instance.SetBG();
 
-		AppModel.instance.config.SetConfigValue("showAccount", AppModel.instance.config.selAccountId);
+		D.d.config.SetConfigValue("showAccount", D.d.config.selAccountId);
 	}
 	
 	public void RefreshAccounts()
@@ -283,11 +283,11 @@ public class AccountViewController extends ViewController implements View.OnClic
 		LayoutInflater lInflater = LayoutInflater.from(view.getContext());
 		
 		int count = 0;
-		for(Account acc : AppModel.instance.config.accounts)
+		for(Account acc : D.d.config.accounts)
 		{
 			LinearLayout btnLayout = (LinearLayout)lInflater.inflate(R.layout.account_cfd_radio_button, null);
 			TextView tv = (TextView) btnLayout.findViewById(R.id.accountCFDText);
-			tv.setText("     "+AppModel.instance.LocStr(acc.name));
+			tv.setText("     "+D.d.LocStr(acc.name));
 			accountSelectorLayout.addView(btnLayout);
 			
 			btnLayout.setOnClickListener(this);
@@ -303,7 +303,7 @@ public class AccountViewController extends ViewController implements View.OnClic
 		}
 		
 		// The argument is not read; SetAccount always works from config.selAccountId.
-		SetAccount(AppModel.instance.config.selAccountId);
+		SetAccount(D.d.config.selAccountId);
 	}
 	
 	/**
@@ -312,14 +312,14 @@ public class AccountViewController extends ViewController implements View.OnClic
 	 */
 	public void RefreshNumbers()
 	{
-		((TextView)view.findViewById(R.id.accountCashBalanceValue)).setText(AppModel.instance.account.accountBalanceStr);
-		((TextView)view.findViewById(R.id.accountOpenPL)).setText(AppModel.instance.account.openPLStr);
-		((TextView)view.findViewById(R.id.accountAccountValue)).setText(AppModel.instance.account.accountValueStr);
-		((TextView)view.findViewById(R.id.accountMarginAvailable)).setText(AppModel.instance.account.marginAvailableStr);
-		((TextView)view.findViewById(R.id.accountLiquidity)).setText(AppModel.instance.account.liquidityStr);
-		((TextView)view.findViewById(R.id.accountMarginUsed)).setText(AppModel.instance.account.marginUsedStr);
-		((TextView)view.findViewById(R.id.accountImr)).setText(AppModel.instance.account.ImrStr);
-		((TextView)view.findViewById(R.id.accountAvt)).setText(AppModel.instance.account.AvtStr);
+		((TextView)view.findViewById(R.id.accountCashBalanceValue)).setText(D.d.account.accountBalanceStr);
+		((TextView)view.findViewById(R.id.accountOpenPL)).setText(D.d.account.openPLStr);
+		((TextView)view.findViewById(R.id.accountAccountValue)).setText(D.d.account.accountValueStr);
+		((TextView)view.findViewById(R.id.accountMarginAvailable)).setText(D.d.account.marginAvailableStr);
+		((TextView)view.findViewById(R.id.accountLiquidity)).setText(D.d.account.liquidityStr);
+		((TextView)view.findViewById(R.id.accountMarginUsed)).setText(D.d.account.marginUsedStr);
+		((TextView)view.findViewById(R.id.accountImr)).setText(D.d.account.ImrStr);
+		((TextView)view.findViewById(R.id.accountAvt)).setText(D.d.account.AvtStr);
 	}
 
 	/**
@@ -330,8 +330,8 @@ public class AccountViewController extends ViewController implements View.OnClic
 	public void ViewControllerDisplayed()
 	{
 		Log.i(TAG, "displayed");
-		if(AppModel.instance.rates != null)
-			AppModel.instance.rates.eventReceiver = this;
+		if(D.d.rates != null)
+			D.d.rates.eventReceiver = this;
 	}
 
 	@Override

@@ -25,7 +25,7 @@ import com.landavex.SonarMarkets.Custom;
 import com.landavex.SonarMarkets.CustomLinearLayoutKeyboardEvent;
 import com.landavex.SonarMarkets.LoginActivity;
 import com.landavex.SonarMarkets.Models.Account;
-import com.landavex.SonarMarkets.Models.AppModel;
+import com.landavex.SonarMarkets.Models.D;
 import com.landavex.SonarMarkets.Models.CCard;
 import com.landavex.SonarMarkets.Models.MdsCardsEvent;
 import com.landavex.SonarMarkets.R;
@@ -77,15 +77,15 @@ public class FMDepCardViewController extends ViewController implements CustomLin
     boolean redirected;
 
     public void init(Context context) {
-        AppModel.instance.TrackScreen("Deposits - Card");
+        D.d.TrackScreen("Deposits - Card");
         Log.i(logTag, "Loaded");
         LayoutInflater inflater = LayoutInflater.from(context);
         view = inflater.inflate(R.layout.account_fm_dcard, null);
         final LinearLayout view = (LinearLayout) this.view;
-        AppModel.instance.LocView(view);
+        D.d.LocView(view);
 
-        title = AppModel.instance.LocStr("Deposits (Card)");
-        String backTitle = AppModel.instance.LocStr("Fund Management");
+        title = D.d.LocStr("Deposits (Card)");
+        String backTitle = D.d.LocStr("Fund Management");
 
         navBar = new NavigationBar(context);
         navBar.setBarTitle(title);
@@ -115,7 +115,7 @@ public class FMDepCardViewController extends ViewController implements CustomLin
 
         notesLL = (LinearLayout)view.findViewById(R.id.notesLL);
         TextView th = (TextView)notesLL.findViewById(R.id.noteHead);
-        th.setText(AppModel.instance.LocStr("Please note the following:"));
+        th.setText(D.d.LocStr("Please note the following:"));
 
         Log.i(logTag, "notes...");
 
@@ -133,7 +133,7 @@ public class FMDepCardViewController extends ViewController implements CustomLin
             String note = notes.get(i);
             nll = (LinearLayout)inflater.inflate(R.layout.account_fm_note, null);
             TextView tv = (TextView)nll.findViewById(R.id.noteText);
-            tv.setText(AppModel.instance.LocStr(note));
+            tv.setText(D.d.LocStr(note));
             notesLL.addView(nll);
             // Only the first note is highlighted.
             if(i==0) tv.setTextColor(0xFFFAC001);
@@ -141,22 +141,22 @@ public class FMDepCardViewController extends ViewController implements CustomLin
         Log.i(logTag, "cards...");
 
         TextView tcy = (TextView)view.findViewById(R.id.storedCardsLabel);
-        tcy.setText(AppModel.instance.LocStr("Stored Cards"));
+        tcy.setText(D.d.LocStr("Stored Cards"));
 
         Custom.InfoButton ib = (Custom.InfoButton)view.findViewById(R.id.storedCardsIB);
-        ib.titleStr = AppModel.instance.LocStr("Stored Cards");
-        ib.infoStr = AppModel.instance.LocStr("Select either a previously saved card or add a new card");
+        ib.titleStr = D.d.LocStr("Stored Cards");
+        ib.infoStr = D.d.LocStr("Select either a previously saved card or add a new card");
 
         amountText = (TextView)view.findViewById(R.id.amountLabel);
-        amountText.setText(AppModel.instance.LocStr("Deposit Amount"));
+        amountText.setText(D.d.LocStr("Deposit Amount"));
 
         Custom.InfoButton iba = (Custom.InfoButton)view.findViewById(R.id.amountIB);
-        iba.titleStr = AppModel.instance.LocStr("Deposit Amount");
+        iba.titleStr = D.d.LocStr("Deposit Amount");
         // This replaces the 1.00 default before the info text is built from it.
-        this.MINAMOUNT = AppModel.instance.accessTree.CurrentDepositMin();
+        this.MINAMOUNT = D.d.accessTree.CurrentDepositMin();
         // The placeholder 10.00 in the localized text is replaced with the real minimum, formatted
         // to two decimals.
-        iba.infoStr = AppModel.instance.LocStr("Amount in account base currency. Please enter a minimum of 10.00. Please enter numbers only.").replace("10.00", formatter.format(this.MINAMOUNT));
+        iba.infoStr = D.d.LocStr("Amount in account base currency. Please enter a minimum of 10.00. Please enter numbers only.").replace("10.00", formatter.format(this.MINAMOUNT));
 
         cardsLL = (LinearLayout)view.findViewById(R.id.dcardsLL);
 
@@ -168,42 +168,42 @@ public class FMDepCardViewController extends ViewController implements CustomLin
         amountET.setOnEditorActionListener(this);
 
         depositButton = (Button)view.findViewById(R.id.depositButton);
-        depositButton.setText(AppModel.instance.LocStr("Deposit Funds"));
+        depositButton.setText(D.d.LocStr("Deposit Funds"));
         depositButton.setOnClickListener(this);
 
         LinearLayout ll = (LinearLayout)view.findViewById(R.id.aypmLL);
 
-        AppModel.instance.accessTree.CalcCE();
+        D.d.accessTree.CalcCE();
         // When the capped flow applies and CE is positive, a CE below the deposit minimum lowers
         // the minimum to CE. This lets a small cap still be deposited.
-        if(AppModel.instance.isAYPM && !(AppModel.instance.accessTree.CE <= 0)) {
-            if(MINAMOUNT >= AppModel.instance.accessTree.CE) {
-                MINAMOUNT = AppModel.instance.accessTree.CE;
+        if(D.d.isAYPM && !(D.d.accessTree.CE <= 0)) {
+            if(MINAMOUNT >= D.d.accessTree.CE) {
+                MINAMOUNT = D.d.accessTree.CE;
             }
 
             ll.setVisibility(View.VISIBLE);
 
             ib = (Custom.InfoButton)view.findViewById(R.id.investmentIB);
-            ib.titleStr = AppModel.instance.LocStr("Investment");
-            ib.infoStr = AppModel.instance.LocStr("Due to regulatory guidelines we need to ensure that our product is suitable for you. Due to the details that you provided regarding your financial circumstances, a maximum deposit for Social Trading with BUX has been determined.");
+            ib.titleStr = D.d.LocStr("Investment");
+            ib.infoStr = D.d.LocStr("Due to regulatory guidelines we need to ensure that our product is suitable for you. Due to the details that you provided regarding your financial circumstances, a maximum deposit for Social Trading with BUX has been determined.");
             TextView tcomm = (TextView)view.findViewById(R.id.investmentText);
-            tcomm.setText(AppModel.instance.account.formatter.format(AppModel.instance.accessTree.CE));
+            tcomm.setText(D.d.account.formatter.format(D.d.accessTree.CE));
 
             ib = (Custom.InfoButton)view.findViewById(R.id.depositedIB);
-            ib.titleStr = AppModel.instance.LocStr("Already deposited");
-            ib.infoStr = AppModel.instance.LocStr("Funds allocated for Social Trading");
+            ib.titleStr = D.d.LocStr("Already deposited");
+            ib.infoStr = D.d.LocStr("Funds allocated for Social Trading");
             TextView tdep = (TextView)view.findViewById(R.id.depositedText);
-            tdep.setText(AppModel.instance.account.formatter.format(AppModel.instance.accessTree.CEnetDeposit));
+            tdep.setText(D.d.account.formatter.format(D.d.accessTree.CEnetDeposit));
 
             ib = (Custom.InfoButton)view.findViewById(R.id.availableIB);
-            ib.titleStr = AppModel.instance.LocStr("Available to deposit");
-            ib.infoStr = AppModel.instance.LocStr("Funds allocated for Social Trading");
+            ib.titleStr = D.d.LocStr("Available to deposit");
+            ib.infoStr = D.d.LocStr("Funds allocated for Social Trading");
             TextView tavail = (TextView)view.findViewById(R.id.availableText);
-            tavail.setText(AppModel.instance.account.formatter.format(AppModel.instance.accessTree.CEmaxDeposit));
+            tavail.setText(D.d.account.formatter.format(D.d.accessTree.CEmaxDeposit));
 
             ib = (Custom.InfoButton)view.findViewById(R.id.availableIB2);
-            ib.titleStr = AppModel.instance.LocStr("Funds available to deposit");
-            ib.infoStr = AppModel.instance.LocStr("Due to regulatory guidelines we need to ensure that our product is suitable for you. Due to the details that you provided regarding your financial circumstances, a maximum deposit for Social Trading with BUX has been determined. This means that we cannot accept more than @. Please ensure that you do not deposit more than the 'available to deposit' amount. Funds that are deposited in excess of this amount will be returned to source.").replace("@", AppModel.instance.account.formatter.format(AppModel.instance.accessTree.CE));
+            ib.titleStr = D.d.LocStr("Funds available to deposit");
+            ib.infoStr = D.d.LocStr("Due to regulatory guidelines we need to ensure that our product is suitable for you. Due to the details that you provided regarding your financial circumstances, a maximum deposit for Social Trading with BUX has been determined. This means that we cannot accept more than @. Please ensure that you do not deposit more than the 'available to deposit' amount. Funds that are deposited in excess of this amount will be returned to source.").replace("@", D.d.account.formatter.format(D.d.accessTree.CE));
         } else {
             ll.setVisibility(View.GONE);
         }
@@ -233,16 +233,16 @@ public class FMDepCardViewController extends ViewController implements CustomLin
 
         LinearLayout cll;
 
-        String trgAccId = AppModel.instance.accessTree.CurrentTradingGroup().getAttribute("id");
+        String trgAccId = D.d.accessTree.CurrentTradingGroup().getAttribute("id");
         Log.i(logTag, " - acc id: " + trgAccId);
 
         int i=0;
-        for(CCard card: AppModel.instance.cards.ccards) {
+        for(CCard card: D.d.cards.ccards) {
             Log.i(logTag, " - card: " + card.title);
             // Stored cards are skipped unless they are new-card entries, match the current account
             // type, or belong to the current trading group. Skipped cards get rb set to null,
             // which tells onClick to leave them alone.
-            if(!card.newCard && (card.type==null || !card.type.equals(AppModel.instance.config.currentAccount)) && (card.accId==null || !card.accId.equals(trgAccId))) {
+            if(!card.newCard && (card.type==null || !card.type.equals(D.d.config.currentAccount)) && (card.accId==null || !card.accId.equals(trgAccId))) {
                 card.rb = null;
                 // i advances for skipped cards as well, so each tag stays equal to the card's
                 // index in ccards rather than its position on screen.
@@ -268,7 +268,7 @@ public class FMDepCardViewController extends ViewController implements CustomLin
 
     public boolean Complete(boolean showMessages) {
         // selRB is not used, so only the amount decides the result.
-        int selRB = AppModel.instance.cards.ccards.indexOf(selCard);
+        int selRB = D.d.cards.ccards.indexOf(selCard);
 
         if(!CheckAmount(showMessages)) return false;
         return true;
@@ -358,12 +358,12 @@ public class FMDepCardViewController extends ViewController implements CustomLin
         if(view.getId() == R.id.cardRB) {
 
             int j = ((Integer)view.getTag()).intValue();
-            selCard = AppModel.instance.cards.ccards.get(j);
+            selCard = D.d.cards.ccards.get(j);
             Log.i(logTag, " - sel card " + j + " " + selCard.title + " - " + selCard.alias);
             int i=0;
             // The buttons are added straight to a LinearLayout, not a RadioGroup, so single
             // selection is enforced by hand here.
-            for(CCard card: AppModel.instance.cards.ccards) {
+            for(CCard card: D.d.cards.ccards) {
                 if(card.rb != null) card.rb.setChecked(i==j);
                 i++;
             }
@@ -388,14 +388,14 @@ public class FMDepCardViewController extends ViewController implements CustomLin
         } else if(view.getId()==depositButton.getId()) {
             Log.i("", " - deposit?");
 
-            if(AppModel.instance.isAYPM && AppModel.instance.accessTree.CE > 0) {
+            if(D.d.isAYPM && D.d.accessTree.CE > 0) {
                 //check amount...
                 double dep = ParseAmount();
                 // A negative CEmaxDeposit blocks any deposit. Otherwise the amount may not exceed
                 // it. This check runs before the minimum check in Complete.
-                if(AppModel.instance.accessTree.CEmaxDeposit < 0 || dep > AppModel.instance.accessTree.CEmaxDeposit) {
-                    String message = AppModel.instance.LocStr("The maximum amount of Investment of @1 for Social Trading has been reached. Please don't transfer more than the amount @2 still available to deposit.").replace("@1", AppModel.instance.account.formatter.format(AppModel.instance.accessTree.CE)).replace("@2", AppModel.instance.account.formatter.format(AppModel.instance.accessTree.CEmaxDeposit));
-                    SonarMarketsActivity.instance.ShowAlertDialog(this.view.getContext(), AppModel.instance.LocStr("Please note the following"), message);
+                if(D.d.accessTree.CEmaxDeposit < 0 || dep > D.d.accessTree.CEmaxDeposit) {
+                    String message = D.d.LocStr("The maximum amount of Investment of @1 for Social Trading has been reached. Please don't transfer more than the amount @2 still available to deposit.").replace("@1", D.d.account.formatter.format(D.d.accessTree.CE)).replace("@2", D.d.account.formatter.format(D.d.accessTree.CEmaxDeposit));
+                    SonarMarketsActivity.instance.ShowAlertDialog(this.view.getContext(), D.d.LocStr("Please note the following"), message);
                     return;
                 }
             }
@@ -423,23 +423,23 @@ public class FMDepCardViewController extends ViewController implements CustomLin
     public void Deposit() {
         // The dialog cannot be cancelled. Only Error, CheckOutRedirect and Redirect dismiss it, so
         // the wait ends only when one of those callbacks arrives.
-        ld = new LoadingDialog(view.getContext(), R.style.LoadingDialog, AppModel.instance.LocStr("Processing Transaction"));
+        ld = new LoadingDialog(view.getContext(), R.style.LoadingDialog, D.d.LocStr("Processing Transaction"));
         ld.setCancelable(false);
         ld.show();
 
         // The cards model reports back through this listener, calling Sent, Error,
         // CheckOutRedirect, Redirect or Complete. Register it before starting the deposit so no
         // callback is missed.
-        AppModel.instance.cards.listener = this;
+        D.d.cards.listener = this;
 
         double famount = ParseAmount();
         // Index 0 of ccards is the "new card" entry, so that selection goes through the new-card
         // checkout. Any other selection deposits with the stored card. This only works while
         // ccards keeps the new-card entry first.
-        if(AppModel.instance.cards.ccards.indexOf(selCard) == 0) {
-            AppModel.instance.cards.DepositNewCheckOutCard(famount);
+        if(D.d.cards.ccards.indexOf(selCard) == 0) {
+            D.d.cards.DepositNewCheckOutCard(famount);
         } else {
-            AppModel.instance.cards.DepositCheckOutCard(selCard, famount);
+            D.d.cards.DepositCheckOutCard(selCard, famount);
         }
 
         // This is set after the deposit call returns. A listener callback made synchronously
@@ -462,7 +462,7 @@ public class FMDepCardViewController extends ViewController implements CustomLin
 
         // A null error restores the form silently. Any other value shows a generic message.
         if(error != null) {
-            SonarMarketsActivity.instance.ShowAlertDialog(view.getContext(), AppModel.instance.LocStr("Please note the following"), AppModel.instance.LocStr("Your request could not be submitted. Please contact customer services."));
+            SonarMarketsActivity.instance.ShowAlertDialog(view.getContext(), D.d.LocStr("Please note the following"), D.d.LocStr("Your request could not be submitted. Please contact customer services."));
         }
     }
 
@@ -549,7 +549,7 @@ public class FMDepCardViewController extends ViewController implements CustomLin
         scrollView.setVisibility(View.VISIBLE);
         webView.setVisibility(View.GONE);
 
-        Account acc = AppModel.instance.config.CurrentAccount();
+        Account acc = D.d.config.CurrentAccount();
         // Without a current account, no confirmation is shown and the screen stays open.
         if(acc == null) {
             Log.e("", "No sel account?");
@@ -562,16 +562,16 @@ public class FMDepCardViewController extends ViewController implements CustomLin
         // Deposit.
         if(selCard.name != null) from = selCard.name;
 
-        String dets = AppModel.instance.LocStr("Transaction ID:") + " " + transactionId + "\n\n";
-        dets = dets + AppModel.instance.LocStr("From:") + "\n" + from + "\n\n";
-        dets = dets + AppModel.instance.LocStr("To:") + "\n" + acc.name + "\n" + AppModel.instance.LocStr("Account ID:") + " " + acc.id + "\n\n" + AppModel.instance.LocStr("Amount:") + " " + AppModel.instance.account.formatter.format(famount);
+        String dets = D.d.LocStr("Transaction ID:") + " " + transactionId + "\n\n";
+        dets = dets + D.d.LocStr("From:") + "\n" + from + "\n\n";
+        dets = dets + D.d.LocStr("To:") + "\n" + acc.name + "\n" + D.d.LocStr("Account ID:") + " " + acc.id + "\n\n" + D.d.LocStr("Amount:") + " " + D.d.account.formatter.format(famount);
 
         final NavController nc = navController;
 
         final AlertDialog alertDialog = new AlertDialog.Builder(view.getContext()).create();
-        alertDialog.setTitle(AppModel.instance.LocStr("Confirmed:"));
+        alertDialog.setTitle(D.d.LocStr("Confirmed:"));
         alertDialog.setMessage(dets);
-        alertDialog.setButton(AppModel.instance.LocStr("OK"), new DialogInterface.OnClickListener() {
+        alertDialog.setButton(D.d.LocStr("OK"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 alertDialog.dismiss();
                 // Confirming closes this screen as well as the dialog.

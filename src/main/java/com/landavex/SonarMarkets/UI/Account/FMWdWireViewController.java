@@ -23,7 +23,7 @@ import com.landavex.SonarMarkets.CustomLinearLayoutKeyboardEvent;
 import com.landavex.SonarMarkets.LoginActivity;
 import com.landavex.SonarMarkets.Models.Account;
 import com.landavex.SonarMarkets.Models.AmsEvent;
-import com.landavex.SonarMarkets.Models.AppModel;
+import com.landavex.SonarMarkets.Models.D;
 import com.landavex.SonarMarkets.Models.RatesEvent;
 import com.landavex.SonarMarkets.R;
 import com.landavex.SonarMarkets.SonarMarketsActivity;
@@ -70,7 +70,7 @@ public class FMWdWireViewController extends ViewController implements CustomLine
 
     public void init(Context context) {
 
-        AppModel.instance.TrackScreen("Withdraw - Wire");
+        D.d.TrackScreen("Withdraw - Wire");
 
         Log.i(logTag, "Loaded");
 
@@ -79,10 +79,10 @@ public class FMWdWireViewController extends ViewController implements CustomLine
         view = inflater.inflate(R.layout.account_fm_wwire, null);
         LinearLayout llv = (LinearLayout)view;
 
-        AppModel.instance.LocView(llv);
+        D.d.LocView(llv);
 
-        title = AppModel.instance.LocStr("Withdrawals (Bank Wire)");
-        String previousTitle = AppModel.instance.LocStr("Fund Management");
+        title = D.d.LocStr("Withdrawals (Bank Wire)");
+        String previousTitle = D.d.LocStr("Fund Management");
 
         navBar= new NavigationBar(context);
 
@@ -124,9 +124,9 @@ public class FMWdWireViewController extends ViewController implements CustomLine
         notes0LL = (LinearLayout)view.findViewById(R.id.notes0LL);
         notes0bLL = (LinearLayout)view.findViewById(R.id.notes0bLL);
 
-        String[]notes0 = { AppModel.instance.LocStr("We will only make a bank wire transfer at our discretion; our preferred method of returning funds is by debit/credit card."),
-                AppModel.instance.LocStr("When requesting a Bank Wire Refund, please ensure that you include your IBAN and SWIFT numbers in the ‘Special Instructions’ field."),
-                AppModel.instance.LocStr("Please contact our customer service team if you have any questions.") };
+        String[]notes0 = { D.d.LocStr("We will only make a bank wire transfer at our discretion; our preferred method of returning funds is by debit/credit card."),
+                D.d.LocStr("When requesting a Bank Wire Refund, please ensure that you include your IBAN and SWIFT numbers in the ‘Special Instructions’ field."),
+                D.d.LocStr("Please contact our customer service team if you have any questions.") };
 
 
         // notes
@@ -168,14 +168,14 @@ public class FMWdWireViewController extends ViewController implements CustomLine
 
         // With more than one stored card, the wire form and its notes are hidden, and the user is
         // told to use card withdrawal instead.
-        if (AppModel.instance.cards.ccards.size() > 1) {
+        if (D.d.cards.ccards.size() > 1) {
             LinearLayout ll = new LinearLayout(view.getContext());
             lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)(5*density));
             ll.setLayoutParams(lp);
             notes0LL.addView(ll);
             LinearLayout lfs = (LinearLayout)inflater.inflate(R.layout.account_fm_note, null);
             TextView tv = (TextView)lfs.findViewById(R.id.noteText);
-            tv.setText(AppModel.instance.LocStr("Please go back and make a withdrawal via Credit/Debit card."));
+            tv.setText(D.d.LocStr("Please go back and make a withdrawal via Credit/Debit card."));
             ImageView iv = (ImageView)lfs.findViewById(R.id.noteDot);
             iv.setVisibility(View.GONE);
             notes0LL.addView(lfs);
@@ -198,7 +198,7 @@ public class FMWdWireViewController extends ViewController implements CustomLine
 
             LinearLayout lfs = (LinearLayout)inflater.inflate(R.layout.account_fm_note, null);
             TextView tv = (TextView)lfs.findViewById(R.id.noteText);
-            tv.setText(AppModel.instance.LocStr("To request a CHAPS transfer, please specify this in the ‘Special Instructions’ field. Please view the ‘Bank Charges’ tab to view the charges that may apply."));
+            tv.setText(D.d.LocStr("To request a CHAPS transfer, please specify this in the ‘Special Instructions’ field. Please view the ‘Bank Charges’ tab to view the charges that may apply."));
             ImageView iv = (ImageView)lfs.findViewById(R.id.noteDot);
             iv.setVisibility(View.GONE);
             notes0bLL.addView(lfs);
@@ -207,18 +207,18 @@ public class FMWdWireViewController extends ViewController implements CustomLine
         notesLL = (LinearLayout)view.findViewById(R.id.notesLL);
 
         TextView notesHeader = (TextView)notesLL.findViewById(R.id.noteHead);
-        notesHeader.setText(AppModel.instance.LocStr("Please note the following:"));
+        notesHeader.setText(D.d.LocStr("Please note the following:"));
 
         // notes
 
-        String[]notesWd = { AppModel.instance.LocStr("We will only be able to send funds back to your account. The bank account name must match the name on your trading account name."),
-                AppModel.instance.LocStr("To ensure that we are not making a 3rd party transfer we will be required to see a copy of your bank statement. Please ensure that it clearly states your name, address, the Account Number and Sort Code. Once received, this will be saved to your file and we will not require this information again."),
-                AppModel.instance.LocStr("As an anti-money laundering and anti-fraud measure we may request proof of identity before making a payment back to you."),
-                AppModel.instance.LocStr("Withdrawal requests made after 12:30 (GMT) will be processed the following business day."),
-                AppModel.instance.LocStr("We do not refund via cheque."),
-                AppModel.instance.LocStr("We will return funds to source where possible."),
-                AppModel.instance.LocStr("Please note that if your account balance includes a promotional cash bonus/trading credit which has not fulfilled the relevant terms and conditions for withdrawal, you will not be able to withdraw this amount and we may request that you amend the withdrawal amount accordingly."),
-                AppModel.instance.LocStr("For Euro denominated payments sent within the EU, Iceland, Norway, Liechtenstein, Switzerland and Monaco, we will attempt to send as a SEPA payment which will not incur a charge. Charges will apply for payments sent in other currencies, to accounts outside of the EU, Iceland, Norway, Liechtenstein, Switzerland and Monaco or if sent as an urgent payment. An overview of the bank charges can be found below:") };
+        String[]notesWd = { D.d.LocStr("We will only be able to send funds back to your account. The bank account name must match the name on your trading account name."),
+                D.d.LocStr("To ensure that we are not making a 3rd party transfer we will be required to see a copy of your bank statement. Please ensure that it clearly states your name, address, the Account Number and Sort Code. Once received, this will be saved to your file and we will not require this information again."),
+                D.d.LocStr("As an anti-money laundering and anti-fraud measure we may request proof of identity before making a payment back to you."),
+                D.d.LocStr("Withdrawal requests made after 12:30 (GMT) will be processed the following business day."),
+                D.d.LocStr("We do not refund via cheque."),
+                D.d.LocStr("We will return funds to source where possible."),
+                D.d.LocStr("Please note that if your account balance includes a promotional cash bonus/trading credit which has not fulfilled the relevant terms and conditions for withdrawal, you will not be able to withdraw this amount and we may request that you amend the withdrawal amount accordingly."),
+                D.d.LocStr("For Euro denominated payments sent within the EU, Iceland, Norway, Liechtenstein, Switzerland and Monaco, we will attempt to send as a SEPA payment which will not incur a charge. Charges will apply for payments sent in other currencies, to accounts outside of the EU, Iceland, Norway, Liechtenstein, Switzerland and Monaco or if sent as an urgent payment. An overview of the bank charges can be found below:") };
 
 
         for (String note : notesWd) {
@@ -244,13 +244,13 @@ public class FMWdWireViewController extends ViewController implements CustomLine
             ArrayList<String>fee;
             Fees(String t, String a, String b) {
                 title = new ArrayList<String>();
-                title.add(AppModel.instance.LocStr("Transfer Type"));
-                title.add(AppModel.instance.LocStr("3 - 5 Days/BACS/SEPA"));
-                title.add(AppModel.instance.LocStr("Same Day"));
+                title.add(D.d.LocStr("Transfer Type"));
+                title.add(D.d.LocStr("3 - 5 Days/BACS/SEPA"));
+                title.add(D.d.LocStr("Same Day"));
                 fee = new ArrayList<String>();
-                fee.add(AppModel.instance.LocStr(t));
-                fee.add(AppModel.instance.LocStr(a));
-                fee.add(AppModel.instance.LocStr(b));
+                fee.add(D.d.LocStr(t));
+                fee.add(D.d.LocStr(a));
+                fee.add(D.d.LocStr(b));
             }
         }
 
@@ -296,9 +296,9 @@ public class FMWdWireViewController extends ViewController implements CustomLine
         }
 
 
-        String[]notesWd2 = { AppModel.instance.LocStr("*Additionally Iceland, Norway, Liechtenstein, Switzerland, San Marino and Monaco"),
-                AppModel.instance.LocStr("**Equivalent amount in CHF"),
-                AppModel.instance.LocStr("† as a percentage of transaction value")  };
+        String[]notesWd2 = { D.d.LocStr("*Additionally Iceland, Norway, Liechtenstein, Switzerland, San Marino and Monaco"),
+                D.d.LocStr("**Equivalent amount in CHF"),
+                D.d.LocStr("† as a percentage of transaction value")  };
 
         for (String note : notesWd2) {
 
@@ -314,21 +314,21 @@ public class FMWdWireViewController extends ViewController implements CustomLine
         // amount
 
         amountText = (TextView)view.findViewById(R.id.amountLabel);
-        amountText.setText(AppModel.instance.LocStr("Withdrawal Amount"));
+        amountText.setText(D.d.LocStr("Withdrawal Amount"));
         InfoButton amountIB = (InfoButton)view.findViewById(R.id.amountIB);
-        amountIB.titleStr = AppModel.instance.LocStr("Withdrawal Amount");
-        amountIB.infoStr =  AppModel.instance.LocStr("Amount in account base currency. Please enter a minimum of 10.00. Please enter numbers only.");
+        amountIB.titleStr = D.d.LocStr("Withdrawal Amount");
+        amountIB.infoStr =  D.d.LocStr("Amount in account base currency. Please enter a minimum of 10.00. Please enter numbers only.");
 
         // limit
 
         limitText = (TextView)view.findViewById(R.id.limitLabel);
-        limitText.setText(AppModel.instance.LocStr("Withdrawal Limit"));
+        limitText.setText(D.d.LocStr("Withdrawal Limit"));
         InfoButton limitIB = (InfoButton)view.findViewById(R.id.limitIB);
-        limitIB.titleStr = AppModel.instance.LocStr("Withdrawal Limit");
-        limitIB.infoStr =  AppModel.instance.LocStr("The amount in your base currency that you may withdraw from your account");
+        limitIB.titleStr = D.d.LocStr("Withdrawal Limit");
+        limitIB.infoStr =  D.d.LocStr("The amount in your base currency that you may withdraw from your account");
 
         instrText = (TextView)view.findViewById(R.id.instrLabel);
-        instrText.setText(AppModel.instance.LocStr("Special Instructions"));
+        instrText.setText(D.d.LocStr("Special Instructions"));
 
         // amount ET
 
@@ -344,7 +344,7 @@ public class FMWdWireViewController extends ViewController implements CustomLine
         // wd button
 
         wdButton = (Button)view.findViewById(R.id.wdButton);
-        wdButton.setText(AppModel.instance.LocStr("Withdraw Funds"));
+        wdButton.setText(D.d.LocStr("Withdraw Funds"));
         wdButton.setOnClickListener(this);
 
         notesLL.setVisibility(View.VISIBLE);
@@ -368,7 +368,7 @@ public class FMWdWireViewController extends ViewController implements CustomLine
         Log.i(logTag, "displayed");
         // This screen becomes the rates receiver each time it is shown, so getRatesResponse can
         // refresh the limit field.
-        if (AppModel.instance.rates!=null) AppModel.instance.rates.eventReceiver = this;
+        if (D.d.rates!=null) D.d.rates.eventReceiver = this;
     }
 
     @Override
@@ -387,7 +387,7 @@ public class FMWdWireViewController extends ViewController implements CustomLine
     }
 
     public double MaxAmount() {
-        Account account = AppModel.instance.config.CurrentAccount();
+        Account account = D.d.config.CurrentAccount();
         // With no current account the limit is 0, and CheckAmount then rejects every amount.
         if (account==null) return 0;
 
@@ -550,13 +550,13 @@ public class FMWdWireViewController extends ViewController implements CustomLine
 
         // This screen must be registered as the listener before Wd() is called, so the response
         // reaches AmsResponse.
-        AppModel.instance.ams.listener = this;
+        D.d.ams.listener = this;
 
         // The amount is parsed again here rather than passed in, so it matches what the field
         // holds when the request goes out.
         double amount = ParseAmount();
 
-        AppModel.instance.ams.Wd(amount, instrET.getText().toString());
+        D.d.ams.Wd(amount, instrET.getText().toString());
 
     }
 
@@ -570,7 +570,7 @@ public class FMWdWireViewController extends ViewController implements CustomLine
 
         if (errorStr!=null) {
             Log.i("", "Ams wd error - "+errorStr);
-            SonarMarketsActivity.instance.ShowAlertDialog(view.getContext(), AppModel.instance.LocStr("Please note the following:"), errorStr);
+            SonarMarketsActivity.instance.ShowAlertDialog(view.getContext(), D.d.LocStr("Please note the following:"), errorStr);
         }
         else {
             Log.i("", "Ams wd OK - "+xmlStr);
@@ -580,23 +580,23 @@ public class FMWdWireViewController extends ViewController implements CustomLine
                 ShowCompleteMessage();
             }
             else {
-                SonarMarketsActivity.instance.ShowAlertDialog(view.getContext(), AppModel.instance.LocStr("Please note the following:"), xmlStr);
+                SonarMarketsActivity.instance.ShowAlertDialog(view.getContext(), D.d.LocStr("Please note the following:"), xmlStr);
             }
         }
     }
 
     public void ShowCompleteMessage() {
-        String message = AppModel.instance.LocStr("Your withdrawal request has been submitted successfully and will be processed as soon as possible.");
-        message += AppModel.instance.LocStr("For withdrawal requests via Bank Wire, funds will be debited from your trading account only when the request has been physically processed by our Customer Services Department.");
-        message += AppModel.instance.LocStr("Please note that opening subsequent positions after you have requested a withdrawal may have an impact on the amount of funds that can be returned to you.");
+        String message = D.d.LocStr("Your withdrawal request has been submitted successfully and will be processed as soon as possible.");
+        message += D.d.LocStr("For withdrawal requests via Bank Wire, funds will be debited from your trading account only when the request has been physically processed by our Customer Services Department.");
+        message += D.d.LocStr("Please note that opening subsequent positions after you have requested a withdrawal may have an impact on the amount of funds that can be returned to you.");
 
         final NavController navCtl = navController;
         final AlertDialog alertDialog = new AlertDialog.Builder(view.getContext()).create();
-        String title = AppModel.instance.LocStr("Withdrawal Request Submitted Successfully");
+        String title = D.d.LocStr("Withdrawal Request Submitted Successfully");
         alertDialog.setTitle(title);
         alertDialog.setMessage(message);
 
-        alertDialog.setButton(AppModel.instance.LocStr("OK"), new DialogInterface.OnClickListener() {
+        alertDialog.setButton(D.d.LocStr("OK"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 alertDialog.dismiss();
                 // Closing the success dialog also leaves this screen.

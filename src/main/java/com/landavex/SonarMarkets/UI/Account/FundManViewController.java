@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import com.landavex.SonarMarkets.Custom.MyLinearLayout;
 import com.landavex.SonarMarkets.CustomLinearLayoutKeyboardEvent;
-import com.landavex.SonarMarkets.Models.AppModel;
+import com.landavex.SonarMarkets.Models.D;
 import com.landavex.SonarMarkets.R;
 import com.landavex.SonarMarkets.SonarMarketsActivity;
 import com.landavex.SonarMarkets.Util.NavigationBar;
@@ -30,7 +30,7 @@ public class FundManViewController extends ViewController implements CustomLinea
 
     public void init(Context context) {
 
-        AppModel.instance.TrackScreen("Fund Management");
+        D.d.TrackScreen("Fund Management");
 
         Log.i(logTag, "Loaded");
 
@@ -39,10 +39,10 @@ public class FundManViewController extends ViewController implements CustomLinea
         view = vi.inflate(R.layout.account_fundman, null);
         LinearLayout llv = (LinearLayout)view;
 
-        AppModel.instance.LocView(llv);
+        D.d.LocView(llv);
 
-        title = AppModel.instance.LocStr("Fund Management");
-        String previousTitle = AppModel.instance.LocStr("Account");
+        title = D.d.LocStr("Fund Management");
+        String previousTitle = D.d.LocStr("Account");
 
         navBar= new NavigationBar(context);
 
@@ -70,7 +70,7 @@ public class FundManViewController extends ViewController implements CustomLinea
 
         // The transfer option is hidden when actor group "807" is present. Otherwise the cell is
         // made clickable.
-        boolean noTransfer = AppModel.instance.actorGroupsById.containsKey("807");
+        boolean noTransfer = D.d.actorGroupsById.containsKey("807");
         View transferCell = (View)view.findViewById(R.id.transferFundsCellView);
         if (noTransfer)
             transferCell.setVisibility(View.GONE);
@@ -97,8 +97,8 @@ public class FundManViewController extends ViewController implements CustomLinea
 
         // For these WL values the card section is hidden. The card cells keep their click
         // listeners, but the hidden section cannot be tapped.
-        if(AppModel.instance.WL.equals("KGIContrax") || AppModel.instance.WL.equals("PPDE")
-                || AppModel.instance.WL.equals("Kenanga"))
+        if(D.d.WL.equals("KGIContrax") || D.d.WL.equals("PPDE")
+                || D.d.WL.equals("Kenanga"))
             showFM = false;
 
         if(!showFM){

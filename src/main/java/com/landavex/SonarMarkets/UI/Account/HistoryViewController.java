@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.landavex.SonarMarkets.Models.AppModel;
+import com.landavex.SonarMarkets.Models.D;
 import com.landavex.SonarMarkets.Models.RatesEvent;
 import com.landavex.SonarMarkets.R;
 import com.landavex.SonarMarkets.Util.DateTimeDialog2;
@@ -45,16 +45,16 @@ public class HistoryViewController extends ViewController implements View.OnClic
     LinearLayout pickingDateFor;
 
     public void init(Context context) {
-        AppModel.instance.TrackScreen("History");
+        D.d.TrackScreen("History");
         Log.i(TAG, "Loaded!");
-        title = AppModel.instance.LocStr("Account History");
+        title = D.d.LocStr("Account History");
         view = LayoutInflater.from(context).inflate(R.layout.account_history, null);
         LinearLayout layout = (LinearLayout) view;
-        AppModel.instance.LocView(layout);
+        D.d.LocView(layout);
 
         navBar = new NavigationBar(context);
         navBar.setBarTitle(title);
-        navBar.setLeftBarButton(AppModel.instance.LocStr("Account"), R.layout.navbar_button_back);
+        navBar.setLeftBarButton(D.d.LocStr("Account"), R.layout.navbar_button_back);
 
         NavigationBar.NavigationBarListener listener = new NavigationBar.NavigationBarListener() {
             public void OnNavigationButtonClick(int index) {
@@ -97,7 +97,7 @@ public class HistoryViewController extends ViewController implements View.OnClic
         pickingDateFor = null;
         if (v == dateFromView) {
             Log.i(TAG, "dateFrom click");
-            DateTimeDialog2 dtd = new DateTimeDialog2(view.getContext(), R.style.LoadingDialog, AppModel.instance.LocStr("From:"));
+            DateTimeDialog2 dtd = new DateTimeDialog2(view.getContext(), R.style.LoadingDialog, D.d.LocStr("From:"));
             dtd.listener = this;
             dtd.show();
             // Set after show(); this works because the dialog reports back only later, when the
@@ -105,7 +105,7 @@ public class HistoryViewController extends ViewController implements View.OnClic
             pickingDateFor = (LinearLayout)v;
         } else if (v == dateToView) {
             Log.i(TAG, "dateTo click");
-            DateTimeDialog2 dtd = new DateTimeDialog2(view.getContext(), R.style.LoadingDialog, AppModel.instance.LocStr("To"));
+            DateTimeDialog2 dtd = new DateTimeDialog2(view.getContext(), R.style.LoadingDialog, D.d.LocStr("To"));
             dtd.listener = this;
             dtd.show();
             pickingDateFor = (LinearLayout)v;
@@ -118,7 +118,7 @@ public class HistoryViewController extends ViewController implements View.OnClic
                 HistoryXViewController xvc = new HistoryXViewController();
                 xvc.fromDate = dateFrom;
                 xvc.toDate = dateTo;
-                xvc.init(view.getContext(), AppModel.instance.LocStr("Account History"));
+                xvc.init(view.getContext(), D.d.LocStr("Account History"));
                 xvc.getTypes = new ArrayList<String>();
                 RadioButton ascBtn = (RadioButton) view.findViewById(R.id.ascendingButton);
                 xvc.ascending = ascBtn.isChecked();
@@ -171,8 +171,8 @@ public class HistoryViewController extends ViewController implements View.OnClic
     /* rates event receiver */
     public void ViewControllerDisplayed() {
         Log.i(TAG, "displayed");
-        if (AppModel.instance.rates != null)
-            AppModel.instance.rates.eventReceiver = this;
+        if (D.d.rates != null)
+            D.d.rates.eventReceiver = this;
     }
 
     public void ratesLoginResponse(String response) {

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.landavex.SonarMarkets.Models.AppModel;
+import com.landavex.SonarMarkets.Models.D;
 import com.landavex.SonarMarkets.Models.History.HistoryObj;
 import com.landavex.SonarMarkets.R;
 import com.landavex.SonarMarkets.SonarMarketsActivity;
@@ -49,7 +49,7 @@ public class HistoryXArrayAdapter extends ArrayAdapter<HistoryObj> {
             LayoutInflater vi;
             vi = (LayoutInflater)SonarMarketsActivity.instance.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.account_history_row, parent, false);
-            AppModel.instance.LocView((ViewGroup)v);
+            D.d.LocView((ViewGroup)v);
             Log.e(TAG, " - inflated row view");
         }
 
@@ -77,36 +77,36 @@ public class HistoryXArrayAdapter extends ArrayAdapter<HistoryObj> {
         if (item.type.equals("MarketOrder")) {
             barView.setBackgroundColor(0xFF278C21);
             String otype = item.niceRecordType + " " + item.type;
-            typeView.setText(AppModel.instance.LocStr(otype));
+            typeView.setText(D.d.LocStr(otype));
             idView.setText(item.orderId);
 
-            row3leftView.setText(AppModel.instance.LocStr(item.direction) + " " + item.listing.funits(item.units));
+            row3leftView.setText(D.d.LocStr(item.direction) + " " + item.listing.funits(item.units));
             // Only the exact value "Sell" shows the down colour; any other direction shows the up
             // colour.
-            row3leftView.setTextColor(item.direction.equals("Sell") ? AppModel.instance.flashDownColor : AppModel.instance.flashUpColor);
+            row3leftView.setTextColor(item.direction.equals("Sell") ? D.d.flashDownColor : D.d.flashUpColor);
 
             row3rightLabelView.setText("");
             row3rightValueView.setText("");
         } else if (item.type.equals("EntryOrder") || item.type.equals("StopLossOrder") || item.type.equals("TakeProfitOrder")) {
             barView.setBackgroundColor(0xFF278C21);
             String otype = item.niceRecordType + " " + item.type;
-            typeView.setText(AppModel.instance.LocStr(otype));
+            typeView.setText(D.d.LocStr(otype));
             idView.setText(item.orderId);
 
-            row3leftView.setText(AppModel.instance.LocStr(item.direction) + " " + item.listing.funits(item.units));
-            row3leftView.setTextColor(item.direction.equals("Sell") ? AppModel.instance.flashDownColor : AppModel.instance.flashUpColor);
+            row3leftView.setText(D.d.LocStr(item.direction) + " " + item.listing.funits(item.units));
+            row3leftView.setTextColor(item.direction.equals("Sell") ? D.d.flashDownColor : D.d.flashUpColor);
 
-            row3rightLabelView.setText(AppModel.instance.LocStr("Price:"));
+            row3rightLabelView.setText(D.d.LocStr("Price:"));
             row3rightValueView.setText(item.listing.fprice(item.price));
         } else if (item.type.equals("Position")) {
             barView.setBackgroundColor(0xFF855F22);
-            String otype = AppModel.instance.LocStr("Trade");
+            String otype = D.d.LocStr("Trade");
             idView.setText(item.tradeId);
 
             // The P/L part is left out when it is exactly zero.
             if (item.pl != 0.0) {
-                String plStr = AppModel.instance.account.fpl(item.pl, item.listing);
-                typeView.setText(otype + ", " + AppModel.instance.LocStr("P/L") + ": " + plStr);
+                String plStr = D.d.account.fpl(item.pl, item.listing);
+                typeView.setText(otype + ", " + D.d.LocStr("P/L") + ": " + plStr);
             } else
                 typeView.setText(otype);
 
@@ -114,21 +114,21 @@ public class HistoryXArrayAdapter extends ArrayAdapter<HistoryObj> {
                 // The long/short label checks for "BUY" in capitals, but the colour below checks
                 // for "Sell", so these two tests read different casings of direction.
                 String dir = item.direction.equals("BUY") ? "Mini Long" : "Mini Short";
-                row3leftView.setText(AppModel.instance.LocStr(dir) + " " + item.listing.funits(item.units));
-                row3leftView.setTextColor(item.direction.equals("Sell") ? AppModel.instance.flashDownColor : AppModel.instance.flashUpColor);
-                row3rightLabelView.setText(AppModel.instance.LocStr("Entry Price:"));
+                row3leftView.setText(D.d.LocStr(dir) + " " + item.listing.funits(item.units));
+                row3leftView.setTextColor(item.direction.equals("Sell") ? D.d.flashDownColor : D.d.flashUpColor);
+                row3rightLabelView.setText(D.d.LocStr("Entry Price:"));
 
                 // Mini positions show the position's entry price with formatter4 in place of
                 // item.price.
-                String amtStr = AppModel.instance.formatter4.format(item.position.mfAtPrice);
+                String amtStr = D.d.formatter4.format(item.position.mfAtPrice);
                 row3rightValueView.setText(amtStr);
             } else {
                 // This is the same units formatting as the order rows, but with the extra true
                 // flag that only trades use.
-                row3leftView.setText(AppModel.instance.LocStr(item.direction) + " " + item.listing.funits(item.units, true));
-                row3leftView.setTextColor(item.direction.equals("Sell") ? AppModel.instance.flashDownColor : AppModel.instance.flashUpColor);
+                row3leftView.setText(D.d.LocStr(item.direction) + " " + item.listing.funits(item.units, true));
+                row3leftView.setTextColor(item.direction.equals("Sell") ? D.d.flashDownColor : D.d.flashUpColor);
 
-                row3rightLabelView.setText(AppModel.instance.LocStr("Price:"));
+                row3rightLabelView.setText(D.d.LocStr("Price:"));
                 row3rightValueView.setText(item.listing.fprice(item.price));
             }
         } else {
@@ -136,7 +136,7 @@ public class HistoryXArrayAdapter extends ArrayAdapter<HistoryObj> {
             // trade.
             barView.setBackgroundColor(0xFF864D88);
 
-            typeView.setText(AppModel.instance.LocStr(item.label));
+            typeView.setText(D.d.LocStr(item.label));
             idView.setText(item.transferId);
 
             String amtStr;
@@ -144,16 +144,16 @@ public class HistoryXArrayAdapter extends ArrayAdapter<HistoryObj> {
             // An amount with an asset currency is formatted in that currency. Without one, it is
             // formatted as an account balance amount.
             if (item.assetCurrency != null) {
-                amtStr = AppModel.instance.account.fpl(item.transferAmount, item.assetCurrency);
+                amtStr = D.d.account.fpl(item.transferAmount, item.assetCurrency);
             } else {
-                amtStr = AppModel.instance.account.fbalance(item.transferAmount);
+                amtStr = D.d.account.fbalance(item.transferAmount);
             }
             row3leftView.setText(amtStr);
             // Negative amounts get the down colour; zero and positive amounts get the up colour.
-            row3leftView.setTextColor(item.transferAmount < 0 ? AppModel.instance.flashDownColor : AppModel.instance.flashUpColor);
+            row3leftView.setTextColor(item.transferAmount < 0 ? D.d.flashDownColor : D.d.flashUpColor);
 
-            row3rightLabelView.setText(AppModel.instance.LocStr("Balance:"));
-            amtStr = AppModel.instance.account.fbalance(item.balance);
+            row3rightLabelView.setText(D.d.LocStr("Balance:"));
+            amtStr = D.d.account.fbalance(item.balance);
             row3rightValueView.setText(amtStr);
         }
 

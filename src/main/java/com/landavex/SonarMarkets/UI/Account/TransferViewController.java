@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.landavex.SonarMarkets.Custom;
 import com.landavex.SonarMarkets.CustomLinearLayoutKeyboardEvent;
 import com.landavex.SonarMarkets.Models.Account;
-import com.landavex.SonarMarkets.Models.AppModel;
+import com.landavex.SonarMarkets.Models.D;
 import com.landavex.SonarMarkets.Models.MdsTransferFunds;
 import com.landavex.SonarMarkets.Models.MdsTransferFundsEvent;
 import com.landavex.SonarMarkets.Models.RatesEvent;
@@ -55,7 +55,7 @@ public class TransferViewController extends ViewController
 
 	/**
 	 * -1 means no account has been chosen yet. Any other value is an index into
-	 * AppModel.instance.config.accounts, so it stays valid only while that list keeps the same
+	 * D.d.config.accounts, so it stays valid only while that list keeps the same
 	 * order.
 	 */
 	int fromAccI = -1;
@@ -80,12 +80,12 @@ public class TransferViewController extends ViewController
 	//--------------------------------------
 	public void init ( Context viewContext)
 	{
-		AppModel.instance.TrackScreen("Transfer Funds");
+		D.d.TrackScreen("Transfer Funds");
 		Log.i(logTag, "Loaded");
 
 		view = (LinearLayout) LayoutInflater.from(viewContext).inflate(R.layout.transfer_funds, null);
 		LinearLayout layout = (LinearLayout) view;
-        AppModel.instance.LocView(layout);
+        D.d.LocView(layout);
 
 		navBar = new NavigationBar(viewContext);
 		navBar.setBarTitle( "Transfer Funds" );
@@ -149,7 +149,7 @@ public class TransferViewController extends ViewController
 	{
 		// The same formatter2 is used to parse the amount in KeyboardIsShownEvent. Keeping format
 		// and parse on one formatter lets text shown here read back to the same value.
-		String s = AppModel.instance.account.formatter2.format( amount );
+		String s = D.d.account.formatter2.format( amount );
 		amountEditText.setText(s);
 	}//SetAmount
 	
@@ -181,9 +181,9 @@ public class TransferViewController extends ViewController
             selectingFrom = true;
 
 			ArrayList<String> accountNameList = new ArrayList<String>();
-			for ( Account a : AppModel.instance.config.accounts)
+			for ( Account a : D.d.config.accounts)
 				accountNameList.add( a.name );
-			selectDialog = new SelectDialog(this.view.getContext(), R.style.LoadingDialog, AppModel.instance.LocStr( "From:" ), accountNameList );
+			selectDialog = new SelectDialog(this.view.getContext(), R.style.LoadingDialog, D.d.LocStr( "From:" ), accountNameList );
 			selectDialog.listener = this;
 			selectDialog.setCancelable(false);
 			selectDialog.show();
@@ -194,9 +194,9 @@ public class TransferViewController extends ViewController
 			selectingFrom = false;
 
 			ArrayList<String> accountNameList = new ArrayList<String>();
-			for ( Account a : AppModel.instance.config.accounts)
+			for ( Account a : D.d.config.accounts)
 				accountNameList.add( a.name );
-			selectDialog = new SelectDialog(this.view.getContext(), R.style.LoadingDialog, AppModel.instance.LocStr( "To:" ), accountNameList );
+			selectDialog = new SelectDialog(this.view.getContext(), R.style.LoadingDialog, D.d.LocStr( "To:" ), accountNameList );
 			selectDialog.listener = this;
 			selectDialog.setCancelable(false);
 			selectDialog.show();
@@ -231,7 +231,7 @@ public class TransferViewController extends ViewController
 		// straight back only if that list has not changed while the dialog was open.
 		if (selectingFrom)
 		{
-			Account myAccount = AppModel.instance.config.accounts.get(index);
+			Account myAccount = D.d.config.accounts.get(index);
 			fromAccI = index;
             fromAccountTextView.setText(myAccount.name);
 			Log.i( logTag, "Selected from: " + index + ", " + myAccount.name );
@@ -239,7 +239,7 @@ public class TransferViewController extends ViewController
 		}//select from
 		else
 		{
-			Account myAccount = AppModel.instance.config.accounts.get(index);
+			Account myAccount = D.d.config.accounts.get(index);
 			toAccountTextView.setText( myAccount.name );
 			toAccI = index;
 			Log.i( logTag, "Selected to: " + index + ", " + myAccount.name );
@@ -257,13 +257,13 @@ public class TransferViewController extends ViewController
 
 		if ( toAccI >= 0 )
 		{
-			Account myAccount = AppModel.instance.config.accounts.get(toAccI);
+			Account myAccount = D.d.config.accounts.get(toAccI);
 			accountBalanceTextView.setText(myAccount.accountBalanceStr);
 		}
 
 		if ( fromAccI >= 0 )
 		{
-			Account acct = AppModel.instance.config.accounts.get(fromAccI);
+			Account acct = D.d.config.accounts.get(fromAccI);
 			transferLimitTextView.setText( acct.fbalance(acct.withdrawalLimit()) );
 		}
 	}//UpdateTrLimit
@@ -275,8 +275,8 @@ public class TransferViewController extends ViewController
 		Log.i( logTag, "displayed" );
 		// Points the rates feed at this screen each time it is shown, so getRatesResponse reaches
 		// this screen and not the one shown before it.
-		if ( AppModel.instance.rates != null )
-			AppModel.instance.rates.eventReceiver = this;
+		if ( D.d.rates != null )
+			D.d.rates.eventReceiver = this;
 	}//ViewControllerDisplayed
 	
 	//--------------------------------------
@@ -298,7 +298,7 @@ public class TransferViewController extends ViewController
 	// rejects as not greater than zero.
 	try
 	{
-		amount = AppModel.instance.account.formatter2.parse(amountStr).doubleValue();
+		amount = D.d.account.formatter2.parse(amountStr).doubleValue();
 	}
 	catch (ParseException e) {e.printStackTrace();
 		amount = 0;}
@@ -332,7 +332,7 @@ public class TransferViewController extends ViewController
 		// the minimum deposit is only known once a destination account is selected
 		if ( toAccI >= 0 )
 		{
-			toAcct = AppModel.instance.config.accounts.get( toAccI );
+			toAcct = D.d.config.accounts.get( toAccI );
 			minDeposit = toAcct.MinDepAmount(1);
 		}
 		
@@ -342,45 +342,45 @@ public class TransferViewController extends ViewController
 		if ( fromAccI == -1)
 		{
 			SonarMarketsActivity.instance.ShowAlertDialog(view.getContext(),
-					AppModel.instance.LocStr( "Please note the following:" ),
-					AppModel.instance.LocStr("Please choose Account From"));
+					D.d.LocStr( "Please note the following:" ),
+					D.d.LocStr("Please choose Account From"));
 		}//no from account
 		else if ( toAccI == -1)
 		{
 			SonarMarketsActivity.instance.ShowAlertDialog(view.getContext(),
-					AppModel.instance.LocStr( "Please note the following:" ),
-					AppModel.instance.LocStr("Please choose Account To"));
+					D.d.LocStr( "Please note the following:" ),
+					D.d.LocStr("Please choose Account To"));
 		}//no to account
 		else if ( toAccI == fromAccI)
 		{
 			SonarMarketsActivity.instance.ShowAlertDialog(view.getContext(),
-					AppModel.instance.LocStr( "Please note the following:" ),
-					AppModel.instance.LocStr("Accounts are the same"));
+					D.d.LocStr( "Please note the following:" ),
+					D.d.LocStr("Accounts are the same"));
 		}
 		else if ( amount < 0.01 )
 		{
 			SonarMarketsActivity.instance.ShowAlertDialog(view.getContext(),
-					AppModel.instance.LocStr( "Please note the following:" ),
-					AppModel.instance.LocStr("Amount must be greater than zero"));
+					D.d.LocStr( "Please note the following:" ),
+					D.d.LocStr("Amount must be greater than zero"));
 		}		
 		else if ( amount < minDeposit )
 		{
 			// The localised text holds the literal 10.00 as a placeholder. For example, a minimum
 			// of 250 shows as "Please enter a minimum of 250.00."
-			String s = AppModel.instance.LocStr( "Please enter a minimum of 10.00." );
-			s = s.replace( "10.00", AppModel.instance.account.formatter2.format( minDeposit ) );
+			String s = D.d.LocStr( "Please enter a minimum of 10.00." );
+			s = s.replace( "10.00", D.d.account.formatter2.format( minDeposit ) );
 			SonarMarketsActivity.instance.ShowAlertDialog(view.getContext(),
-					AppModel.instance.LocStr( "Please note the following:" ),
+					D.d.LocStr( "Please note the following:" ),
 					s);	
 		}		
 		else
 		{
-			Account fromAcct = AppModel.instance.config.accounts.get( fromAccI );
-			toAcct = AppModel.instance.config.accounts.get( toAccI );
+			Account fromAcct = D.d.config.accounts.get( fromAccI );
+			toAcct = D.d.config.accounts.get( toAccI );
 			
 			// The dialog cannot be cancelled, so the user cannot start a second transfer before
 			// TransferResponse dismisses it.
-			ld = new LoadingDialog( view.getContext(), R.style.LoadingDialog, AppModel.instance.LocStr( "Transferring Funds" ) );
+			ld = new LoadingDialog( view.getContext(), R.style.LoadingDialog, D.d.LocStr( "Transferring Funds" ) );
 			ld.setCancelable( false );
 			ld.show();
 			
@@ -400,33 +400,33 @@ public class TransferViewController extends ViewController
 			// The server's "Insufficient Funds" error is replaced with a localised message. Any
 			// other error text is shown exactly as the server sent it.
 			if ( error.equals("Insufficient Funds") )
-				error = AppModel.instance.LocStr( "Invalid Entry: Withdrawal Amount" );
+				error = D.d.LocStr( "Invalid Entry: Withdrawal Amount" );
 			SonarMarketsActivity.instance.ShowAlertDialog(view.getContext(),
-					AppModel.instance.LocStr( "Please note the following:" ),				
+					D.d.LocStr( "Please note the following:" ),				
 					error);
 			return;
 		}//error
 
 		// The receipt reads the current indices and amount, so they must not change between
 		// sending the request and getting the reply.
-		Account from = AppModel.instance.config.accounts.get( fromAccI );
-		Account to = AppModel.instance.config.accounts.get( toAccI );
+		Account from = D.d.config.accounts.get( fromAccI );
+		Account to = D.d.config.accounts.get( toAccI );
 
-		String s = AppModel.instance.LocStr( "Transaction ID:" );
+		String s = D.d.LocStr( "Transaction ID:" );
 		s = s + " " + elem.getAttribute("id") + "\n\n";
-		s = s + AppModel.instance.LocStr( "From:" ) + "\n";
+		s = s + D.d.LocStr( "From:" ) + "\n";
 		s = s + from.name + "\n";
-		s = s + AppModel.instance.LocStr( "Account ID:" ) + " " + from.id + "\n\n";
+		s = s + D.d.LocStr( "Account ID:" ) + " " + from.id + "\n\n";
 		
-		s = s + AppModel.instance.LocStr( "To:" ) + "\n";
+		s = s + D.d.LocStr( "To:" ) + "\n";
 		s = s + to.name + "\n";
-		s = s + AppModel.instance.LocStr( "Account ID:" ) + " " + to.id + "\n\n";
+		s = s + D.d.LocStr( "Account ID:" ) + " " + to.id + "\n\n";
 		
 		// The receipt uses formatter, while the input field uses formatter2.
-		s = s + AppModel.instance.LocStr( "Amount:" ) + " " + AppModel.instance.account.formatter.format( amount );
+		s = s + D.d.LocStr( "Amount:" ) + " " + D.d.account.formatter.format( amount );
 		
 		SonarMarketsActivity.instance.ShowAlertDialog(view.getContext(),
-				AppModel.instance.LocStr( "Fund Transfer Complete" ),
+				D.d.LocStr( "Fund Transfer Complete" ),
 				s);
 	}//TransferResponse
 

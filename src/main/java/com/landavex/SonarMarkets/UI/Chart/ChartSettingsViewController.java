@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.landavex.SonarMarkets.Models.AppModel;
+import com.landavex.SonarMarkets.Models.D;
 import com.landavex.SonarMarkets.Models.ChartViewDelegate;
 import com.landavex.SonarMarkets.Models.Granularity;
 import com.landavex.SonarMarkets.Models.Listing;
@@ -47,14 +47,14 @@ public class ChartSettingsViewController extends ViewController implements View.
 
     public void init(Context viewContext)
     {
-        AppModel.instance.TrackScreen("Chart Settings");
+        D.d.TrackScreen("Chart Settings");
         Log.i(logTag, "init" );
 
         view = (LinearLayout) LayoutInflater.from(viewContext).inflate(R.layout.chart_settings, null);
         LinearLayout layout = (LinearLayout) view;
-        AppModel.instance.LocView(layout);
+        D.d.LocView(layout);
 
-        title = AppModel.instance.LocStr( "Chart Settings" );
+        title = D.d.LocStr( "Chart Settings" );
 
         navBar = new NavigationBar(viewContext);
         navBar.setBarTitle( title );
@@ -114,8 +114,8 @@ public class ChartSettingsViewController extends ViewController implements View.
         view.findViewById(R.id.sma50Row).setOnClickListener(this);
 
         TextView tv = (TextView) view.findViewById(R.id.ohlcLabel);
-        String s = "OHLC (" + AppModel.instance.LocStr("Open") + "," + AppModel.instance.LocStr("High");
-        s += "," + AppModel.instance.LocStr("Low") + "," + AppModel.instance.LocStr("Close") + ")";
+        String s = "OHLC (" + D.d.LocStr("Open") + "," + D.d.LocStr("High");
+        s += "," + D.d.LocStr("Low") + "," + D.d.LocStr("Close") + ")";
         tv.setText(s);
     }//init
 
@@ -126,67 +126,67 @@ public class ChartSettingsViewController extends ViewController implements View.
 
         // If the listing is unknown, update() returns before setting any check marks, so they keep
         // their layout defaults.
-        Listing listing = AppModel.instance.listingsById.get(listingId);
+        Listing listing = D.d.listingsById.get(listingId);
         if (listing == null)
             return;
-        Granularity g = listing.grans.get(AppModel.instance.config.chartGran);
+        Granularity g = listing.grans.get(D.d.config.chartGran);
 
         if ( g == null)
         {
-            timeFrameTextView.setText(AppModel.instance.LocStr("Tap to select a timeframe"));
+            timeFrameTextView.setText(D.d.LocStr("Tap to select a timeframe"));
         }//g == null
         else
         {
             // The English label is used as the key for the localised text, so it must match an
             // entry LocStr knows about.
             String s = g.labelForLanguage.get( "en" );
-            s = AppModel.instance.LocStr( s );
+            s = D.d.LocStr( s );
             timeFrameTextView.setText(s);
         }//g != null
 
         // Quote mode 0 is bid, 1 is ask and 2 is mid. Any other value leaves all three check marks
         // as they were.
-        if (AppModel.instance.config.chartQuoteMode == 0)
+        if (D.d.config.chartQuoteMode == 0)
         {
             bidCheckMarkView.setVisibility( View.VISIBLE );
             askCheckMarkView.setVisibility( View.INVISIBLE );
             midCheckMarkView.setVisibility( View.INVISIBLE );
         }//bid
-        else if (AppModel.instance.config.chartQuoteMode == 1)
+        else if (D.d.config.chartQuoteMode == 1)
         {
             bidCheckMarkView.setVisibility( View.INVISIBLE );
             askCheckMarkView.setVisibility( View.VISIBLE );
             midCheckMarkView.setVisibility( View.INVISIBLE );
         }//ask
-        else if (AppModel.instance.config.chartQuoteMode == 2)
+        else if (D.d.config.chartQuoteMode == 2)
         {
             bidCheckMarkView.setVisibility( View.INVISIBLE );
             askCheckMarkView.setVisibility( View.INVISIBLE );
             midCheckMarkView.setVisibility( View.VISIBLE );
         }//mid
 
-        if ( AppModel.instance.config.chartType == ChartViewDelegate.ChartType.CANDLESTICKS )
+        if ( D.d.config.chartType == ChartViewDelegate.ChartType.CANDLESTICKS )
         {
             candlestickChartCheckMarkView.setVisibility( View.VISIBLE );
             ohlcChartCheckMarkView.setVisibility( View.INVISIBLE );
             lineChartCheckMarkView.setVisibility( View.INVISIBLE );
         }//candle
-        else if ( AppModel.instance.config.chartType == ChartViewDelegate.ChartType.OHLC )
+        else if ( D.d.config.chartType == ChartViewDelegate.ChartType.OHLC )
         {
             candlestickChartCheckMarkView.setVisibility( View.INVISIBLE );
             ohlcChartCheckMarkView.setVisibility( View.VISIBLE );
             lineChartCheckMarkView.setVisibility( View.INVISIBLE );
         }//ohlc
-        else if ( AppModel.instance.config.chartType == ChartViewDelegate.ChartType.LINE )
+        else if ( D.d.config.chartType == ChartViewDelegate.ChartType.LINE )
         {
             candlestickChartCheckMarkView.setVisibility( View.INVISIBLE );
             ohlcChartCheckMarkView.setVisibility( View.INVISIBLE );
             lineChartCheckMarkView.setVisibility( View.VISIBLE );
         }//line
 
-        sma10CheckMarkView.setVisibility( AppModel.instance.config.chartSMA10IsOn?View.VISIBLE:View.INVISIBLE );
-        sma50CheckMarkView.setVisibility( AppModel.instance.config.chartSMA50IsOn?View.VISIBLE:View.INVISIBLE );
-        sma200CheckMarkView.setVisibility( AppModel.instance.config.chartSMA200IsOn?View.VISIBLE:View.INVISIBLE );
+        sma10CheckMarkView.setVisibility( D.d.config.chartSMA10IsOn?View.VISIBLE:View.INVISIBLE );
+        sma50CheckMarkView.setVisibility( D.d.config.chartSMA50IsOn?View.VISIBLE:View.INVISIBLE );
+        sma200CheckMarkView.setVisibility( D.d.config.chartSMA200IsOn?View.VISIBLE:View.INVISIBLE );
     }//update
 
     //------------------------------------------
@@ -200,39 +200,39 @@ public class ChartSettingsViewController extends ViewController implements View.
         {
             TimeframeSelectViewController viewController = new TimeframeSelectViewController();
             viewController.listingId = listingId;
-            viewController.init(this.view.getContext(), AppModel.instance.LocStr( "Chart Settings" ));
+            viewController.init(this.view.getContext(), D.d.LocStr( "Chart Settings" ));
             navController.pushViewController(viewController);
         }//select timeframe
 
         if (id == R.id.bidChartRow)
         {
-            AppModel.instance.config.chartQuoteMode = 0;
+            D.d.config.chartQuoteMode = 0;
             update();
         }//bid
         else if (id == R.id.askChartRow)
         {
-            AppModel.instance.config.chartQuoteMode = 1;
+            D.d.config.chartQuoteMode = 1;
             update();
         }//ask
         else if (id == R.id.midQuoteRow)
         {
-            AppModel.instance.config.chartQuoteMode = 2;
+            D.d.config.chartQuoteMode = 2;
             update();
         }//mid
 
         else if (id == R.id.candlestickChartRow)
         {
-            AppModel.instance.config.chartType = ChartViewDelegate.ChartType.CANDLESTICKS;
+            D.d.config.chartType = ChartViewDelegate.ChartType.CANDLESTICKS;
             update();
         }//candlestick
         else if (id == R.id.ohlcRow)
         {
-            AppModel.instance.config.chartType = ChartViewDelegate.ChartType.OHLC;
+            D.d.config.chartType = ChartViewDelegate.ChartType.OHLC;
             update();
         }//ohlc
         else if (id == R.id.lineChartRow)
         {
-            AppModel.instance.config.chartType = ChartViewDelegate.ChartType.LINE;
+            D.d.config.chartType = ChartViewDelegate.ChartType.LINE;
             update();
         }//line
 
@@ -240,17 +240,17 @@ public class ChartSettingsViewController extends ViewController implements View.
         // of the exclusive quote and chart-type choices.
         if (id == R.id.sma10Row)
         {
-            AppModel.instance.config.chartSMA10IsOn = !AppModel.instance.config.chartSMA10IsOn;
+            D.d.config.chartSMA10IsOn = !D.d.config.chartSMA10IsOn;
             update();
         }//chartSMA10IsOn
         if (id == R.id.sma50Row)
         {
-            AppModel.instance.config.chartSMA50IsOn = !AppModel.instance.config.chartSMA50IsOn;
+            D.d.config.chartSMA50IsOn = !D.d.config.chartSMA50IsOn;
             update();
         }//chartSMA50IsOn
         if (id == R.id.sma200Row)
         {
-            AppModel.instance.config.chartSMA200IsOn = !AppModel.instance.config.chartSMA200IsOn;
+            D.d.config.chartSMA200IsOn = !D.d.config.chartSMA200IsOn;
             update();
         }//chartSMA200IsOn
     }//onClick

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.landavex.SonarMarkets.Custom;
 import com.landavex.SonarMarkets.CustomLinearLayoutKeyboardEvent;
-import com.landavex.SonarMarkets.Models.AppModel;
+import com.landavex.SonarMarkets.Models.D;
 import com.landavex.SonarMarkets.Models.GCurrency;
 import com.landavex.SonarMarkets.Models.Listing;
 import com.landavex.SonarMarkets.Models.MdsPlaceOrder;
@@ -111,20 +111,20 @@ public class DealTicketMFViewController extends ViewController implements View.O
 	public void init(Context context, String buyTitle)
 	{
 		// track view
-		AppModel.instance.TrackScreen("Deal Ticket - Mini Futures");
+		D.d.TrackScreen("Deal Ticket - Mini Futures");
 		Log.i(logTag, "Loaded Deal Ticket!");
 		
 		view = LayoutInflater.from(context).inflate(R.layout.deal_ticket_mf, null);
 			
 		LinearLayout myView = (LinearLayout)view;
 		
-		AppModel.instance.LocView(myView);
+		D.d.LocView(myView);
 		
 		navBar = new NavigationBar(context);
-		navBar.setBarTitle(AppModel.instance.LocStr("Deal Ticket"));
+		navBar.setBarTitle(D.d.LocStr("Deal Ticket"));
 		navBar.setLeftBarButton(buyTitle, R.layout.navbar_button_back);
 		
-		String rbName = AppModel.instance.LocStr("Buy");		
+		String rbName = D.d.LocStr("Buy");		
 		rbName += " " + (isLong ? "Long" : "Short");
 		
 		navBar.setRightBarButton(rbName, isLong ? R.layout.navbar_button_blue : R.layout.navbar_button_red);
@@ -223,23 +223,23 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		leverageSeekBar.setOnSeekBarChangeListener(this);
 		
 		// set up trade size label
-		String acctId = AppModel.instance.config.currentAccount;
+		String acctId = D.d.config.currentAccount;
 		
 		// CFD accounts say "Trade Size". All others say "Stake Size".
 		if (acctId.equals("CFD"))
-			tradeSizeTextView.setText(AppModel.instance.LocStr("Trade Size:"));
+			tradeSizeTextView.setText(D.d.LocStr("Trade Size:"));
 		else
-			tradeSizeTextView.setText(AppModel.instance.LocStr("Stake Size:"));
+			tradeSizeTextView.setText(D.d.LocStr("Stake Size:"));
 		
 		Custom.InfoButton ibtn = (Custom.InfoButton)myView.findViewById(R.id.marginRequiredIB);
-		ibtn.infoStr = AppModel.instance.LocStr("The margin requirement for Mini Future products is the amount of funds (in base account currency) required to open the trade or order. This can be calculated as follows:");
+		ibtn.infoStr = D.d.LocStr("The margin requirement for Mini Future products is the amount of funds (in base account currency) required to open the trade or order. This can be calculated as follows:");
 		
 		ibtn.infoStr += "\n\n";
-		ibtn.infoStr += AppModel.instance.LocStr("Price of the Mini Future x Trade Size");
+		ibtn.infoStr += D.d.LocStr("Price of the Mini Future x Trade Size");
 		ibtn.infoStr += "\n\n";
-		ibtn.infoStr += AppModel.instance.LocStr("Please note that the Margin Requirement/Cost of an Opening Order/OCO order for a Mini Future is indicative.");
+		ibtn.infoStr += D.d.LocStr("Please note that the Margin Requirement/Cost of an Opening Order/OCO order for a Mini Future is indicative.");
 		
-		ibtn.titleStr = AppModel.instance.LocStr("Margin Requirement");
+		ibtn.titleStr = D.d.LocStr("Margin Requirement");
 		
 		// keyboard changes
 		Custom.MyLinearLayout vr = (Custom.MyLinearLayout)SonarMarketsActivity.instance.findViewById(R.id.main2);
@@ -279,7 +279,7 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		
 		// start with market price (picked up by update)
 		
-		rate = AppModel.instance.rates.rateForListing(listing);
+		rate = D.d.rates.rateForListing(listing);
 		
 		updateButtons();
 		updatPrices();
@@ -495,8 +495,8 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		Log.i(logTag, "displayed");
 		
 		// make sure we're the rates event receiver
-		if (AppModel.instance.rates != null)
-			AppModel.instance.rates.eventReceiver = this;
+		if (D.d.rates != null)
+			D.d.rates.eventReceiver = this;
 	}
 	
 	public void ViewControllerDismissed()
@@ -512,7 +512,7 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		if (!setToBuy)
 		{
 			sellButonView.setSelected(false);
-			sellButtonText.setTextColor(AppModel.instance.flashDownColor);
+			sellButtonText.setTextColor(D.d.flashDownColor);
 			sellFlashingButton.SetBaseColor(setToBuy ? Color.rgb(0x53,0x53,0x53) : Color.WHITE);
 			
 			buyButtonView.setSelected(true);
@@ -523,7 +523,7 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		{
 			
 			buyButtonView.setSelected(false);
-			buyButtonText.setTextColor(AppModel.instance.flashUpColor);
+			buyButtonText.setTextColor(D.d.flashUpColor);
 			buyFlashingButton.SetBaseColor(setToBuy ? Color.WHITE : Color.rgb(0x53,0x53,0x53));
 			
 			
@@ -539,7 +539,7 @@ public class DealTicketMFViewController extends ViewController implements View.O
 	
 	public void updatPrices()
 	{
-		rate = AppModel.instance.rates.rateForListing(listing);
+		rate = D.d.rates.rateForListing(listing);
 		
 		// With no rate, or a zero sell price, the ticket cannot price anything. The margin buttons
 		// are hidden, marketPrice is zeroed and placing is disabled.
@@ -563,9 +563,9 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		
 		// This is the margin per single unit, so the buttons show a per-unit figure independent of
 		// the trade size.
-		double buySellToShow = Math.abs(AppModel.instance.accessTree.marginRequiredForMFPrice(isLong ? rate.buyPrice : rate.sellPrice, financingLevel,
+		double buySellToShow = Math.abs(D.d.accessTree.marginRequiredForMFPrice(isLong ? rate.buyPrice : rate.sellPrice, financingLevel,
 																	   1.0, listing, null, isLong));
-		double sellSellToShow = Math.abs(AppModel.instance.accessTree.marginRequiredForMFPrice(financingLevel, isLong ? rate.sellPrice : rate.buyPrice,
+		double sellSellToShow = Math.abs(D.d.accessTree.marginRequiredForMFPrice(financingLevel, isLong ? rate.sellPrice : rate.buyPrice,
 																		1.0, listing, null, isLong));
 		
 		// spot level is the same as the underlying
@@ -576,7 +576,7 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		
 		
 		sellFlashingButton.setVisibility(View.VISIBLE);
-		String marStr = AppModel.instance.formatter4.format(sellSellToShow) + " ";
+		String marStr = D.d.formatter4.format(sellSellToShow) + " ";
 		sellFlashingButton.setText(marStr);
 		
 		
@@ -584,17 +584,17 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		{
 			if (rate.lastSellPrice < rate.sellPrice)
 			{
-				sellFlashingButton.FlashToColor(AppModel.instance.flashUpColor);
+				sellFlashingButton.FlashToColor(D.d.flashUpColor);
 			}
 			else if (rate.lastSellPrice > rate.sellPrice)
 			{
-				sellFlashingButton.FlashToColor(AppModel.instance.flashDownColor);
+				sellFlashingButton.FlashToColor(D.d.flashDownColor);
 			}
 		}
 		
 		
 		buyFlashingButton.setVisibility(View.VISIBLE);
-		marStr = AppModel.instance.formatter4.format(buySellToShow) + " ";
+		marStr = D.d.formatter4.format(buySellToShow) + " ";
 		buyFlashingButton.setText(marStr);
 		
 		
@@ -602,11 +602,11 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		{
 			if (rate.lastBuyPrice < rate.buyPrice)
 			{
-				buyFlashingButton.FlashToColor(AppModel.instance.flashUpColor);
+				buyFlashingButton.FlashToColor(D.d.flashUpColor);
 			}
 			else if (rate.lastBuyPrice > rate.buyPrice)
 			{
-				buyFlashingButton.FlashToColor(AppModel.instance.flashDownColor);
+				buyFlashingButton.FlashToColor(D.d.flashDownColor);
 			}
 		}
 	
@@ -733,8 +733,8 @@ public class DealTicketMFViewController extends ViewController implements View.O
 	
 	public void updateTradeValueAndMargin()
 	{
-		String tsStr = AppModel.instance.LocStr("Trade Size");
-		String tvStr = AppModel.instance.LocStr("Margin Required");
+		String tsStr = D.d.LocStr("Trade Size");
+		String tvStr = D.d.LocStr("Margin Required");
 		
 		if (tradeSize == 0.0)
 		{
@@ -759,7 +759,7 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		
 		// Only CFD accounts convert the margin into the asset account currency. Otherwise a null
 		// currency is passed.
-		GCurrency cf = AppModel.instance.config.currentAccount.equals("CFD") ? AppModel.instance.account.assetAccount.currency : null;
+		GCurrency cf = D.d.config.currentAccount.equals("CFD") ? D.d.account.assetAccount.currency : null;
 		
 		double baseSpot = 0.0;
 		// calculate using spot, not the mini future price
@@ -767,15 +767,15 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		double financingLevel = listing.financingLevel(isLong ? 1.0 : -1.0, baseSpot, leverage);
 		// The per-unit margin is scaled by the trade size. For example, 2.5 per unit times 4 units
 		// gives 10 before conversion.
-		double margin = Math.abs(AppModel.instance.accessTree.marginRequiredForMFPrice(isLong ? rate.buyPrice : rate.sellPrice,
+		double margin = Math.abs(D.d.accessTree.marginRequiredForMFPrice(isLong ? rate.buyPrice : rate.sellPrice,
 																					  financingLevel,
 																					  1.0, listing, null, isLong)) * tradeSize;
 
 
 		boolean mktOnly = true;
-		double tv = AppModel.instance.accessTree.convert(margin, listing, cf, mktOnly);
+		double tv = D.d.accessTree.convert(margin, listing, cf, mktOnly);
 		
-		String tvs = AppModel.instance.account.fmargin(tv);
+		String tvs = D.d.account.fmargin(tv);
 		
 		marginUsedTextView.setText(tvStr + ": " + tvs);
 	}
@@ -883,7 +883,7 @@ public class DealTicketMFViewController extends ViewController implements View.O
 			// alert
 			Context context = view.getContext();
 			
-			String tts = AppModel.instance.LocStr("Cannot place trade");
+			String tts = D.d.LocStr("Cannot place trade");
 			String msg = "Please select ";
 			msg += tradeSizeTextView.getText().toString().trim().replace(':', ' ');
 			
@@ -897,7 +897,7 @@ public class DealTicketMFViewController extends ViewController implements View.O
 			// Alert error
 			Context context = view.getContext();
 			
-			String tts = AppModel.instance.LocStr("Cannot place order");
+			String tts = D.d.LocStr("Cannot place order");
 			String msg = "Please select Entry Price and ";
 			msg += tradeSizeTextView.getText();
 			
@@ -917,16 +917,16 @@ public class DealTicketMFViewController extends ViewController implements View.O
 			if (delt > 0.25)
 			{
 				// confirm order
-				String title = AppModel.instance.LocStr("Please confirm");
-				String info = AppModel.instance.LocStr("Entry price of opening order is over 25% away from the current market price. Please confirm that you wish to place this order.");
+				String title = D.d.LocStr("Please confirm");
+				String info = D.d.LocStr("Entry price of opening order is over 25% away from the current market price. Please confirm that you wish to place this order.");
 				
 				final AlertDialog alertDialog = new AlertDialog.Builder( SonarMarketsActivity.instance ).create();
 				
 				alertDialog.setTitle(title);
 				alertDialog.setMessage(info);
 				
-				String butBack = AppModel.instance.LocStr("Cancel");
-				String butOK = AppModel.instance.LocStr("Confirm");			
+				String butBack = D.d.LocStr("Cancel");
+				String butOK = D.d.LocStr("Confirm");			
 				
 				// Cancel only closes the dialog. Confirm places the order.
 				alertDialog.setButton(butBack, new DialogInterface.OnClickListener()
@@ -976,9 +976,9 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		Double leverage = this.leverage;
 		String priceId = isLong ? rate.buyPriceIdStr : rate.sellPriceIdStr;
 		
-		String waitingFor = isMarketOrder ? AppModel.instance.LocStr("Placing Trade") : AppModel.instance.LocStr("Placing Order");
+		String waitingFor = isMarketOrder ? D.d.LocStr("Placing Trade") : D.d.LocStr("Placing Order");
 		
-		respTitle = isMarketOrder ? AppModel.instance.LocStr("The trade could not be placed:") : AppModel.instance.LocStr("The order could not be placed:");
+		respTitle = isMarketOrder ? D.d.LocStr("The trade could not be placed:") : D.d.LocStr("The order could not be placed:");
 		
 		
 		MdsPlaceOrder mpo = new MdsPlaceOrder();
@@ -1008,10 +1008,10 @@ public class DealTicketMFViewController extends ViewController implements View.O
 
 			loadingDialog.dismiss();
 			
-			SonarMarketsActivity.instance.ShowAlertDialog(view.getContext(), respTitle, AppModel.instance.LocStr(err));
+			SonarMarketsActivity.instance.ShowAlertDialog(view.getContext(), respTitle, D.d.LocStr(err));
 			
 			// and clear
-			AppModel.instance.async.listener = null;
+			D.d.async.listener = null;
 			
 			return;
 		}
@@ -1028,17 +1028,17 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		loadingDialog.dismiss();
 		
 		// and clear
-		AppModel.instance.async.listener = null;
+		D.d.async.listener = null;
 		
 		// confirm order
 		
 		Context context = view.getContext();
 
-		String title = AppModel.instance.LocStr("Confirmed:");
+		String title = D.d.LocStr("Confirmed:");
 		String msg = resp;
 		
-		String butBack = AppModel.instance.LocStr("Back to Deal Ticket");
-		String butPos = AppModel.instance.LocStr("Go to Orders");
+		String butBack = D.d.LocStr("Back to Deal Ticket");
+		String butPos = D.d.LocStr("Go to Orders");
 		
 		final AlertDialog alertDialog = new AlertDialog.Builder( context ).create();
 		
@@ -1075,7 +1075,7 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		loadingDialog.dismiss();
 		
 		// and clear
-		AppModel.instance.async.listener = null;
+		D.d.async.listener = null;
 		
 		// confirm update
 		
@@ -1084,9 +1084,9 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		// ticket after the update.
 		final NavController navigator = navController;
 
-		String title = AppModel.instance.LocStr("Confirmed:");
+		String title = D.d.LocStr("Confirmed:");
 		String msg = resp;
-		String butstr = AppModel.instance.LocStr("OK");
+		String butstr = D.d.LocStr("OK");
 		
 		final AlertDialog alertDialog = new AlertDialog.Builder( context ).create();
 		
@@ -1118,7 +1118,7 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		loadingDialog.dismiss();
 		
 		// and clear
-		AppModel.instance.async.listener = null;
+		D.d.async.listener = null;
 		
 		Context context = view.getContext();
 		final NavController navigator = navController;
@@ -1127,7 +1127,7 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		
 		String title = "Order Canceled";
 		alertDialog.setTitle(title);
-		String butstr = AppModel.instance.LocStr("OK");
+		String butstr = D.d.LocStr("OK");
 		
 		alertDialog.setButton(butstr, new DialogInterface.OnClickListener()
 		{
@@ -1150,17 +1150,17 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		loadingDialog.dismiss();
 				
 		// and clear
-		AppModel.instance.async.listener = null;
+		D.d.async.listener = null;
 		
 		// confirm trade
 		
-		String title = AppModel.instance.LocStr("Trade Confirmed:");
+		String title = D.d.LocStr("Trade Confirmed:");
 		Context context = view.getContext();
 
 		String msg = resp;
 		
-		String butBack = AppModel.instance.LocStr("Back to Deal Ticket");
-		String butPos = AppModel.instance.LocStr("Go to Positions");
+		String butBack = D.d.LocStr("Back to Deal Ticket");
+		String butPos = D.d.LocStr("Go to Positions");
 		
 		final AlertDialog alertDialog = new AlertDialog.Builder( context ).create();
 		

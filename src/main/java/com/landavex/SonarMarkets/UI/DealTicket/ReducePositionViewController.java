@@ -421,10 +421,10 @@ public class ReducePositionViewController extends ViewController implements View
 
         String buy = setToBuy ? "BUY" : "SELL";
         Double leverage = position.leverage;
-        String stopPrice = null;
-        String limitPrice = null;
+        Double stopPrice = null;
+        Double limitPrice = null;
         String condOrdType = "ABSOLUTE";
-        String condOrdPrice = null;
+        Double condOrdPrice = null;
         // The price id comes from the same side as the order direction, so the order refers to the
         // quote that was shown on the active button.
         String sellPriceId = setToBuy ? rate.buyPriceIdStr : rate.sellPriceIdStr;

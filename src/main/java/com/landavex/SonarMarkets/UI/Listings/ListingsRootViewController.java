@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.landavex.SonarMarkets.Custom;
 import com.landavex.SonarMarkets.CustomEditTextImeBackListener;
 import com.landavex.SonarMarkets.CustomLinearLayoutKeyboardEvent;
-import com.landavex.SonarMarkets.Models.AppModel;
+import com.landavex.SonarMarkets.Models.D;
 import com.landavex.SonarMarkets.Models.Listings;
 import com.landavex.SonarMarkets.Models.ListingsEvent;
 import com.landavex.SonarMarkets.Models.RatesEvent;
@@ -64,18 +64,18 @@ View.OnClickListener, AdapterView.OnItemClickListener, View.OnTouchListener, Tex
 	
 	public void init(Context context) {
 		
-		AppModel.instance.TrackScreen("Search");
+		D.d.TrackScreen("Search");
 		
 		Log.i(TAG, " - init");
 		
 		view = LayoutInflater.from(context).inflate(R.layout.listings, null);
 		LinearLayout ll = (LinearLayout) view;		
-		AppModel.instance.LocView(ll);
+		D.d.LocView(ll);
 		
 		navBar = new NavigationBar(context);
-		navBar.setBarTitle(AppModel.instance.LocStr("Search"));
-		navBar.setLeftBarButton(AppModel.instance.LocStr("Reset"), R.layout.navbar_button);
-		navBar.setRightBarButton(AppModel.instance.LocStr("Search"), R.layout.navbar_button_gold);
+		navBar.setBarTitle(D.d.LocStr("Search"));
+		navBar.setLeftBarButton(D.d.LocStr("Reset"), R.layout.navbar_button);
+		navBar.setRightBarButton(D.d.LocStr("Search"), R.layout.navbar_button_gold);
 		navBar.rightButton.setEnabled(false);
 		
 		NavigationBar.NavigationBarListener navBarListener = new NavigationBar.NavigationBarListener() {
@@ -101,7 +101,7 @@ View.OnClickListener, AdapterView.OnItemClickListener, View.OnTouchListener, Tex
 		searchTextEdit.setOnEditorActionListener(this);
 		searchTextEdit.addTextChangedListener(this);
 		
-		searchTextEdit.setHint(AppModel.instance.LocStr("Symbol or part of name"));
+		searchTextEdit.setHint(D.d.LocStr("Symbol or part of name"));
 		
 		searchTextEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		
@@ -118,14 +118,14 @@ View.OnClickListener, AdapterView.OnItemClickListener, View.OnTouchListener, Tex
 		catListView = (ListView) view.findViewById(R.id.categoriesListView);		
 		catListView.setOnItemClickListener(this);
 		
-		if(AppModel.instance != null && AppModel.instance.categoryGroups != null)
+		if(D.d != null && D.d.categoryGroups != null)
 		{
-			cats1 = AppModel.instance.categoryGroups.CategoriesForRootEl();
+			cats1 = D.d.categoryGroups.CategoriesForRootEl();
 			
 			// For this WL the top level keeps its first entry and adds only the three listed ids.
 			// The first entry is added before the loop, so if it also matches one of those ids it
 			// appears twice.
-			if(AppModel.instance.WL.equals("KGIContrax")) {
+			if(D.d.WL.equals("KGIContrax")) {
 				ArrayList<Element> ncats1 = new ArrayList<Element>();
 				ncats1.add(cats1.get(0));
 								
@@ -163,12 +163,12 @@ View.OnClickListener, AdapterView.OnItemClickListener, View.OnTouchListener, Tex
 	}
 	
 	public void Reset() {
-		if(AppModel.instance == null || AppModel.instance.categoryGroups == null)
+		if(D.d == null || D.d.categoryGroups == null)
 			return;
 		
 		Log.i(TAG, "Reseting");
 		sel1 = sel2 = sel3 = 0;
-		cats1 = AppModel.instance.categoryGroups.CategoriesForRootEl();
+		cats1 = D.d.categoryGroups.CategoriesForRootEl();
 		cats2 = new ArrayList<Element>();
 		cats3 = new ArrayList<Element>();
 		SetSearchTextTo(null);
@@ -193,7 +193,7 @@ View.OnClickListener, AdapterView.OnItemClickListener, View.OnTouchListener, Tex
 
 		if(catListAdapter == null) {
 			ArrayList<Element> eArr = new ArrayList<Element>();
-			AddTitleRow(eArr, cats1.get(0), AppModel.instance.LocStr("Categories"), 0);
+			AddTitleRow(eArr, cats1.get(0), D.d.LocStr("Categories"), 0);
 			
 			for (Element el : cats1) {
 				eArr.add(el);
@@ -206,7 +206,7 @@ View.OnClickListener, AdapterView.OnItemClickListener, View.OnTouchListener, Tex
 		else {
 			catListAdapter.clear();
 			
-			AddTitleRow(null, cats1.get(0), AppModel.instance.LocStr("Categories"), 0);
+			AddTitleRow(null, cats1.get(0), D.d.LocStr("Categories"), 0);
 			
 			for (Element el : cats1) {
 				catListAdapter.add(el);
@@ -282,11 +282,11 @@ View.OnClickListener, AdapterView.OnItemClickListener, View.OnTouchListener, Tex
 			if(ind == 0)
 			{
 				cats2 = new ArrayList<Element>();
-				cat2Title = AppModel.instance.LocStr("All");
+				cat2Title = D.d.LocStr("All");
 				sel2 = 0;
 			}
 			else {
-				cats2 = AppModel.instance.categoryGroups.CategoriesForEl(e, "2");
+				cats2 = D.d.categoryGroups.CategoriesForEl(e, "2");
 				cat2Title = e.getAttribute("name");
 				
 				// For this branch the third level is preloaded from the second child of the new
@@ -294,8 +294,8 @@ View.OnClickListener, AdapterView.OnItemClickListener, View.OnTouchListener, Tex
 				if(ind> 1 && cats2.size() >= 2) {
 					// load 3
 					
-					cats3 = AppModel.instance.categoryGroups.CategoriesForEl(cats2.get(1), "3");
-					cat3Title = cat2Title + ", "+AppModel.instance.LocStr("All");
+					cats3 = D.d.categoryGroups.CategoriesForEl(cats2.get(1), "3");
+					cat3Title = cat2Title + ", "+D.d.LocStr("All");
 				}
 			}
 			sel1 = ind;
@@ -316,7 +316,7 @@ View.OnClickListener, AdapterView.OnItemClickListener, View.OnTouchListener, Tex
 					sel3 = 0;
 				}
 				else {
-					cats3 = AppModel.instance.categoryGroups.CategoriesForEl(e, "3");
+					cats3 = D.d.categoryGroups.CategoriesForEl(e, "3");
 					sel3 = 0;
 				}
 			}
@@ -401,13 +401,13 @@ View.OnClickListener, AdapterView.OnItemClickListener, View.OnTouchListener, Tex
 	@Override
 	public void ViewControllerDisplayed() {
 		Log.i(TAG, "displayed");
-		if(AppModel.instance.rates != null)
-			AppModel.instance.rates.eventReceiver = this;
+		if(D.d.rates != null)
+			D.d.rates.eventReceiver = this;
 	}
 	
 	void Search() {
 		Log.i(TAG, "Searching...");
-		AppModel.instance.TrackButton("Search Products");
+		D.d.TrackButton("Search Products");
 
 		SonarMarketsActivity.instance.DismissKeyboard();
 		
@@ -449,7 +449,7 @@ View.OnClickListener, AdapterView.OnItemClickListener, View.OnTouchListener, Tex
 		}
 		
 		// Load screen
-		loadingDialog = new LoadingDialog(view.getContext(), R.style.LoadingDialog, AppModel.instance.LocStr("Getting products"));
+		loadingDialog = new LoadingDialog(view.getContext(), R.style.LoadingDialog, D.d.LocStr("Getting products"));
 		loadingDialog.show();
 		
 		// The search runs asynchronously; getListingsResponse reports the result and dismisses the
@@ -463,13 +463,13 @@ View.OnClickListener, AdapterView.OnItemClickListener, View.OnTouchListener, Tex
 		// logout.
 		loadingDialog.dismiss();
 
-		if(!AppModel.instance.login.loggedIn)
+		if(!D.d.login.loggedIn)
 			return;
 		
 		if(error != null)
 		{
 			Log.i(TAG, error);
-			SonarMarketsActivity.instance.ShowAlertDialog(view.getContext(), AppModel.instance.LocStr("No products found"), error);	
+			SonarMarketsActivity.instance.ShowAlertDialog(view.getContext(), D.d.LocStr("No products found"), error);	
 		}
 		else {
 			// An empty result with no error shows nothing to the user and is only logged.
@@ -479,7 +479,7 @@ View.OnClickListener, AdapterView.OnItemClickListener, View.OnTouchListener, Tex
 			else {
 				SearchedListingsViewController slvc = new SearchedListingsViewController();
 				slvc.mfsOnly = searchMFsCheckBox.isChecked();
-				slvc.init(view.getContext(), searchListings, AppModel.instance.LocStr("Search"));
+				slvc.init(view.getContext(), searchListings, D.d.LocStr("Search"));
 				navController.pushViewController(slvc);
 			}
 		}

@@ -229,7 +229,7 @@ public class PositionEditMFViewController extends ViewController implements View
 		if (currentRate == null) return;
 
 		// look up the position in the current account's positions
-		Position position2 = D.d.accessTree.CurrentAccountPositions().positionsById.get(position.id);
+		Position position2 = (Position) D.d.accessTree.CurrentAccountPositions().positionsById.get(position.id);
 		if (position2 == null) return;
 		
 		// market status

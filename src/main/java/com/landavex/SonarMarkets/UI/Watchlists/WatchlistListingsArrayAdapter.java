@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.landavex.SonarMarkets.Custom;
-import com.landavex.SonarMarkets.Models.AppModel;
+import com.landavex.SonarMarkets.Models.D;
 import com.landavex.SonarMarkets.Models.Listing;
 import com.landavex.SonarMarkets.Models.Rate;
 import com.landavex.SonarMarkets.Models.WatchlistItem;
@@ -24,7 +24,7 @@ import java.text.NumberFormat;
 import java.util.List;
 
 /**
- * Binds watchlist items to rows, looking each listing up by id in the shared AppModel; MF listings
+ * Binds watchlist items to rows, looking each listing up by id in the shared D; MF listings
  * get a two-sided row layout.
  */
 public class WatchlistListingsArrayAdapter extends ArrayAdapter<WatchlistItem> {
@@ -50,7 +50,7 @@ public class WatchlistListingsArrayAdapter extends ArrayAdapter<WatchlistItem> {
 		
 		String listingId = watchlistItem.listingId;
 		
-		Listing listing = AppModel.instance.listingsById.get(listingId);
+		Listing listing = D.d.listingsById.get(listingId);
 		
 		// A recycled convertView keeps whichever layout it was inflated with, so an MF row and a
 		// plain row may share a view; the branches below then look up ids that may be missing from
@@ -61,7 +61,7 @@ public class WatchlistListingsArrayAdapter extends ArrayAdapter<WatchlistItem> {
 				convertView = inflater.inflate(R.layout.listing_row_mf, parent, false);
 			else
 				convertView = inflater.inflate(R.layout.listing_row2, parent, false);
-			AppModel.instance.LocView((ViewGroup) convertView);
+			D.d.LocView((ViewGroup) convertView);
 		}
 
 		// An unknown listing only clears the name; the other fields keep whatever a recycled view
@@ -96,7 +96,7 @@ public class WatchlistListingsArrayAdapter extends ArrayAdapter<WatchlistItem> {
 			TextView sellButtonText = (TextView) convertView.findViewById(R.id.listingsSellButtonText);
 			TextView buyButtonText = (TextView) convertView.findViewById(R.id.listingsBuyButtonText);
 			
-			Rate rate = AppModel.instance.rates.rateForListing(listing);
+			Rate rate = D.d.rates.rateForListing(listing);
 			
 			// Without a rate or with a zero sell price, both buttons and their captions are hidden
 			// rather than showing a zero price.
@@ -115,11 +115,11 @@ public class WatchlistListingsArrayAdapter extends ArrayAdapter<WatchlistItem> {
 				// prices also leave the button as it is.
 				if (rate.lastSellPrice > 0) { // a last sell price was defined
 					if (rate.lastSellPrice < rate.sellPrice) {
-						sellButton.FlashToColor(AppModel.instance.flashUpColor);
+						sellButton.FlashToColor(D.d.flashUpColor);
 					}
 					else
 					if (rate.lastSellPrice > rate.sellPrice) {
-						sellButton.FlashToColor(AppModel.instance.flashDownColor);
+						sellButton.FlashToColor(D.d.flashDownColor);
 					}
 				}
 				
@@ -130,11 +130,11 @@ public class WatchlistListingsArrayAdapter extends ArrayAdapter<WatchlistItem> {
 				
 				if (rate.lastBuyPrice > 0) { // a last buy price was defined
 					if (rate.lastBuyPrice < rate.buyPrice) {
-						buyButton.FlashToColor(AppModel.instance.flashUpColor);
+						buyButton.FlashToColor(D.d.flashUpColor);
 					}
 					else
 					if (rate.lastBuyPrice > rate.buyPrice) {
-						buyButton.FlashToColor(AppModel.instance.flashDownColor);
+						buyButton.FlashToColor(D.d.flashDownColor);
 					}
 				}			
 	
@@ -164,10 +164,10 @@ public class WatchlistListingsArrayAdapter extends ArrayAdapter<WatchlistItem> {
 					change.setText(listing.formatter.format(diff));
 
 					if (diff > noise)
-						change.setTextColor(AppModel.instance.flashUpColor);
+						change.setTextColor(D.d.flashUpColor);
 					else
 					if (diff < -noise)
-						change.setTextColor(AppModel.instance.flashDownColor);
+						change.setTextColor(D.d.flashDownColor);
 					else
 						change.setTextColor(Color.BLACK);	
 				}
@@ -185,10 +185,10 @@ public class WatchlistListingsArrayAdapter extends ArrayAdapter<WatchlistItem> {
 					changePercent.setText(formatter.format(p) + "%");
 
 					if (p > noise)
-						changePercent.setTextColor(AppModel.instance.flashUpColor);
+						changePercent.setTextColor(D.d.flashUpColor);
 					else
 					if (p < -noise)
-						changePercent.setTextColor(AppModel.instance.flashDownColor);
+						changePercent.setTextColor(D.d.flashDownColor);
 					else
 						changePercent.setTextColor(Color.BLACK);	
 				}
@@ -261,7 +261,7 @@ public class WatchlistListingsArrayAdapter extends ArrayAdapter<WatchlistItem> {
 			sellButtonText.setText("BUY");
 			buyButtonText.setText("BUY");
 			
-			Rate rate = AppModel.instance.rates.rateForListing(listing);
+			Rate rate = D.d.rates.rateForListing(listing);
 			
 			if ((rate == null) || (rate.sellPrice == 0)) {
 				sellButton.setVisibility(View.INVISIBLE);
@@ -285,35 +285,35 @@ public class WatchlistListingsArrayAdapter extends ArrayAdapter<WatchlistItem> {
 				
 				// The buy button shows the margin for the long side, using the buy price against
 				// the long financing level.
-				double rr = AppModel.instance.accessTree.marginRequiredForMFPrice(rate.buyPrice, fLevel, 1.0, listing, null, true);
+				double rr = D.d.accessTree.marginRequiredForMFPrice(rate.buyPrice, fLevel, 1.0, listing, null, true);
 				// The sell button shows the margin for the short side, using the short financing
 				// level against the sell price.
-				double r = AppModel.instance.accessTree.marginRequiredForMFPrice(sLevel, rate.sellPrice, 1.0, listing, null, false);
+				double r = D.d.accessTree.marginRequiredForMFPrice(sLevel, rate.sellPrice, 1.0, listing, null, false);
 				
 
-				sellButton.setText(AppModel.instance.formatter4.format(r) + " ");
+				sellButton.setText(D.d.formatter4.format(r) + " ");
 
 				if (rate.lastSellPrice > 0) { // a last sell price was defined
 					if (rate.lastSellPrice < rate.sellPrice) {
-						sellButton.FlashToColor(AppModel.instance.flashUpColor);
+						sellButton.FlashToColor(D.d.flashUpColor);
 					}
 					else
 					if (rate.lastSellPrice > rate.sellPrice) {
-						sellButton.FlashToColor(AppModel.instance.flashDownColor);
+						sellButton.FlashToColor(D.d.flashDownColor);
 					}
 				}
 				
 				buyButton.setVisibility(View.VISIBLE);	
 				buyButtonText.setVisibility(View.VISIBLE);
-				buyButton.setText(AppModel.instance.formatter4.format(rr) + " ");
+				buyButton.setText(D.d.formatter4.format(rr) + " ");
 
 				if (rate.lastBuyPrice > 0) { // a last buy price was defined
 					if (rate.lastBuyPrice < rate.buyPrice) {
-						buyButton.FlashToColor(AppModel.instance.flashUpColor);
+						buyButton.FlashToColor(D.d.flashUpColor);
 					}
 					else
 					if (rate.lastBuyPrice > rate.buyPrice) {
-						buyButton.FlashToColor(AppModel.instance.flashDownColor);
+						buyButton.FlashToColor(D.d.flashDownColor);
 					}
 				}			
 	
