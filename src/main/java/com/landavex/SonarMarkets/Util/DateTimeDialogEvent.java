@@ -1,2 +1,11 @@
 package com.landavex.SonarMarkets.Util;
-public interface DateTimeDialogEvent { void DialogDismissed(java.util.Date date); }
+
+import java.util.Date;
+
+/**
+ * Callback for DateTimeDialog2; date is the picked day and time, or null when the dialog was
+ * cancelled.
+ */
+public interface DateTimeDialogEvent {
+    public void DialogDismissed(Date date);
+}
