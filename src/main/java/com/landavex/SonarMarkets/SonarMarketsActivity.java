@@ -617,6 +617,13 @@ public class SonarMarketsActivity extends Activity implements CompoundButton.OnC
 			alertDialog.setMessage(msg);
 			alertDialog.setButton("OK", this);
 			alertDialog.setCanceledOnTouchOutside(false);
+			// Closed with Back rather than OK: forget it too, or Back stays dead.
+			alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					alertDialog = null;
+				}
+			});
 			alertDialog.show();
 		}
 	}

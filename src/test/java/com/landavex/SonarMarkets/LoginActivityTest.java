@@ -114,4 +114,15 @@ public class LoginActivityTest {
         a.onBackPressed();
         assertTrue(a.isFinishing());
     }
+
+    @Test
+    public void infoButtonOpensItsInfoDialog() {
+        LoginActivity a = launch().get();
+        a.findViewById(R.id.remInfoButton).performClick();
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Remember my username and password",
+                ((android.widget.TextView) d.findViewById(R.id.infoTitle)).getText().toString());
+        d.findViewById(R.id.infoCloseButton).performClick();
+        assertFalse(d.isShowing());
+    }
 }

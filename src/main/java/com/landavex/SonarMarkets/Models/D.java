@@ -280,7 +280,7 @@ public class D implements View.OnClickListener {
         so2 = new ServerObject();
         so2.verbose = true;
         so2.printXml = true;
-        so2.GetFromURL("http://203.0.113.10/applog", jsonString);
+        so2.GetFromURL(System.getProperty("sonarmarkets.applog", "http://203.0.113.10/applog"), jsonString);
 
         Log.i("..", jsonString);
 

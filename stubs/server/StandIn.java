@@ -1,0 +1,519 @@
+/*
+ * Stand-in for the broker's servers, which can't be had here: one HTTPS server on this machine that
+ * answers for all the hosts the app calls (www.platform.example, www.trading-server.example,
+ * broker.example, www.broker.example, www.rates-service.example), routing by path. Its state is loaded
+ * from data.xml beside it and changed only by requests and its own clock.
+ * The sign-in part (/auth, /tfa) is a plain stand-in for the broker's sign-in service: it checks the
+ * data file's passwords and login codes and hands out a token.
+ *   java -cp target/stand-in StandIn .tls/server.p12 changeit 443 stubs/server/data.xml
+ */
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+public class StandIn {
+    static Document data;
+    static Element reference;
+    static final Map<String, Element> users = new LinkedHashMap<>();
+    static final Map<String, AuthFlow> authFlows = new HashMap<>();
+    static final Map<String, Session> sessions = new HashMap<>();
+    static final Map<String, RatesSession> ratesSessions = new HashMap<>();
+    static final List<String> appLog = new ArrayList<>();
+    static final SecureRandom random = new SecureRandom();
+
+    /** One sign-in in progress, bound to the cookie set on its first request. */
+    static class AuthFlow {
+        String env, state;
+        Element pendingUser;
+    }
+
+    /** A logged-in session: the token, its user and system, and the records waiting for its async poll. */
+    static class Session {
+        String token, env;
+        Element user;
+        final ArrayDeque<String> queue = new ArrayDeque<>();
+    }
+
+    /** A rates session, tied to the login session it was opened in, with what it has subscribed. */
+    static class RatesSession {
+        String id;
+        Session session;
+        final Map<String, Subscription> subs = new LinkedHashMap<>();
+    }
+
+    static class Subscription {
+        boolean dob;
+        long lastTick = -1;
+    }
+
+    /** A listing's price: a seeded random walk of the mid, one step a second of the stand-in's clock. */
+    static class Feed {
+        String id;
+        int precision;
+        double mid, spread, step, previousClose, high, low;
+        long tick;
+        Random rnd;
+
+        void advance() {
+            long now = (System.currentTimeMillis() - started) / 1000;
+            while (tick < now) {
+                tick++;
+                mid = Math.max(step, mid + step * (rnd.nextBoolean() ? 1 : -1) * (0.5 + rnd.nextDouble()));
+                high = Math.max(high, mid);
+                low = Math.min(low, mid);
+            }
+        }
+
+        double bid() { return round(mid - spread / 2); }
+        double ask() { return round(bid() + spread); }
+        double round(double v) { return new BigDecimal(v).setScale(precision, RoundingMode.HALF_UP).doubleValue(); }
+        String quoteId(String side) { return "Q" + id + "-" + tick + side; }
+    }
+
+    static final long started = System.currentTimeMillis();
+    static final Map<String, Feed> feeds = new HashMap<>();
+
+    static Feed feed(String listingId) {
+        Feed f = feeds.get(listingId);
+        if (f != null) f.advance();
+        return f;
+    }
+
+    public static void main(String[] args) throws Exception {
+        String keystore = args.length > 0 ? args[0] : ".tls/server.p12";
+        char[] pass = (args.length > 1 ? args[1] : "changeit").toCharArray();
+        int port = args.length > 2 ? Integer.parseInt(args[2]) : 443;
+        String dataFile = args.length > 3 ? args[3] : "stubs/server/data.xml";
+
+        data = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(dataFile));
+        reference = first(data.getDocumentElement(), "reference");
+        for (Element u : children(first(data.getDocumentElement(), "users"), "User"))
+            users.put(u.getAttribute("name"), u);
+        for (Element p : children(first(data.getDocumentElement(), "prices"), "Price")) {
+            Feed f = new Feed();
+            f.id = p.getAttribute("l");
+            f.precision = Integer.parseInt(byId(reference, f.id).getAttribute("precision"));
+            f.mid = f.previousClose = f.high = f.low = Double.parseDouble(p.getAttribute("mid"));
+            f.spread = Double.parseDouble(p.getAttribute("spread"));
+            f.step = Double.parseDouble(p.getAttribute("step"));
+            f.rnd = new Random(Long.parseLong(f.id));
+            feeds.put(f.id, f);
+        }
+
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) { ks.load(in, pass); }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, pass);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", StandIn::handle);
+        server.setExecutor(Executors.newFixedThreadPool(8));
+        server.start();
+        System.out.println("StandIn listening on https://127.0.0.1:" + port + " with " + users.size() + " users");
+    }
+
+    static void handle(HttpExchange ex) {
+        try {
+            String path = ex.getRequestURI().getPath();
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+            String[] parts = path.split("/");
+            String env = parts.length > 1 ? parts[1] : "";
+            synchronized (StandIn.class) {
+                if (path.endsWith("/as/auth") || path.endsWith("/ph/auth"))
+                    reply(ex, 200, "text/plain", "Signed in");
+                else if (path.endsWith("/auth"))
+                    auth(ex, env, body);
+                else if (path.endsWith("/as/ria-async"))
+                    reply(ex, 200, "application/xml", async(parse(body)));
+                else if (path.endsWith("/as/ria"))
+                    reply(ex, 200, "application/xml", mds(env, parse(body)));
+                else if (path.endsWith("/ss/client"))
+                    reply(ex, 200, "application/xml", rates(parse(body)));
+                else if (path.endsWith("/applog")) {
+                    appLog.add(body);
+                    System.out.println("applog: " + body);
+                    reply(ex, 200, "text/plain", "OK");
+                } else
+                    reply(ex, 404, "text/plain", "no such path: " + path);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            try { reply(ex, 500, "text/plain", String.valueOf(e)); } catch (Exception ignored) { }
+        } finally {
+            ex.close();
+        }
+    }
+
+    // ---- sign-in (stand-in for the broker's sign-in service) ----
+
+    static void auth(HttpExchange ex, String env, String body) throws Exception {
+        Map<String, String> query = form(ex.getRequestURI().getRawQuery());
+        String redirect = query.getOrDefault("redirect_uri", "");
+        String cookie = cookie(ex, "AUTHFLOW");
+        if (ex.getRequestMethod().equals("GET")) {
+            AuthFlow flow = new AuthFlow();
+            flow.env = env;
+            flow.state = query.get("state");
+            String id = newId();
+            authFlows.put(id, flow);
+            ex.getResponseHeaders().add("Set-Cookie", "AUTHFLOW=" + id + "; Path=/");
+            reply(ex, 200, "text/html", "<html><body>Sign in</body></html>");
+            return;
+        }
+        AuthFlow flow = cookie == null ? null : authFlows.get(cookie);
+        Map<String, String> f = form(body);
+        String location;
+        if (flow == null || !flow.env.equals(env)) {
+            location = redirect + "?loginError=errorInvalidLogin";
+        } else if (f.containsKey("pin")) {
+            if (flow.pendingUser == null)
+                location = redirect + "?loginError=ErrorAccountNotPending";
+            else if (!flow.pendingUser.getAttribute("pin").equals(f.get("pin")))
+                location = redirect + "?loginError=ErrorInvalidCode";
+            else {
+                location = redirect + "?oauth_token=" + newSession(flow.pendingUser, env).token + "&state=" + flow.state;
+                authFlows.remove(cookie);
+            }
+        } else {
+            Element user = users.get(f.get("user"));
+            if (user == null || !user.getAttribute("password").equals(f.get("pwd")) || !user.getAttribute("env").equals(env)) {
+                location = redirect + "?loginError=errorInvalidLogin";
+            } else if (user.hasAttribute("pin")) {
+                flow.pendingUser = user;
+                location = redirect + "?requirePin=true&state=" + flow.state;
+            } else {
+                location = redirect + "?oauth_token=" + newSession(user, env).token + "&state=" + flow.state;
+                authFlows.remove(cookie);
+            }
+        }
+        ex.getResponseHeaders().add("Location", location);
+        reply(ex, 302, "text/plain", "Moved");
+    }
+
+    /** A new login ends the user's older sessions: their next request answers "Not logged in". */
+    static Session newSession(Element user, String env) {
+        for (Iterator<Session> it = sessions.values().iterator(); it.hasNext(); )
+            if (it.next().user == user) it.remove();
+        Session s = new Session();
+        s.token = newId();
+        s.user = user;
+        s.env = env;
+        sessions.put(s.token, s);
+        return s;
+    }
+
+    static void endSession(Session s) {
+        sessions.remove(s.token);
+        ratesSessions.values().removeIf(r -> r.session == s);
+    }
+
+    // ---- as/ria: the MDS services ----
+
+    static String mds(String env, Element req) throws Exception {
+        String service = text(req, "service"), method = text(req, "method");
+        Session s = sessions.get(text(req, "token"));
+        if (s == null || !s.env.equals(env))
+            return error("Not logged in");
+        Element user = s.user;
+        String call = service + "." + method;
+        switch (call) {
+            case "services.LoginDesk.refreshContext": {
+                StringBuilder deps = new StringBuilder();
+                for (String g : user.getAttribute("actorgroups").split(","))
+                    deps.append(xml(byId(reference, g)));
+                return response("<Person id='" + user.getAttribute("person") + "' username='" + user.getAttribute("name")
+                        + "' nationality='" + user.getAttribute("nationality") + "' wl='" + user.getAttribute("wl")
+                        + "' aypm='" + user.getAttribute("aypm") + "'/>", deps.toString());
+            }
+            case "services.LoginDesk.logout":
+                endSession(s);
+                return response("", "");
+            case "services.AccountDesk.getAccessTree":
+                return response(accessTree(user), xmlChildren(reference));
+            case "services.FrontDesk.getConfig": {
+                StringBuilder sb = new StringBuilder();
+                for (Element g : children(user, "ConfigGroup")) sb.append(xml(g));
+                return response(sb.toString(), "");
+            }
+            case "services.FrontDesk.updateConfig": {
+                Element in = first(req, "ConfigGroup");
+                Element el = first(in, "element");
+                setConfig(user, in.getAttribute("name"), el.getAttribute("key"), el.getAttribute("value"));
+                return response("", "");
+            }
+            case "services.ProductDesk.getConversionListings": {
+                StringBuilder sb = new StringBuilder();
+                for (Element l : children(reference, "OutRightListing")) sb.append(xml(l));
+                return response(sb.toString(), "");
+            }
+            case "services.ProductDesk.getCategoryGroups":
+                return response(xml(byId(data.getDocumentElement(), text(first(req, "IntegerType"), "id"))), "");
+            case "services.WatchlistDesk.getWatchlists": {
+                StringBuilder sb = new StringBuilder("<WatchlistGroup><members>");
+                StringBuilder deps = new StringBuilder();
+                List<String> shipped = new ArrayList<>();
+                for (Element g : children(user, "WatchlistGroup")) {
+                    sb.append(xml(g));
+                    for (Element w : children(first(g, "members"), "Watchlist"))
+                        for (Element i : children(w, "WatchlistItem"))
+                            if (!shipped.contains(i.getAttribute("listingid"))) {
+                                shipped.add(i.getAttribute("listingid"));
+                                deps.append(xml(byId(reference, i.getAttribute("listingid"))));
+                            }
+                }
+                return response(sb.append("</members></WatchlistGroup>").toString(), deps.toString());
+            }
+            default:
+                return error("Unknown request " + call);
+        }
+    }
+
+    static void setConfig(Element user, String group, String key, String value) {
+        Element g = null;
+        for (Element c : children(user, "ConfigGroup"))
+            if (c.getAttribute("name").equals(group)) g = c;
+        if (g == null) {
+            g = data.createElement("ConfigGroup");
+            g.setAttribute("name", group);
+            user.insertBefore(g, user.getFirstChild());
+        }
+        Element el = null;
+        for (Element e : children(g, "element"))
+            if (e.getAttribute("key").equals(key)) el = e;
+        if (el == null) {
+            el = data.createElement("element");
+            el.setAttribute("key", key);
+            g.appendChild(el);
+        }
+        el.setAttribute("value", value);
+    }
+
+    /** The user's accounts as the app's access tree: trading group, margin account, asset account and margin group of each. */
+    static String accessTree(Element user) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (Element a : children(user, "Account")) {
+            String id = a.getAttribute("id"), type = a.getAttribute("type");
+            sb.append("<TradingGroup id='").append(a.getAttribute("tg")).append("' name='").append(type)
+              .append("' accountid='").append(id).append("' configid='").append(type.equals("CFD") ? "4001" : "4002")
+              .append("'><orders><current>");
+            for (Element o : children(a, "EntryOrder")) sb.append(xml(o));
+            sb.append("</current></orders></TradingGroup>");
+            sb.append("<MarginAccount id='").append(a.getAttribute("ma")).append("' name='").append(type)
+              .append("' accountid='").append(id).append("' configid='4011' creditpolicyid='4501' settlementgroup='")
+              .append(a.getAttribute("mg")).append("'><positions>");
+            for (Element p : children(a, "Position")) sb.append(xml(p));
+            sb.append("</positions></MarginAccount>");
+            sb.append(assetAccount(a));
+            sb.append("<MarginGroup id='").append(a.getAttribute("mg")).append("' accountid='").append(id)
+              .append("' capitalExpenditure='0'/>");
+        }
+        sb.append("<AccountGroup id='3501' name='Checkout' locationid='3502'/><AccountGroup id='3601' name='CreditCards' locationid='3602'/>");
+        return sb.toString();
+    }
+
+    static String assetAccount(Element a) {
+        Element cur = byId(reference, a.getAttribute("currency"));
+        return "<AssetAccount id='" + a.getAttribute("aa") + "' name='" + cur.getAttribute("isocode") + "' accountid='"
+                + a.getAttribute("id") + "' assetid='" + a.getAttribute("currency") + "' amount='" + a.getAttribute("amount")
+                + "' creationtime='" + a.getAttribute("creationtime") + "' modifiedtime='" + a.getAttribute("modifiedtime")
+                + "'><stats fundsin='" + a.getAttribute("fundsin") + "' fundsout='" + a.getAttribute("fundsout") + "'/></AssetAccount>";
+    }
+
+    // ---- as/ria-async ----
+
+    static String async(Element req) {
+        Session s = sessions.get(text(req, "token"));
+        if (s == null)
+            return error("Not logged in");
+        StringBuilder sb = new StringBuilder("<ServiceResponse>");
+        while (!s.queue.isEmpty()) sb.append(s.queue.poll());
+        return sb.append("</ServiceResponse>").toString();
+    }
+
+    // ---- ss/client: the rates service ----
+
+    static String rates(Element req) throws Exception {
+        String type = text(req, "type");
+        if (type.equals("Login")) {
+            Session s = null;
+            for (Session x : sessions.values())
+                if (x.user.getAttribute("person").equals(text(req, "userId"))) s = x;
+            if (s == null)
+                return "<response><message>Login failed</message></response>";
+            RatesSession r = new RatesSession();
+            r.id = newId();
+            r.session = s;
+            ratesSessions.put(r.id, r);
+            return "<response><message>Login succeeded</message><sessionId>" + r.id + "</sessionId><directory><study type='Candlesticks'>"
+                    + xmlChildren(first(data.getDocumentElement(), "granularities")) + "</study></directory></response>";
+        }
+        RatesSession r = ratesSessions.get(text(req, "sessionId"));
+        if (r == null)
+            return "<response><message>Invalid session</message></response>";
+        if (type.equals("Logout")) {
+            ratesSessions.remove(r.id);
+            return "<response><message>Logged out</message></response>";
+        }
+        if (type.equals("Subscribe")) {
+            for (Element l : children(req, "listing")) {
+                String id = l.getAttribute("id");
+                Element dob = first(l, "dob.study");
+                if (dob != null && dob.getAttribute("subscribed").equals("false") && first(l, "cs.study") == null)
+                    r.subs.remove(id);
+                else if (dob != null)
+                    r.subs.computeIfAbsent(id, k -> new Subscription()).dob = true;
+            }
+            return "<response><message>OK</message></response>";
+        }
+        // Data: at once, the prices that changed since this session's last poll
+        StringBuilder sb = new StringBuilder("<response>");
+        for (Map.Entry<String, Subscription> e : r.subs.entrySet()) {
+            Feed f = feed(e.getKey());
+            Subscription sub = e.getValue();
+            if (f == null || !sub.dob || f.tick == sub.lastTick) continue;
+            sub.lastTick = f.tick;
+            sb.append("<dob l='").append(f.id).append("'><buy p='").append(f.bid()).append("' id='").append(f.quoteId("B"))
+              .append("'/><sell p='").append(f.ask()).append("' id='").append(f.quoteId("S")).append("'/></dob>");
+            sb.append("<closePrice l='").append(f.id).append("'><sell><high p='").append(f.round(f.high + f.spread / 2))
+              .append("'/></sell><buy><high p='").append(f.round(f.high - f.spread / 2)).append("'/><low p='")
+              .append(f.round(f.low - f.spread / 2)).append("'/><previousClose p='").append(f.round(f.previousClose - f.spread / 2))
+              .append("'/></buy></closePrice>");
+        }
+        return sb.append("</response>").toString();
+    }
+
+    // ---- helpers ----
+
+    static String response(String retval, String dependencies) {
+        return "<ServiceResponse><id>req1</id><retval>" + retval + "</retval><dependencies>" + dependencies + "</dependencies></ServiceResponse>";
+    }
+
+    static String error(String message) {
+        return "<ServiceResponse><retval><MDException message='" + esc(message) + "'/></retval></ServiceResponse>";
+    }
+
+    static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;").replace("\"", "&quot;");
+    }
+
+    static String newId() {
+        return Long.toHexString(random.nextLong() & Long.MAX_VALUE) + Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+    }
+
+    static Element parse(String body) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(body))).getDocumentElement();
+    }
+
+    static String xml(Node n) throws Exception {
+        Transformer t = TransformerFactory.newInstance().newTransformer();
+        t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+        StringWriter w = new StringWriter();
+        t.transform(new DOMSource(n), new StreamResult(w));
+        return w.toString();
+    }
+
+    static String xmlChildren(Element e) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (Element c : children(e, null)) sb.append(xml(c));
+        return sb.toString();
+    }
+
+    static List<Element> children(Element e, String name) {
+        List<Element> out = new ArrayList<>();
+        if (e == null) return out;
+        NodeList nl = e.getChildNodes();
+        for (int i = 0; i < nl.getLength(); i++)
+            if (nl.item(i) instanceof Element && (name == null || nl.item(i).getNodeName().equals(name)))
+                out.add((Element) nl.item(i));
+        return out;
+    }
+
+    static Element first(Element e, String name) {
+        List<Element> l = children(e, name);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    static String text(Element e, String name) {
+        Element c = first(e, name);
+        return c == null ? "" : c.getTextContent().trim();
+    }
+
+    /** The element with this id anywhere below e. */
+    static Element byId(Element e, String id) {
+        for (Element c : children(e, null)) {
+            if (c.getAttribute("id").equals(id)) return c;
+            Element f = byId(c, id);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    static Map<String, String> form(String s) throws Exception {
+        Map<String, String> m = new HashMap<>();
+        if (s == null || s.isEmpty()) return m;
+        for (String kv : s.split("&")) {
+            int i = kv.indexOf('=');
+            if (i > 0) m.put(URLDecoder.decode(kv.substring(0, i), "ISO-8859-1"), URLDecoder.decode(kv.substring(i + 1), "ISO-8859-1"));
+        }
+        return m;
+    }
+
+    static String cookie(HttpExchange ex, String name) {
+        List<String> hs = ex.getRequestHeaders().get("Cookie");
+        if (hs != null)
+            for (String h : hs)
+                for (String c : h.split(";")) {
+                    String[] kv = c.trim().split("=", 2);
+                    if (kv.length == 2 && kv[0].equals(name)) return kv[1];
+                }
+        return null;
+    }
+
+    static void reply(HttpExchange ex, int status, String type, String text) throws Exception {
+        byte[] out = text.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
+        ex.sendResponseHeaders(status, out.length);
+        try (OutputStream os = ex.getResponseBody()) { os.write(out); }
+    }
+}
