@@ -82,6 +82,7 @@ public class StandIn {
     static class Subscription {
         boolean dob;
         long lastTick = -1;
+        final Map<Long, Boolean> grans = new LinkedHashMap<>();   // granularity -> history already sent
     }
 
     /** A listing's price: a seeded random walk of the mid, one step a second of the stand-in's clock. */
@@ -91,15 +92,58 @@ public class StandIn {
         double mid, spread, step, previousClose, high, low;
         long tick;
         Random rnd;
+        final List<Double> mids = new ArrayList<>();          // the mid of each second since the start
+        final Map<Long, List<Double>> before = new HashMap<>(); // per granularity, closes of the periods before the start
 
         void advance() {
             long now = (System.currentTimeMillis() - started) / 1000;
+            if (mids.isEmpty()) mids.add(mid);
             while (tick < now) {
                 tick++;
                 mid = Math.max(step, mid + step * (rnd.nextBoolean() ? 1 : -1) * (0.5 + rnd.nextDouble()));
                 high = Math.max(high, mid);
                 low = Math.min(low, mid);
+                mids.add(mid);
             }
+        }
+
+        /** Mid of the period k periods before the start's period, from a walk seeded by listing and granularity. */
+        double midBefore(long gran, int k) {
+            List<Double> l = before.computeIfAbsent(gran, g -> new ArrayList<>(List.of(previousClose)));
+            Random r = new Random(Long.parseLong(id) * 1000003 + gran + l.size());
+            while (l.size() <= k)
+                l.add(Math.max(step, l.get(l.size() - 1) + step * Math.sqrt(gran / 1000.0) * r.nextGaussian() * 0.3));
+            return l.get(k);
+        }
+
+        /** The candles of the last `limit` periods up to `to` (ms), built from the same prices as the quotes. */
+        String candles(long gran, int limit, long to) {
+            StringBuilder sb = new StringBuilder("<gran val='" + gran + "'>");
+            long startPeriod = started / gran;
+            for (long p = to / gran - limit + 1; p <= to / gran; p++) {
+                double o, h, l, c;
+                if (p < startPeriod) {
+                    int k = (int) (startPeriod - p);
+                    o = midBefore(gran, k + 1);
+                    c = midBefore(gran, k);
+                    h = Math.max(o, c) + step;
+                    l = Math.max(step / 2, Math.min(o, c) - step);
+                } else {
+                    int from = (int) Math.max(0, (p * gran - started) / 1000), until = (int) Math.min(mids.size() - 1, ((p + 1) * gran - started) / 1000);
+                    if (from > until) continue;
+                    o = p == startPeriod ? midBefore(gran, 1) : mids.get(from);
+                    c = mids.get(until);
+                    h = Math.max(o, c);
+                    l = Math.min(o, c);
+                    for (int i = from; i <= until; i++) { h = Math.max(h, mids.get(i)); l = Math.min(l, mids.get(i)); }
+                }
+                sb.append("<cs time='").append(p * gran).append("'")
+                  .append(" oa='").append(round(o + spread / 2)).append("' ha='").append(round(h + spread / 2))
+                  .append("' la='").append(round(l + spread / 2)).append("' ca='").append(round(c + spread / 2))
+                  .append("' ob='").append(round(o - spread / 2)).append("' hb='").append(round(h - spread / 2))
+                  .append("' lb='").append(round(l - spread / 2)).append("' cb='").append(round(c - spread / 2)).append("'/>");
+            }
+            return sb.append("</gran>").toString();
         }
 
         double bid() { return round(mid - spread / 2); }
@@ -160,6 +204,8 @@ public class StandIn {
             String[] parts = path.split("/");
             String env = parts.length > 1 ? parts[1] : "";
             synchronized (StandIn.class) {
+                clock();
+                System.out.println(ex.getRequestMethod() + " " + path + " " + (path.endsWith("/auth") ? "" : body.replaceAll("\\s+", " ")));
                 if (path.endsWith("/as/auth") || path.endsWith("/ph/auth"))
                     reply(ex, 200, "text/plain", "Signed in");
                 else if (path.endsWith("/auth"))
@@ -240,7 +286,38 @@ public class StandIn {
         s.user = user;
         s.env = env;
         sessions.put(s.token, s);
+        for (Element rule : children(first(data.getDocumentElement(), "rules"), "MarginRateRule"))
+            s.queue.add(record("CREATE", rule));
         return s;
+    }
+
+    static String record(String type, Element object) {
+        try {
+            return "<ObjectRecord recordtype='" + type + "'>" + xml(object) + "</ObjectRecord>";
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Queues a record for every session of this user (every session at all when user is null). */
+    static void queue(Element user, String type, Element object) {
+        for (Session s : sessions.values())
+            if (user == null || s.user == user) s.queue.add(record(type, object));
+    }
+
+    /** The stand-in's clock: opens and closes the schedules of the data file's ScheduleClocks. */
+    static void clock() {
+        long second = (System.currentTimeMillis() - started) / 1000;
+        for (Element c : children(data.getDocumentElement(), "ScheduleClock")) {
+            long open = Long.parseLong(c.getAttribute("open")), closed = Long.parseLong(c.getAttribute("closed"));
+            String status = second % (open + closed) < open ? "OPEN" : "CLOSED";
+            Element schedule = byId(reference, c.getAttribute("schedule"));
+            Element ls = first(schedule, "ListingStatus");
+            if (!ls.getAttribute("status").equals(status)) {
+                ls.setAttribute("status", status);
+                queue(null, "UPDATE", schedule);
+            }
+        }
     }
 
     static void endSession(Session s) {
@@ -398,11 +475,19 @@ public class StandIn {
         if (type.equals("Subscribe")) {
             for (Element l : children(req, "listing")) {
                 String id = l.getAttribute("id");
-                Element dob = first(l, "dob.study");
-                if (dob != null && dob.getAttribute("subscribed").equals("false") && first(l, "cs.study") == null)
+                Element dob = first(l, "dob.study"), cs = first(l, "cs.study");
+                if (dob != null && dob.getAttribute("subscribed").equals("false") && cs == null) {
                     r.subs.remove(id);
-                else if (dob != null)
-                    r.subs.computeIfAbsent(id, k -> new Subscription()).dob = true;
+                    continue;
+                }
+                Subscription sub = r.subs.computeIfAbsent(id, k -> new Subscription());
+                if (dob != null)
+                    sub.dob = dob.getAttribute("subscribed").equals("true");
+                for (Element g : children(cs, "granularity")) {
+                    long gran = Long.parseLong(g.getAttribute("value"));
+                    if (g.getAttribute("subscribed").equals("true")) sub.grans.putIfAbsent(gran, false);
+                    else sub.grans.remove(gran);
+                }
             }
             return "<response><message>OK</message></response>";
         }
@@ -411,8 +496,18 @@ public class StandIn {
         for (Map.Entry<String, Subscription> e : r.subs.entrySet()) {
             Feed f = feed(e.getKey());
             Subscription sub = e.getValue();
-            if (f == null || !sub.dob || f.tick == sub.lastTick) continue;
+            if (f == null) continue;
+            for (Map.Entry<Long, Boolean> g : sub.grans.entrySet())
+                if (!g.getValue()) {
+                    g.setValue(true);
+                    sb.append("<csd l='").append(f.id).append("' type='image'>")
+                      .append(f.candles(g.getKey(), 100, System.currentTimeMillis())).append("</csd>");
+                }
+            if (!sub.dob || f.tick == sub.lastTick) continue;
             sub.lastTick = f.tick;
+            if (!sub.grans.isEmpty())
+                sb.append("<csd l='").append(f.id).append("' type='tick' t='").append(started + f.tick * 1000)
+                  .append("'><buy p='").append(f.bid()).append("'/><sell p='").append(f.ask()).append("'/></csd>");
             sb.append("<dob l='").append(f.id).append("'><buy p='").append(f.bid()).append("' id='").append(f.quoteId("B"))
               .append("'/><sell p='").append(f.ask()).append("' id='").append(f.quoteId("S")).append("'/></dob>");
             sb.append("<closePrice l='").append(f.id).append("'><sell><high p='").append(f.round(f.high + f.spread / 2))
