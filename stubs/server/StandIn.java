@@ -214,7 +214,12 @@ public class StandIn {
                     reply(ex, 200, "application/xml", async(parse(body)));
                 else if (path.endsWith("/as/ria"))
                     reply(ex, 200, "application/xml", mds(env, parse(body)));
-                else if (path.endsWith("/ss/client"))
+                else if (path.endsWith("/ph/getStudy")) {
+                    Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+                    Feed f = feed(q.get("listingid"));
+                    reply(ex, 200, "application/xml", f == null ? error("Unknown product") : "<csd l='" + f.id + "' type='image'>"
+                            + f.candles(Long.parseLong(q.get("granularity")), Integer.parseInt(q.get("limit")), Long.parseLong(q.get("to"))) + "</csd>");
+                } else if (path.endsWith("/ss/client"))
                     reply(ex, 200, "application/xml", rates(parse(body)));
                 else if (path.endsWith("/applog")) {
                     appLog.add(body);
@@ -381,9 +386,46 @@ public class StandIn {
                 }
                 return response(sb.append("</members></WatchlistGroup>").toString(), deps.toString());
             }
+            case "services.ProductDesk.getListings":
+                return listings(first(req, "ProductCriteria"));
+            case "services.OrderDesk.placeOrder":
+                return placeOrder(s, req);
+            case "services.AccountDesk.updatePosition":
+                return updatePosition(s, req);
             default:
                 return error("Unknown request " + call);
         }
+    }
+
+    /** Categories of a listing: its own and every category above them in the category tree. */
+    static List<String> categories(Element listing) {
+        List<String> out = new ArrayList<>();
+        for (Element c : children(first(listing, "categories"), "Category")) {
+            String id = c.getAttribute("id");
+            for (Element e = byId(data.getDocumentElement(), id); e != null && e.getParentNode() instanceof Element; e = (Element) e.getParentNode())
+                if (!e.getAttribute("id").isEmpty() && !out.contains(e.getAttribute("id"))) out.add(e.getAttribute("id"));
+            if (!out.contains(id)) out.add(id);
+        }
+        return out;
+    }
+
+    /** Product search: text in symbol or name, in every included category and none of the excluded, one page. */
+    static String listings(Element criteria) throws Exception {
+        String text = criteria.getAttribute("name").toLowerCase();
+        int size = Integer.parseInt(criteria.getAttribute("pagesize")), index = Integer.parseInt(criteria.getAttribute("index"));
+        List<Element> found = new ArrayList<>();
+        for (Element l : children(reference, null)) {
+            if (!l.getNodeName().contains("Listing") || l.getNodeName().equals("OutRightListing")) continue;
+            if (!l.getAttribute("name").toLowerCase().contains(text) && !l.getAttribute("symbol").toLowerCase().contains(text)) continue;
+            List<String> cats = categories(l);
+            boolean ok = true;
+            for (Element c : children(first(criteria, "includes"), "Category")) ok &= cats.contains(c.getAttribute("id"));
+            for (Element c : children(first(criteria, "excludes"), "Category")) ok &= !cats.contains(c.getAttribute("id"));
+            if (ok) found.add(l);
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = index; i < Math.min(found.size(), index + size); i++) sb.append(xml(found.get(i)));
+        return "<ServiceResponse lastPage='" + (found.size() + size - 1) / size + "'><retval>" + sb + "</retval></ServiceResponse>";
     }
 
     static void setConfig(Element user, String group, String key, String value) {
@@ -435,6 +477,275 @@ public class StandIn {
                 + a.getAttribute("id") + "' assetid='" + a.getAttribute("currency") + "' amount='" + a.getAttribute("amount")
                 + "' creationtime='" + a.getAttribute("creationtime") + "' modifiedtime='" + a.getAttribute("modifiedtime")
                 + "'><stats fundsin='" + a.getAttribute("fundsin") + "' fundsout='" + a.getAttribute("fundsout") + "'/></AssetAccount>";
+    }
+
+    // ---- trading ----
+
+    static long ids = 90000000;
+
+    static String nextId() { return String.valueOf(++ids); }
+
+    static double num(Element e, String attr) {
+        String v = e == null ? "" : e.getAttribute(attr);
+        return v.isEmpty() ? 0 : Double.parseDouble(v);
+    }
+
+    static Element accountByTradingGroup(Element user, String tg) {
+        for (Element a : children(user, "Account"))
+            if (a.getAttribute("tg").equals(tg)) return a;
+        return null;
+    }
+
+    static Element positionById(Element user, String id) {
+        for (Element a : children(user, "Account"))
+            for (Element p : children(a, "Position"))
+                if (p.getAttribute("id").equals(id)) return p;
+        return null;
+    }
+
+    /** Open when the global schedule and the listing's schedule say OPEN and today's hours hold now. */
+    static boolean marketOpen(Element listing) {
+        for (String id : new String[] {"100000", listing.getAttribute("scheduleid")}) {
+            Element schedule = byId(reference, id);
+            if (schedule == null || !first(schedule, "ListingStatus").getAttribute("status").equals("OPEN")) return false;
+            java.time.ZonedDateTime now = java.time.ZonedDateTime.now(java.time.ZoneId.of("Europe/Berlin"));
+            Element day = byId(reference, schedule.getAttribute(now.getDayOfWeek().name().toLowerCase()));
+            boolean inSession = false;
+            for (Element session : children(day, "TradingSession"))
+                for (Element range : children(session, "TimeRange")) {
+                    int minute = now.getHour() * 60 + now.getMinute();
+                    Element from = first(range, "start"), to = first(range, "end");
+                    if (minute >= num(from, "hour") * 60 + num(from, "minute") && minute <= num(to, "hour") * 60 + num(to, "minute"))
+                        inSession = true;
+                }
+            if (!inSession) return false;
+        }
+        return true;
+    }
+
+    /** An amount in one currency in another, at the mid of a conversion listing. */
+    static double convert(double amount, String from, String to) {
+        if (from.equals(to)) return amount;
+        for (Element l : children(reference, "OutRightListing")) {
+            if (l.getAttribute("baseid").equals(from) && l.getAttribute("quoteid").equals(to)) return amount * feed(l.getAttribute("id")).mid;
+            if (l.getAttribute("baseid").equals(to) && l.getAttribute("quoteid").equals(from)) return amount / feed(l.getAttribute("id")).mid;
+        }
+        throw new IllegalStateException("no conversion from " + from + " to " + to);
+    }
+
+    /** P/L in the account's currency of `units` (signed) bought or sold at `entry` and closed at `exit`. */
+    static double pl(Element listing, double units, double entry, double exit, Element account) {
+        double inQuote = (exit - entry) * units * num(listing, "lotsize") / num(listing, "plunits");
+        return convert(inQuote, listing.getAttribute("quoteid"), account.getAttribute("currency"));
+    }
+
+    static double closePrice(Element position) {
+        Feed f = feed(position.getAttribute("listingid"));
+        return num(position, "baseunits") > 0 ? f.bid() : f.ask();
+    }
+
+    /** Cash, open P/L and margin of an account at the current prices: what it has left for new margin. */
+    static double marginAvailable(Element account) {
+        double value = num(account, "amount"), used = 0;
+        for (Element p : children(account, "Position")) {
+            Element l = byId(reference, p.getAttribute("listingid"));
+            double units = num(p, "baseunits");
+            value += pl(l, units, Math.abs(num(p, "quoteunits") / units), closePrice(p), account);
+            used += num(p, "marginUsed");
+        }
+        return value - used;
+    }
+
+    static void level(Element parent, String name, double price) {
+        Element old = first(parent, name);
+        if (old != null) parent.removeChild(old);
+        Element e = data.createElement(name);
+        e.setAttribute("type", "ABSOLUTE");
+        e.setAttribute("price", String.valueOf(price));
+        e.setAttribute("value", String.valueOf(price));
+        parent.insertBefore(e, parent.getFirstChild());
+    }
+
+    /** Stop and profit levels must lie on the right side of the price the position would close at, far enough from it. */
+    static String checkLevels(Element listing, boolean isBuy, double closeAt, Double stop, Double profit) {
+        double min = num(listing, "minstopdistance") * closeAt;
+        if (stop != null && (isBuy ? stop > closeAt - min : stop < closeAt + min))
+            return "Invalid stop loss level";
+        if (profit != null && (isBuy ? profit < closeAt + min : profit > closeAt - min))
+            return "Invalid take profit level";
+        return null;
+    }
+
+    static Double levelOf(Element order, String name) {
+        Element e = first(order, name);
+        return e == null ? null : Double.valueOf(e.getAttribute("value"));
+    }
+
+    static String updatePosition(Session s, Element req) {
+        Element in = first(req, "Position");
+        Element p = positionById(s.user, in.getAttribute("id"));
+        if (p == null) return error("Position not found");
+        Element listing = byId(reference, p.getAttribute("listingid"));
+        Double stop = levelOf(in, "stopLevel"), profit = levelOf(in, "profitLevel");
+        String err = checkLevels(listing, num(p, "baseunits") > 0, closePrice(p), stop, profit);
+        if (err != null) return error(err);
+        if (stop != null) level(p, "stopLevel", stop);
+        if (profit != null) level(p, "profitLevel", profit);
+        queue(s.user, "UPDATE", p);
+        return response("", "");
+    }
+
+    static String placeOrder(Session s, Element req) throws Exception {
+        Element o = first(req, "MarketOrder");
+        if (o == null) return error("Unknown order");
+        Element account = accountByTradingGroup(s.user, o.getAttribute("accountid"));
+        if (account == null) return error("Unknown account");
+        Element listing = byId(reference, o.getAttribute("listingid"));
+        Feed f = feed(o.getAttribute("listingid"));
+        if (listing == null || f == null) return error("Unknown product");
+        boolean buy = o.getAttribute("direction").equals("BUY");
+        double units = Double.parseDouble(o.getAttribute("upperunits"));
+        Element target = o.getAttribute("targetposid").isEmpty() ? null : positionById(s.user, o.getAttribute("targetposid"));
+        if (!o.getAttribute("targetposid").isEmpty()) {
+            if (target == null) return error("Position not found");
+            if (units <= 0 || units > Math.abs(num(target, "baseunits")) + 1e-9 || (num(target, "baseunits") > 0) == buy)
+                return error("Invalid trade size");
+        } else {
+            double min = num(listing, buy ? "minlotlong" : "minlotshort"), max = num(listing, buy ? "maxlotlong" : "maxlotshort");
+            if (units < min - 1e-9 || units > max + 1e-9)
+                return error("The trade size must be between " + min + " and " + max);
+            if (!buy && !listing.getAttribute("shortable").equals("true"))
+                return error("This product cannot be sold short");
+        }
+        double leverage = o.getAttribute("leverage").isEmpty() ? num(listing, "postEsmaLeverage") : Double.parseDouble(o.getAttribute("leverage"));
+        if (leverage < 1 || leverage > num(listing, "postEsmaLeverage") + 1e-9)
+            return error("The leverage must be between 1 and " + num(listing, "postEsmaLeverage"));
+        Double stop = levelOf(o, "stopLevel"), profit = levelOf(o, "profitLevel");
+
+        if (target == null && (stop != null || profit != null)) {
+            String err = checkLevels(listing, buy, buy ? f.bid() : f.ask(), stop, profit);
+            if (err != null) return error(err);
+        }
+        String orderId = nextId();
+        double price = buy ? f.ask() : f.bid();
+        Element mo = data.createElement("MarketOrder");
+        mo.setAttribute("id", orderId);
+        mo.setAttribute("listingid", listing.getAttribute("id"));
+        mo.setAttribute("accountid", o.getAttribute("accountid"));
+        mo.setAttribute("direction", o.getAttribute("direction"));
+        mo.setAttribute("upperunits", o.getAttribute("upperunits"));
+        queue(s.user, "CREATE", mo);
+        String quote = o.getAttribute("targetOrder"), closedState = null;
+        if (!marketOpen(listing))
+            closedState = "MARKETCLOSED";
+        else if (!quote.isEmpty() && !(quote.endsWith(buy ? "S" : "B") && quote.startsWith("Q" + f.id + "-")
+                && f.tick - Long.parseLong(quote.substring(f.id.length() + 2, quote.length() - 1)) <= 10))
+            closedState = "PRICE";
+        else if (target == null && units * num(listing, "lotsize") * price / leverage > convertBack(marginAvailable(account), listing, account))
+            closedState = "NSF";
+        if (closedState != null) {
+            mo.setAttribute("state", "CANCELLED");
+            mo.setAttribute("closedstate", closedState);
+            queue(s.user, "DELETE", mo);
+            return response("<MarketOrder id='" + orderId + "'/>", "");
+        }
+
+        // fill: against the target position, or netting the listing's opposite positions, and what is left opens a new one
+        double left = units, realised = 0;
+        List<Element> against = new ArrayList<>();
+        if (target != null) against.add(target);
+        else if (!o.getAttribute("forceOpen").equals("true"))
+            for (Element p : children(account, "Position"))
+                if (p.getAttribute("listingid").equals(listing.getAttribute("id")) && (num(p, "baseunits") > 0) != buy) against.add(p);
+        for (Element p : against) {
+            if (left <= 1e-9) break;
+            double pu = num(p, "baseunits"), take = Math.min(left, Math.abs(pu));
+            double entry = Math.abs(num(p, "quoteunits") / pu), signed = Math.signum(pu) * take;
+            double partPl = pl(listing, signed, entry, price, account);
+            realised += partPl;
+            left -= take;
+            account.setAttribute("amount", String.format(java.util.Locale.US, "%.2f", num(account, "amount") + partPl));
+            record(account, "trade", listing, buy, take, price, partPl, p.getAttribute("id"));
+            if (Math.abs(pu) - take <= 1e-9) {
+                account.removeChild(p);
+                queue(s.user, "DELETE", p);
+            } else {
+                double rest = Math.abs(pu) - take;
+                p.setAttribute("marginUsed", String.valueOf(num(p, "marginUsed") * rest / Math.abs(pu)));
+                p.setAttribute("quoteunits", String.valueOf(num(p, "quoteunits") * rest / Math.abs(pu)));
+                p.setAttribute("baseunits", String.valueOf(Math.signum(pu) * rest));
+                queue(s.user, "UPDATE", p);
+            }
+        }
+        if (left > 1e-9) {
+            Element p = data.createElement("Position");
+            p.setAttribute("id", nextId());
+            p.setAttribute("accountid", account.getAttribute("id"));
+            p.setAttribute("listingid", listing.getAttribute("id"));
+            p.setAttribute("baseunits", String.valueOf(buy ? left : -left));
+            p.setAttribute("quoteunits", String.valueOf((buy ? -left : left) * price));
+            p.setAttribute("creationtime", String.valueOf(System.currentTimeMillis()));
+            p.setAttribute("leverage", String.valueOf(leverage));
+            p.setAttribute("marginUsed", String.valueOf(left * num(listing, "lotsize") * price / leverage));
+            if (profit != null) level(p, "profitLevel", profit);
+            if (stop != null) level(p, "stopLevel", stop);
+            Element t = data.createElement("Trade");
+            t.setAttribute("baseunits", p.getAttribute("baseunits"));
+            t.setAttribute("quoteunits", p.getAttribute("quoteunits"));
+            t.setAttribute("myside", o.getAttribute("direction"));
+            p.appendChild(t);
+            account.appendChild(p);
+            record(account, "trade", listing, buy, left, price, 0, p.getAttribute("id"));
+            queue(s.user, "CREATE", p);
+        }
+        if (realised != 0) {
+            account.setAttribute("modifiedtime", String.valueOf(System.currentTimeMillis()));
+            for (Session x : sessions.values())
+                if (x.user == s.user) x.queue.add("<ObjectRecord recordtype='UPDATE'>" + assetAccount(account) + "</ObjectRecord>");
+        }
+
+        Element trade = data.createElement("Trade");
+        trade.setAttribute("tradeid", nextId());
+        trade.setAttribute("listingid", listing.getAttribute("id"));
+        trade.setAttribute("baseunits", String.valueOf(units));
+        trade.setAttribute("quoteunits", String.valueOf(-units * price));
+        trade.setAttribute("myside", o.getAttribute("direction"));
+        trade.setAttribute("creationtime", String.valueOf(System.currentTimeMillis()));
+        for (String side : new String[] {"sellerinfo", "buyerinfo"}) {
+            Element info = data.createElement(side);
+            info.setAttribute("leverage", String.valueOf(leverage));
+            info.setAttribute("orderid", orderId);
+            info.setAttribute("bestPrice", String.valueOf(price));
+            if (side.equals(buy ? "buyerinfo" : "sellerinfo")) {
+                if (profit != null) level(info, "profitLevel", profit);
+                if (stop != null) level(info, "stopLevel", stop);
+            }
+            trade.appendChild(info);
+        }
+        queue(s.user, "DELETE", trade);
+        mo.setAttribute("state", "FILLED");
+        queue(s.user, "DELETE", mo);
+        return response("<MarketOrder id='" + orderId + "'/>", "");
+    }
+
+    /** An amount in the account's currency in the listing's quote currency. */
+    static double convertBack(double amount, Element listing, Element account) {
+        return convert(amount, account.getAttribute("currency"), listing.getAttribute("quoteid"));
+    }
+
+    /** Keeps what happened on an account, for its history. */
+    static void record(Element account, String kind, Element listing, boolean buy, double units, double price, double pl, String positionId) {
+        Element e = data.createElement("Event");
+        e.setAttribute("kind", kind);
+        e.setAttribute("time", String.valueOf(System.currentTimeMillis()));
+        e.setAttribute("listingid", listing.getAttribute("id"));
+        e.setAttribute("direction", buy ? "BUY" : "SELL");
+        e.setAttribute("units", String.valueOf(units));
+        e.setAttribute("price", String.valueOf(price));
+        e.setAttribute("pl", String.valueOf(pl));
+        e.setAttribute("positionid", positionId);
+        e.setAttribute("balance", account.getAttribute("amount"));
+        account.appendChild(e);
     }
 
     // ---- as/ria-async ----

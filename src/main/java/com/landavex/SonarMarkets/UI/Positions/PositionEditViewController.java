@@ -380,9 +380,9 @@ public class PositionEditViewController extends ViewController implements View.O
 		Rate r = D.d.rates.rateForListing(position.listing);
 		if (r == null) return;
 		
-		// typed values count even while the keyboard is still up
-		validateStopLoss();
-		validateTakeProfit();
+		// the levels go to the server as typed; it refuses one on the wrong side of the price
+		stopLoss = position.listing.uprice(stopLossEditText.getText().toString());
+		takeProfit = position.listing.uprice(takeProfitEditText.getText().toString());
 		
 		// Zero means none, and null leaves that level unchanged on the server.
 		Double sprice = (stopLoss > 0) ? stopLoss : null;
