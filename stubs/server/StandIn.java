@@ -221,6 +221,8 @@ public class StandIn {
                             + f.candles(Long.parseLong(q.get("granularity")), Integer.parseInt(q.get("limit")), Long.parseLong(q.get("to"))) + "</csd>");
                 } else if (path.endsWith("/ss/client"))
                     reply(ex, 200, "application/xml", rates(parse(body)));
+                else if (path.endsWith("/riskWarning.txt"))
+                    reply(ex, 200, "text/plain", "{\"CySec\":\"" + first(data.getDocumentElement(), "riskWarning").getAttribute("CySec") + "\"}");
                 else if (path.endsWith("/applog")) {
                     appLog.add(body);
                     System.out.println("applog: " + body);
@@ -312,6 +314,7 @@ public class StandIn {
 
     /** The stand-in's clock: opens and closes the schedules of the data file's ScheduleClocks. */
     static void clock() {
+        triggerOrders();
         long second = (System.currentTimeMillis() - started) / 1000;
         for (Element c : children(data.getDocumentElement(), "ScheduleClock")) {
             long open = Long.parseLong(c.getAttribute("open")), closed = Long.parseLong(c.getAttribute("closed"));
@@ -390,6 +393,10 @@ public class StandIn {
                 return listings(first(req, "ProductCriteria"));
             case "services.OrderDesk.placeOrder":
                 return placeOrder(s, req);
+            case "services.OrderDesk.modifyOrder":
+                return modifyOrder(s, req, false);
+            case "services.OrderDesk.cancelOrder":
+                return modifyOrder(s, req, true);
             case "services.AccountDesk.updatePosition":
                 return updatePosition(s, req);
             default:
@@ -578,7 +585,7 @@ public class StandIn {
 
     static Double levelOf(Element order, String name) {
         Element e = first(order, name);
-        return e == null ? null : Double.valueOf(e.getAttribute("value"));
+        return e == null ? null : Double.valueOf(e.getAttribute(e.hasAttribute("value") ? "value" : "price"));
     }
 
     static String updatePosition(Session s, Element req) {
@@ -595,9 +602,29 @@ public class StandIn {
         return response("", "");
     }
 
+    /** Checks an order's product, size and leverage; null when they are acceptable. */
+    static String checkOrder(Element o, Element listing, Element target, boolean buy, double units, double leverage) {
+        if (target != null)
+            return units <= 0 || units > Math.abs(num(target, "baseunits")) + 1e-9 || (num(target, "baseunits") > 0) == buy ? "Invalid trade size" : null;
+        double min = num(listing, buy ? "minlotlong" : "minlotshort"), max = num(listing, buy ? "maxlotlong" : "maxlotshort");
+        if (units < min - 1e-9 || units > max + 1e-9)
+            return "The trade size must be between " + min + " and " + max;
+        if (!buy && !listing.getAttribute("shortable").equals("true"))
+            return "This product cannot be sold short";
+        if (leverage < 1 || leverage > num(listing, "postEsmaLeverage") + 1e-9)
+            return "The leverage must be between 1 and " + num(listing, "postEsmaLeverage");
+        return null;
+    }
+
+    static double leverageOf(Element o, Element listing) {
+        return o.getAttribute("leverage").isEmpty() || Double.parseDouble(o.getAttribute("leverage")) == 0
+                ? num(listing, "postEsmaLeverage") : Double.parseDouble(o.getAttribute("leverage"));
+    }
+
     static String placeOrder(Session s, Element req) throws Exception {
-        Element o = first(req, "MarketOrder");
-        if (o == null) return error("Unknown order");
+        Element o = first(req, "MarketOrder"), entry = first(req, "EntryOrder");
+        if (o == null && entry == null) return error("Unknown order");
+        if (o == null) o = entry;
         Element account = accountByTradingGroup(s.user, o.getAttribute("accountid"));
         if (account == null) return error("Unknown account");
         Element listing = byId(reference, o.getAttribute("listingid"));
@@ -606,28 +633,41 @@ public class StandIn {
         boolean buy = o.getAttribute("direction").equals("BUY");
         double units = Double.parseDouble(o.getAttribute("upperunits"));
         Element target = o.getAttribute("targetposid").isEmpty() ? null : positionById(s.user, o.getAttribute("targetposid"));
-        if (!o.getAttribute("targetposid").isEmpty()) {
-            if (target == null) return error("Position not found");
-            if (units <= 0 || units > Math.abs(num(target, "baseunits")) + 1e-9 || (num(target, "baseunits") > 0) == buy)
-                return error("Invalid trade size");
-        } else {
-            double min = num(listing, buy ? "minlotlong" : "minlotshort"), max = num(listing, buy ? "maxlotlong" : "maxlotshort");
-            if (units < min - 1e-9 || units > max + 1e-9)
-                return error("The trade size must be between " + min + " and " + max);
-            if (!buy && !listing.getAttribute("shortable").equals("true"))
-                return error("This product cannot be sold short");
-        }
-        double leverage = o.getAttribute("leverage").isEmpty() ? num(listing, "postEsmaLeverage") : Double.parseDouble(o.getAttribute("leverage"));
-        if (leverage < 1 || leverage > num(listing, "postEsmaLeverage") + 1e-9)
-            return error("The leverage must be between 1 and " + num(listing, "postEsmaLeverage"));
+        if (!o.getAttribute("targetposid").isEmpty() && target == null) return error("Position not found");
+        double leverage = leverageOf(o, listing);
+        String err = checkOrder(o, listing, target, buy, units, leverage);
+        if (err != null) return error(err);
         Double stop = levelOf(o, "stopLevel"), profit = levelOf(o, "profitLevel");
 
+        if (entry != null) {
+            double at = levelOf(entry, "entryLevel");
+            err = checkLevels(listing, buy, at, stop, profit);
+            if (err != null) return error(err);
+            if (units * num(listing, "lotsize") * at / leverage > convertBack(marginAvailable(account), listing, account))
+                return error("Insufficient margin available");
+            Element e = data.createElement("EntryOrder");
+            e.setAttribute("id", nextId());
+            for (String a : new String[] {"accountid", "listingid", "upperunits", "direction", "forceOpen", "targetposid"})
+                if (!o.getAttribute(a).isEmpty()) e.setAttribute(a, o.getAttribute(a));
+            e.setAttribute("creationtime", String.valueOf(System.currentTimeMillis()));
+            e.setAttribute("leverage", String.valueOf(leverage));
+            e.setAttribute("marginUsed", String.valueOf(units * num(listing, "lotsize") * at / leverage));
+            // which way the price must move to reach the level: a limit below the market, a stop above it (for a buy)
+            e.setAttribute("above", String.valueOf(at > (buy ? f.ask() : f.bid())));
+            level(e, "entryLevel", at);
+            if (stop != null) level(e, "stopLevel", stop);
+            if (profit != null) level(e, "profitLevel", profit);
+            account.appendChild(e);
+            record(account, "order", listing, buy, units, at, 0, e.getAttribute("id"));
+            queue(s.user, "CREATE", e);
+            return response("<EntryOrder id='" + e.getAttribute("id") + "'/>", "");
+        }
+
         if (target == null && (stop != null || profit != null)) {
-            String err = checkLevels(listing, buy, buy ? f.bid() : f.ask(), stop, profit);
+            err = checkLevels(listing, buy, buy ? f.bid() : f.ask(), stop, profit);
             if (err != null) return error(err);
         }
         String orderId = nextId();
-        double price = buy ? f.ask() : f.bid();
         Element mo = data.createElement("MarketOrder");
         mo.setAttribute("id", orderId);
         mo.setAttribute("listingid", listing.getAttribute("id"));
@@ -641,7 +681,7 @@ public class StandIn {
         else if (!quote.isEmpty() && !(quote.endsWith(buy ? "S" : "B") && quote.startsWith("Q" + f.id + "-")
                 && f.tick - Long.parseLong(quote.substring(f.id.length() + 2, quote.length() - 1)) <= 10))
             closedState = "PRICE";
-        else if (target == null && units * num(listing, "lotsize") * price / leverage > convertBack(marginAvailable(account), listing, account))
+        else if (target == null && units * num(listing, "lotsize") * (buy ? f.ask() : f.bid()) / leverage > convertBack(marginAvailable(account), listing, account))
             closedState = "NSF";
         if (closedState != null) {
             mo.setAttribute("state", "CANCELLED");
@@ -649,12 +689,22 @@ public class StandIn {
             queue(s.user, "DELETE", mo);
             return response("<MarketOrder id='" + orderId + "'/>", "");
         }
+        fill(s.user, account, listing, buy, units, leverage, stop, profit, o.getAttribute("forceOpen").equals("true"), target, orderId);
+        mo.setAttribute("state", "FILLED");
+        queue(s.user, "DELETE", mo);
+        return response("<MarketOrder id='" + orderId + "'/>", "");
+    }
 
-        // fill: against the target position, or netting the listing's opposite positions, and what is left opens a new one
+    /** Fills at the current price: against the target position, or netting the listing's opposite positions; what is left opens a new one. */
+    static void fill(Element user, Element account, Element listing, boolean buy, double units, double leverage, Double stop, Double profit,
+                     boolean forceOpen, Element target, String orderId) {
+        Feed f = feed(listing.getAttribute("id"));
+        double price = buy ? f.ask() : f.bid();
+        boolean mf = listing.getAttribute("policyid").equals("120001");
         double left = units, realised = 0;
         List<Element> against = new ArrayList<>();
         if (target != null) against.add(target);
-        else if (!o.getAttribute("forceOpen").equals("true"))
+        else if (!forceOpen)
             for (Element p : children(account, "Position"))
                 if (p.getAttribute("listingid").equals(listing.getAttribute("id")) && (num(p, "baseunits") > 0) != buy) against.add(p);
         for (Element p : against) {
@@ -668,13 +718,13 @@ public class StandIn {
             record(account, "trade", listing, buy, take, price, partPl, p.getAttribute("id"));
             if (Math.abs(pu) - take <= 1e-9) {
                 account.removeChild(p);
-                queue(s.user, "DELETE", p);
+                queue(user, "DELETE", p);
             } else {
                 double rest = Math.abs(pu) - take;
                 p.setAttribute("marginUsed", String.valueOf(num(p, "marginUsed") * rest / Math.abs(pu)));
                 p.setAttribute("quoteunits", String.valueOf(num(p, "quoteunits") * rest / Math.abs(pu)));
                 p.setAttribute("baseunits", String.valueOf(Math.signum(pu) * rest));
-                queue(s.user, "UPDATE", p);
+                queue(user, "UPDATE", p);
             }
         }
         if (left > 1e-9) {
@@ -688,20 +738,28 @@ public class StandIn {
             p.setAttribute("leverage", String.valueOf(leverage));
             p.setAttribute("marginUsed", String.valueOf(left * num(listing, "lotsize") * price / leverage));
             if (profit != null) level(p, "profitLevel", profit);
-            if (stop != null) level(p, "stopLevel", stop);
+            if (mf) {
+                // a mini-future is financed below (long) or above (short) the price; its stop sits a buffer inside that level
+                double financing = f.round(buy ? price - price / leverage : price + price / leverage);
+                double mp = 1 / Math.min(50, num(listing, "postEsmaLeverage"));
+                double buffer = Math.min(0.05, Math.min(Math.max(0.02, mp) / 2, Math.max(num(listing, "slippageFactor"), rules(listing)) * mp * 5));
+                level(p, "stopLevel", f.round(buy ? financing * (1 + buffer) : financing * (1 - buffer)));
+                first(p, "stopLevel").setAttribute("guaranteedPrice", String.valueOf(financing));
+            } else if (stop != null)
+                level(p, "stopLevel", stop);
             Element t = data.createElement("Trade");
             t.setAttribute("baseunits", p.getAttribute("baseunits"));
             t.setAttribute("quoteunits", p.getAttribute("quoteunits"));
-            t.setAttribute("myside", o.getAttribute("direction"));
+            t.setAttribute("myside", buy ? "BUY" : "SELL");
             p.appendChild(t);
             account.appendChild(p);
             record(account, "trade", listing, buy, left, price, 0, p.getAttribute("id"));
-            queue(s.user, "CREATE", p);
+            queue(user, "CREATE", p);
         }
         if (realised != 0) {
             account.setAttribute("modifiedtime", String.valueOf(System.currentTimeMillis()));
             for (Session x : sessions.values())
-                if (x.user == s.user) x.queue.add("<ObjectRecord recordtype='UPDATE'>" + assetAccount(account) + "</ObjectRecord>");
+                if (x.user == user) x.queue.add("<ObjectRecord recordtype='UPDATE'>" + assetAccount(account) + "</ObjectRecord>");
         }
 
         Element trade = data.createElement("Trade");
@@ -709,7 +767,7 @@ public class StandIn {
         trade.setAttribute("listingid", listing.getAttribute("id"));
         trade.setAttribute("baseunits", String.valueOf(units));
         trade.setAttribute("quoteunits", String.valueOf(-units * price));
-        trade.setAttribute("myside", o.getAttribute("direction"));
+        trade.setAttribute("myside", buy ? "BUY" : "SELL");
         trade.setAttribute("creationtime", String.valueOf(System.currentTimeMillis()));
         for (String side : new String[] {"sellerinfo", "buyerinfo"}) {
             Element info = data.createElement(side);
@@ -718,14 +776,75 @@ public class StandIn {
             info.setAttribute("bestPrice", String.valueOf(price));
             if (side.equals(buy ? "buyerinfo" : "sellerinfo")) {
                 if (profit != null) level(info, "profitLevel", profit);
-                if (stop != null) level(info, "stopLevel", stop);
+                if (stop != null && !mf) level(info, "stopLevel", stop);
             }
             trade.appendChild(info);
         }
-        queue(s.user, "DELETE", trade);
-        mo.setAttribute("state", "FILLED");
-        queue(s.user, "DELETE", mo);
-        return response("<MarketOrder id='" + orderId + "'/>", "");
+        queue(user, "DELETE", trade);
+    }
+
+    /** The largest slippage factor of the data file's margin rate rules for the listing's categories. */
+    static double rules(Element listing) {
+        double most = 0;
+        List<String> cats = categories(listing);
+        for (Element r : children(first(data.getDocumentElement(), "rules"), "MarginRateRule"))
+            if (cats.contains(r.getAttribute("hGroup"))) most = Math.max(most, num(r, "slippageFactor"));
+        return most;
+    }
+
+    static String modifyOrder(Session s, Element req, boolean cancel) {
+        Element in = first(req, "EntryOrder");
+        Element account = accountByTradingGroup(s.user, in.getAttribute("accountid"));
+        Element e = null;
+        for (Element x : children(account, "EntryOrder"))
+            if (x.getAttribute("id").equals(in.getAttribute("id"))) e = x;
+        if (e == null) return error("Order not found");
+        Element listing = byId(reference, e.getAttribute("listingid"));
+        boolean buy = e.getAttribute("direction").equals("BUY");
+        if (cancel) {
+            account.removeChild(e);
+            record(account, "cancel", listing, buy, num(e, "upperunits"), num(first(e, "entryLevel"), "price"), 0, e.getAttribute("id"));
+            queue(s.user, "DELETE", e);
+            return response("", "");
+        }
+        double units = Double.parseDouble(in.getAttribute("upperunits")), leverage = leverageOf(in, listing);
+        String err = checkOrder(in, listing, null, buy, units, leverage);
+        Double at = levelOf(in, "entryLevel"), stop = levelOf(in, "stopLevel"), profit = levelOf(in, "profitLevel");
+        if (err == null && at == null) err = "Invalid entry level";
+        if (err == null) err = checkLevels(listing, buy, at, stop, profit);
+        if (err != null) return error(err);
+        Feed f = feed(listing.getAttribute("id"));
+        e.setAttribute("upperunits", String.valueOf(units));
+        e.setAttribute("leverage", String.valueOf(leverage));
+        e.setAttribute("marginUsed", String.valueOf(units * num(listing, "lotsize") * at / leverage));
+        e.setAttribute("above", String.valueOf(at > (buy ? f.ask() : f.bid())));
+        level(e, "entryLevel", at);
+        for (String name : new String[] {"stopLevel", "profitLevel"}) {
+            Double v = name.equals("stopLevel") ? stop : profit;
+            if (v != null) level(e, name, v);
+            else if (first(e, name) != null) e.removeChild(first(e, name));
+        }
+        record(account, "modify", listing, buy, units, at, 0, e.getAttribute("id"));
+        queue(s.user, "UPDATE", e);
+        return response("", "");
+    }
+
+    /** The stand-in's clock fills entry orders whose level the price has reached. */
+    static void triggerOrders() {
+        for (Element user : users.values())
+            for (Element account : children(user, "Account"))
+                for (Element e : children(account, "EntryOrder")) {
+                    Element listing = byId(reference, e.getAttribute("listingid"));
+                    Feed f = feed(e.getAttribute("listingid"));
+                    boolean buy = e.getAttribute("direction").equals("BUY");
+                    double price = buy ? f.ask() : f.bid(), at = num(first(e, "entryLevel"), "price");
+                    if (!marketOpen(listing) || (e.getAttribute("above").equals("true") ? price < at : price > at)) continue;
+                    account.removeChild(e);
+                    queue(user, "DELETE", e);
+                    Element target = e.getAttribute("targetposid").isEmpty() ? null : positionById(user, e.getAttribute("targetposid"));
+                    fill(user, account, listing, buy, num(e, "upperunits"), num(e, "leverage"), levelOf(e, "stopLevel"), levelOf(e, "profitLevel"),
+                            e.getAttribute("forceOpen").equals("true"), target, e.getAttribute("id"));
+                }
     }
 
     /** An amount in the account's currency in the listing's quote currency. */
