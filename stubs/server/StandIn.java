@@ -391,6 +391,12 @@ public class StandIn {
             }
             case "services.ProductDesk.getListings":
                 return listings(first(req, "ProductCriteria"));
+            case "services.WatchlistDesk.createWatchlist":
+            case "services.WatchlistDesk.updateWatchlist":
+            case "services.WatchlistDesk.deleteWatchlist":
+            case "services.WatchlistDesk.createWatchlistItem":
+            case "services.WatchlistDesk.deleteWatchlistItem":
+                return watchlist(user, method, req);
             case "services.OrderDesk.placeOrder":
                 return placeOrder(s, req);
             case "services.OrderDesk.modifyOrder":
@@ -433,6 +439,61 @@ public class StandIn {
         StringBuilder sb = new StringBuilder();
         for (int i = index; i < Math.min(found.size(), index + size); i++) sb.append(xml(found.get(i)));
         return "<ServiceResponse lastPage='" + (found.size() + size - 1) / size + "'><retval>" + sb + "</retval></ServiceResponse>";
+    }
+
+    /** Creates, renames and deletes the user's watchlists and their items; answers with the changed object's record. */
+    static String watchlist(Element user, String method, Element req) throws Exception {
+        Element in = first(req, method.endsWith("Item") ? "WatchlistItem" : "Watchlist");
+        Element target = null, group = null;
+        for (Element g : children(user, "WatchlistGroup")) {
+            if (g.getAttribute("id").equals(in.getAttribute("parentid"))) group = g;
+            Element f = byId(g, method.endsWith("Item") ? in.getAttribute("parentid") : in.getAttribute("id"));
+            if (f != null) target = f;
+        }
+        switch (method) {
+            case "createWatchlist": {
+                if (group == null) return error("Watchlist group not found");
+                Element w = data.createElement("Watchlist");
+                w.setAttribute("id", nextId());
+                w.setAttribute("name", in.getAttribute("name"));
+                w.setAttribute("editable", "true");
+                first(group, "members").appendChild(w);
+                return response(record("CREATE", w), "");
+            }
+            case "createWatchlistItem": {
+                if (target == null) return error("Watchlist not found");
+                Element l = byId(reference, in.getAttribute("listingid"));
+                if (l == null) return error("Unknown product");
+                boolean mfList = target.getAttribute("name").equals("Mini Futures"), mf = l.getAttribute("policyid").equals("120001");
+                if (mfList != mf)
+                    return error(mf ? "Mini Futures can only be added to the Mini Futures watchlist" : "Only Mini Futures can be added to this watchlist");
+                for (Element i : children(target, "WatchlistItem"))
+                    if (i.getAttribute("listingid").equals(l.getAttribute("id"))) return error("The product is already in this watchlist");
+                Element i = data.createElement("WatchlistItem");
+                i.setAttribute("id", nextId());
+                i.setAttribute("listingid", l.getAttribute("id"));
+                i.setAttribute("parentid", target.getAttribute("id"));
+                target.appendChild(i);
+                return response(record("CREATE", i), xml(l));
+            }
+        }
+        if (target == null) return error("Watchlist not found");
+        if (!target.getAttribute("editable").equals("true") && !method.endsWith("Item")) return error("This watchlist cannot be changed");
+        switch (method) {
+            case "updateWatchlist":
+                target.setAttribute("name", in.getAttribute("name"));
+                Element copy = (Element) target.cloneNode(false);
+                return response(record("UPDATE", copy), "");
+            case "deleteWatchlist":
+                target.getParentNode().removeChild(target);
+                return response(record("DELETE", (Element) target.cloneNode(false)), "");
+            default: {
+                Element item = byId(target, in.getAttribute("id"));
+                if (item == null) return error("The product is not in this watchlist");
+                target.removeChild(item);
+                return response(record("DELETE", item), "");
+            }
+        }
     }
 
     static void setConfig(Element user, String group, String key, String value) {

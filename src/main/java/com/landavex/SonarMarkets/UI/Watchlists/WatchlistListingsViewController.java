@@ -465,7 +465,7 @@ public class WatchlistListingsViewController extends ViewController implements A
         if (error != null) {
 
             SonarMarketsActivity.instance.ShowAlertDialog(view.getContext(),
-                    D.d.LocStr("The product could not be removed"),error);
+                    D.d.LocStr("The product could not be added"),error);
         } else {
             this.update();
         }

@@ -69,7 +69,7 @@ public class WatchlistsRootArrayAdapter extends ArrayAdapter<Watchlist> {
 		}
 		else {
 			deleteButton.setVisibility(View.INVISIBLE);
-			deleteButton.setVisibility(View.INVISIBLE);
+			renameButton.setVisibility(View.INVISIBLE);
 			disclosure.setVisibility(View.VISIBLE);
 		}
 		
