@@ -212,8 +212,20 @@ public class StandIn {
                     auth(ex, env, body);
                 else if (path.endsWith("/as/ria-async"))
                     reply(ex, 200, "application/xml", async(parse(body)));
-                else if (path.endsWith("/as/ria"))
-                    reply(ex, 200, "application/xml", mds(env, parse(body)));
+                else if (path.endsWith("/as/ria")) {
+                    Element req = parse(body);
+                    if (first(req, "token") == null && cookie(ex, "JSESSIONID") != null) {
+                        Element t = req.getOwnerDocument().createElement("token");
+                        t.setTextContent(cookie(ex, "JSESSIONID"));
+                        req.appendChild(t);
+                    }
+                    if (sessions.containsKey(text(req, "token")))
+                        ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + text(req, "token") + "; Path=/");
+                    reply(ex, 200, "application/xml", mds(env, req));
+                } else if (path.endsWith("/checkout/pay"))
+                    reply(ex, 200, "text/html", pay(form(ex.getRequestURI().getRawQuery()).get("id")));
+                else if (path.endsWith("/ams/proxy/WithdrawalRequest"))
+                    reply(ex, 200, "text/plain", withdrawalRequest(form(body)));
                 else if (path.endsWith("/ph/getStudy")) {
                     Map<String, String> q = form(ex.getRequestURI().getRawQuery());
                     Feed f = feed(q.get("listingid"));
@@ -397,6 +409,12 @@ public class StandIn {
             case "services.WatchlistDesk.createWatchlistItem":
             case "services.WatchlistDesk.deleteWatchlistItem":
                 return watchlist(user, method, req);
+            case "services.ArchiveDesk.getOrderHistory":
+            case "services.ArchiveDesk.getPositionHistory":
+            case "services.ArchiveDesk.getTransferHistory":
+                return history(user, method, first(req, method.replace("get", "") + "Criteria"));
+            case "services.FundsDesk.initiateTransfer":
+                return transfer(s, first(req, "Transfer") != null ? first(req, "Transfer") : first(req, "ExternalTransfer"));
             case "services.OrderDesk.placeOrder":
                 return placeOrder(s, req);
             case "services.OrderDesk.modifyOrder":
@@ -532,6 +550,7 @@ public class StandIn {
             for (Element p : children(a, "Position")) sb.append(xml(p));
             sb.append("</positions></MarginAccount>");
             sb.append(assetAccount(a));
+            for (Element c : children(a, "Card")) sb.append(xml(card(c, a)));
             sb.append("<MarginGroup id='").append(a.getAttribute("mg")).append("' accountid='").append(id)
               .append("' capitalExpenditure='0'/>");
         }
@@ -908,6 +927,183 @@ public class StandIn {
                 }
     }
 
+    // ---- history and funds ----
+
+    static Element accountBy(Element user, String attr, String id) {
+        for (Element a : children(user, "Account"))
+            if (a.getAttribute(attr).equals(id)) return a;
+        return null;
+    }
+
+    /** What the stand-in recorded of an account, as the app's history records, within the dates, sorted and paged. */
+    static String history(Element user, String method, Element criteria) throws Exception {
+        Element account = method.equals("getOrderHistory") ? accountBy(user, "tg", criteria.getAttribute("groupid"))
+                : method.equals("getPositionHistory") ? accountBy(user, "ma", criteria.getAttribute("groupid"))
+                : accountBy(user, "aa", criteria.getAttribute("accountid"));
+        if (account == null) return error("Account not found");
+        long start = Long.parseLong(criteria.getAttribute("start")), end = Long.parseLong(criteria.getAttribute("end"));
+        List<Element> events = new ArrayList<>();
+        for (Element e : children(account, "Event")) {
+            String kind = e.getAttribute("kind");
+            boolean wanted = method.equals("getOrderHistory") ? !kind.equals("transfer")
+                    : method.equals("getPositionHistory") ? kind.equals("trade") : kind.equals("transfer");
+            long t = Long.parseLong(e.getAttribute("time"));
+            if (wanted && t >= start && t <= end) events.add(e);
+        }
+        if (criteria.getAttribute("sortorder").equals("DESC")) java.util.Collections.reverse(events);
+        StringBuilder sb = new StringBuilder(), deps = new StringBuilder();
+        List<String> shipped = new ArrayList<>();
+        for (Element e : events.subList(0, Math.min(events.size(), Integer.parseInt(criteria.getAttribute("pagesize"))))) {
+            String kind = e.getAttribute("kind"), lid = e.getAttribute("listingid");
+            String type = kind.equals("cancel") ? "DELETE" : kind.equals("modify") ? "UPDATE" : "CREATE";
+            sb.append("<ObjectRecord id='").append(e.getAttribute("id")).append("' effectivetime='").append(e.getAttribute("time"))
+              .append("' recordtype='").append(type).append("'>");
+            double units = num(e, "units"), price = num(e, "price");
+            if (kind.equals("transfer"))
+                sb.append("<Transfer id='").append(e.getAttribute("positionid")).append("' transferamount='").append(Math.abs(num(e, "pl")))
+                  .append("' label='").append(esc(e.getAttribute("label"))).append("' assetid='").append(account.getAttribute("currency"))
+                  .append("'><").append(num(e, "pl") < 0 ? "source" : "target").append(" balance='").append(e.getAttribute("balance")).append("'/></Transfer>");
+            else if (method.equals("getPositionHistory")) {
+                double signed = e.getAttribute("direction").equals("BUY") ? units : -units;
+                sb.append("<Position id='").append(e.getAttribute("positionid")).append("' listingid='").append(lid).append("' pl='").append(num(e, "pl"))
+                  .append("' accountid='").append(account.getAttribute("id")).append("' baseunits='").append(signed).append("' quoteunits='").append(-signed * price)
+                  .append("' creationtime='").append(e.getAttribute("time")).append("' marginUsed='0'><Trade baseunits='").append(signed).append("' quoteunits='")
+                  .append(-signed * price).append("' myside='").append(e.getAttribute("direction")).append("'/></Position>");
+            } else
+                sb.append("<").append(kind.equals("trade") ? "MarketOrder" : "EntryOrder").append(" orderid='").append(e.getAttribute("positionid"))
+                  .append("' upperunits='").append(units).append("' direction='").append(e.getAttribute("direction")).append("' listingid='").append(lid)
+                  .append("'><entryLevel type='ABSOLUTE' price='").append(price).append("' value='").append(price).append("'/></")
+                  .append(kind.equals("trade") ? "MarketOrder" : "EntryOrder").append(">");
+            sb.append("</ObjectRecord>");
+            if (!lid.isEmpty() && !shipped.contains(lid)) {
+                shipped.add(lid);
+                deps.append(xml(byId(reference, lid)));
+            }
+        }
+        return response(sb.toString(), deps.toString());
+    }
+
+    static void balance(Element user, Element account, double change, String label, String id) {
+        account.setAttribute("amount", String.format(java.util.Locale.US, "%.2f", num(account, "amount") + change));
+        account.setAttribute("modifiedtime", String.valueOf(System.currentTimeMillis()));
+        Element e = data.createElement("Event");
+        e.setAttribute("id", nextId());
+        e.setAttribute("kind", "transfer");
+        e.setAttribute("time", String.valueOf(System.currentTimeMillis()));
+        e.setAttribute("pl", String.valueOf(change));
+        e.setAttribute("label", label);
+        e.setAttribute("positionid", id);
+        e.setAttribute("balance", account.getAttribute("amount"));
+        account.appendChild(e);
+        for (Session x : sessions.values())
+            if (x.user == user) x.queue.add("<ObjectRecord recordtype='UPDATE'>" + assetAccount(account) + "</ObjectRecord>");
+    }
+
+    /** Money between the user's two asset accounts (Transfer), or to and from a card through the payment stand-in (ExternalTransfer). */
+    static String transfer(Session s, Element t) throws Exception {
+        double amount = Double.parseDouble(t.getAttribute("transferamount"));
+        Element from = accountBy(s.user, "aa", first(t, "source").getAttribute("accountid"));
+        Element to = accountBy(s.user, "aa", first(t, "target").getAttribute("accountid"));
+        if (amount <= 0) return error("Amount must be greater than zero");
+        if (from != null && amount > num(from, "amount") + 1e-9) return error("Insufficient Funds");
+        String id = nextId();
+        if (t.getNodeName().equals("Transfer")) {
+            if (from == null || to == null || from == to) return error("Accounts are the same");
+            balance(s.user, from, -amount, "Transfer", id);
+            balance(s.user, to, convert(amount, from.getAttribute("currency"), to.getAttribute("currency")), "Transfer", id);
+            Element done = data.createElement("Transfer");
+            done.setAttribute("id", id);
+            queue(s.user, "DELETE", done);
+            return response("<Transfer id='" + id + "'/>", "");
+        }
+        Element x = data.createElement("ExternalTransfer");
+        x.setAttribute("id", id);
+        if (from != null) {
+            // a withdrawal to a stored card: the payment stand-in takes it at once
+            balance(s.user, from, -amount, "Withdrawal", id);
+            x.setAttribute("state", "SENT");
+            x.setAttribute("providerState", "COMPLETE");
+            return response(xml(x), "");
+        }
+        if (to == null) return error("Account not found");
+        if (amount < 10) return error("Please enter a minimum of 10.00.");
+        x.setAttribute("state", "PENDING");
+        x.setAttribute("providerState", "REDIRECT");
+        x.setAttribute("redirectURL", "https://www.broker.example/" + s.env + "/checkout/pay?id=" + id);
+        x.setAttribute("transferamount", String.valueOf(amount));
+        x.setAttribute("account", to.getAttribute("id"));
+        x.setAttribute("newcard", String.valueOf(!first(t, "source").hasAttribute("accountid")));
+        pending.put(id, new Object[] {s.user, x});
+        queue(s.user, "UPDATE", x);
+        return response("", "");
+    }
+
+    static final Map<String, Object[]> pending = new HashMap<>();
+
+    /** The payment stand-in's page: opening it pays the deposit, credits the account and stores a new card. */
+    static String pay(String id) {
+        Object[] p = pending.remove(id);
+        if (p == null) return "<html><body>No such payment</body></html>";
+        Element user = (Element) p[0], x = (Element) p[1];
+        Element account = accountBy(user, "id", x.getAttribute("account"));
+        balance(user, account, num(x, "transferamount"), "Deposit", id);
+        if (x.getAttribute("newcard").equals("true")) {
+            Element c = data.createElement("Card");
+            c.setAttribute("id", nextId());
+            account.appendChild(c);
+            queue(user, "CREATE", card(c, account));
+        }
+        Element done = data.createElement("ExternalTransfer");
+        done.setAttribute("id", id);
+        done.setAttribute("state", "RECEIVED");
+        done.setAttribute("providerState", "COMPLETE");
+        queue(user, "UPDATE", done);
+        return "<html><body>Payment complete</body></html>";
+    }
+
+    /** A stored card, as the asset account the async record carries. */
+    static Element card(Element stored, Element account) {
+        String id = stored.getAttribute("id");
+        Element c = data.createElement("AssetAccount");
+        c.setAttribute("id", id);
+        c.setAttribute("name", "Card " + id.substring(id.length() - 4));
+        c.setAttribute("accountid", id);
+        c.setAttribute("assetid", account.getAttribute("currency"));
+        c.setAttribute("amount", "0");
+        c.setAttribute("locationid", "3502");
+        c.setAttribute("creationtime", String.valueOf(System.currentTimeMillis()));
+        c.setAttribute("modifiedtime", c.getAttribute("creationtime"));
+        Element info = data.createElement("accountinfo");
+        String[][] values = {{"Provider", "Checkout"}, {"Alias", "Visa ****" + id.substring(id.length() - 4)}, {"Type", account.getAttribute("type")}};
+        for (String[] v : values) {
+            Element ai = data.createElement("AccountInfo");
+            ai.setAttribute("name", v[0]);
+            ai.setAttribute("value", v[1]);
+            info.appendChild(ai);
+        }
+        c.appendChild(info);
+        return c;
+    }
+
+    /** The AMS bank-wire withdrawal: a pending withdrawal of the margin account's user, or the reason it is refused. */
+    static String withdrawalRequest(Map<String, String> f) {
+        for (Element user : users.values()) {
+            Element account = accountBy(user, "ma", f.getOrDefault("AccountID", ""));
+            if (account == null) continue;
+            double amount;
+            try { amount = Double.parseDouble(f.get("Amount")); } catch (Exception e) { return "Please enter an amount"; }
+            if (amount <= 0) return "Amount must be greater than zero";
+            if (amount > num(account, "amount")) return "Insufficient Funds";
+            Element w = data.createElement("WithdrawalRequest");
+            w.setAttribute("amount", String.valueOf(amount));
+            w.setAttribute("info", f.getOrDefault("Info", ""));
+            w.setAttribute("time", String.valueOf(System.currentTimeMillis()));
+            account.appendChild(w);
+            return "Success";
+        }
+        return "Account not found";
+    }
+
     /** An amount in the account's currency in the listing's quote currency. */
     static double convertBack(double amount, Element listing, Element account) {
         return convert(amount, account.getAttribute("currency"), listing.getAttribute("quoteid"));
@@ -916,6 +1112,7 @@ public class StandIn {
     /** Keeps what happened on an account, for its history. */
     static void record(Element account, String kind, Element listing, boolean buy, double units, double price, double pl, String positionId) {
         Element e = data.createElement("Event");
+        e.setAttribute("id", nextId());
         e.setAttribute("kind", kind);
         e.setAttribute("time", String.valueOf(System.currentTimeMillis()));
         e.setAttribute("listingid", listing.getAttribute("id"));
