@@ -74,6 +74,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
         units = Math.round(units * 100000.0) / 100000.0;
 
         this.buyOrSellStr = buyOrSellStr;
+        isBuy = buyOrSellStr.toLowerCase().equals("buy");
 
         unitsStr = String.format("%.05f", units);
         atPriceStr = atPrice != null ? String.format("%f", atPrice) : "MP";
@@ -270,8 +271,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
 
         marketOrderId = "";
         this.buyOrSellStr = buyOrSellStr;
-        // isBuy is set only here, not in PlaceOrder. DeleteTrade reads it for multi-future labels
-        // and the financing level.
+        // DeleteTrade reads isBuy for multi-future labels and the financing level.
         isBuy = buyOrSellStr.toLowerCase().equals("buy");
         unitsStr = String.format("%f", units);
         atPriceStr = atPrice != null ? String.format("%f", atPrice) : "MP";
