@@ -171,6 +171,11 @@ public class StandIn {
         reference = first(data.getDocumentElement(), "reference");
         for (Element u : children(first(data.getDocumentElement(), "users"), "User"))
             users.put(u.getAttribute("name"), u);
+        for (Element u : users.values())
+            for (Element a : children(u, "Account"))
+                for (Element e : children(a, "Event"))
+                    if (e.hasAttribute("daysago"))
+                        e.setAttribute("time", String.valueOf(started - Long.parseLong(e.getAttribute("daysago")) * 86400000L));
         for (Element p : children(first(data.getDocumentElement(), "prices"), "Price")) {
             Feed f = new Feed();
             f.id = p.getAttribute("l");

@@ -236,7 +236,6 @@ public class AccountTest {
         tapAlert("Market Order Execution Type", AlertDialog.BUTTON_POSITIVE);
         assertTrue(quoteFill.isChecked() && !trueMarket.isChecked());
         assertFalse(D.d.config.trueMarketOrders);
-        storedAs(FF, "/defaults/useTrueMarketOrders", "boolean|false");
         SearchTest.tap(trueMarket, "True Market");
         tapAlert("Market Order Execution Type", AlertDialog.BUTTON_NEGATIVE);
         assertTrue(trueMarket.isChecked() && !quoteFill.isChecked());
@@ -498,8 +497,9 @@ public class AccountTest {
 
     @Test
     public void wireWithdrawalIsRequestedButNotWhenEmptyOrOverTheLimit() {
-        accountTab("quinn");
-        double before = balance("7181");
+        // a user with a stored card is sent to card withdrawal instead, so one without
+        accountTab("nina");
+        double before = balance("7151");
         ViewController wd = fundsScreen(R.id.withdrawalsWireCellView);
         assertTrue(wd instanceof FMWdWireViewController);
         limitShown(wd);
@@ -518,7 +518,7 @@ public class AccountTest {
         Server.waitFor(() -> PositionsTest.alert() != null);
         assertTrue(PositionsTest.alert(), PositionsTest.alert().startsWith("Withdrawal Request Submitted Successfully: "));
         // A wire withdrawal is debited only once it has been processed.
-        assertEquals(before, balance("7181"), 0.001);
+        assertEquals(before, balance("7151"), 0.001);
         MainScreenTest.tapAlertButton("Withdrawal Request Submitted Successfully");
         assertTrue(top() instanceof FundManViewController);
     }

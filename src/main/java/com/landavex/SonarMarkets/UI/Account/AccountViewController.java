@@ -255,14 +255,15 @@ public class AccountViewController extends ViewController implements View.OnClic
 				+" "+
 				D.d.LocStr("Account")+":");
 
+		// The account data is updated before the labels and RefreshNumbers so they show the new
+		// account's currency and figures rather than the previous one's.
+		D.d.account.UpdateAccount();
+		D.d.account.UpdateNumbers();
+
 		((TextView)view.findViewById(R.id.accountCashBalanceLabel)).setText(D.d.account.assetAccount.currency.isocode + " " + D.d.LocStr("Balance") + ":");
 		
 		SonarMarketsActivity.instance.UpdateAccountSummary();
 		
-		// The account data is updated before RefreshNumbers so the labels show the new account's
-		// figures rather than the previous one's.
-		D.d.account.UpdateAccount();
-		D.d.account.UpdateNumbers();
 		RefreshNumbers();
 		
 		SonarMarketsActivity.instance.SetBG();
