@@ -843,8 +843,7 @@ public class StandIn {
         }
         if (realised != 0) {
             account.setAttribute("modifiedtime", String.valueOf(System.currentTimeMillis()));
-            for (Session x : sessions.values())
-                if (x.user == user) x.queue.add("<ObjectRecord recordtype='UPDATE'>" + assetAccount(account) + "</ObjectRecord>");
+            queueBalance(user, account);
         }
 
         Element trade = data.createElement("Trade");
@@ -1000,6 +999,11 @@ public class StandIn {
         e.setAttribute("positionid", id);
         e.setAttribute("balance", account.getAttribute("amount"));
         account.appendChild(e);
+        queueBalance(user, account);
+    }
+
+    /** Tells the user's sessions the account's new cash balance. */
+    static void queueBalance(Element user, Element account) {
         for (Session x : sessions.values())
             if (x.user == user) x.queue.add("<ObjectRecord recordtype='UPDATE'>" + assetAccount(account) + "</ObjectRecord>");
     }
