@@ -71,6 +71,15 @@ public class TradingTest {
         return SearchTest.top();
     }
 
+    /** Opens the ticket's leverage bar with "Amend", moves it and checks the leverage shown. */
+    static void amendLeverage(ViewController t, int progress, String shown) {
+        SearchTest.tap(t.view.findViewById(R.id.dtleverageTextView), "Amend");
+        SeekBar bar = (SeekBar) t.view.findViewById(R.id.dtleverageSeekBar);
+        assertTrue(bar.isShown());
+        bar.setProgress(progress);
+        assertEquals(shown, SearchTest.text(t.view, R.id.dtLeverageValue));
+    }
+
     /** Types into a ticket field, presses Done and lets the keyboard close, as a user does. */
     static void enter(ViewController ticket, int id, String text) {
         EditText field = (EditText) ticket.view.findViewById(id);
@@ -194,11 +203,7 @@ public class TradingTest {
 
         // 100 lots at 1:1 need about €1.5M against €20,000.
         enter(t, R.id.dealTicketTradeSizeEditText, "100");
-        SearchTest.tap(t.view.findViewById(R.id.dtleverageTextView), "Amend");
-        SeekBar bar = (SeekBar) t.view.findViewById(R.id.dtleverageSeekBar);
-        assertTrue(bar.isShown());
-        bar.setProgress(0);
-        assertEquals("1.0:1", SearchTest.text(t.view, R.id.dtLeverageValue));
+        amendLeverage(t, 0, "1.0:1");
         SearchTest.tap(place(t), "Place Trade");
         awaitAlert("Insufficient margin available");
         Server.idle(3000);
@@ -258,11 +263,7 @@ public class TradingTest {
         double entry = Math.round(LivePricesTest.rate(DAX).buyPrice * 0.7);
         enter(t, R.id.dealTicketEntryPriceEditText, l.fprice(entry));
         enter(t, R.id.dealTicketTradeSizeEditText, "1");
-        SearchTest.tap(t.view.findViewById(R.id.dtleverageTextView), "Amend");
-        SeekBar bar = (SeekBar) t.view.findViewById(R.id.dtleverageSeekBar);
-        assertTrue(bar.isShown());
-        bar.setProgress(500);
-        assertEquals("10.5:1", SearchTest.text(t.view, R.id.dtLeverageValue));
+        amendLeverage(t, 500, "10.5:1");
 
         SearchTest.tap(place(t), "Place Order");
         assertEquals("Please confirm: Entry price of opening order is over 25% away from the current market price. "
