@@ -14,6 +14,7 @@ import com.landavex.SonarMarkets.Models.D;
 import com.landavex.SonarMarkets.Models.Position;
 import com.landavex.SonarMarkets.UI.DealTicket.ClosePositionViewController;
 import com.landavex.SonarMarkets.UI.DealTicket.ReducePositionViewController;
+import com.landavex.SonarMarkets.UI.Positions.AllPositionsViewController;
 import com.landavex.SonarMarkets.UI.Positions.ListingPositionsViewController;
 import com.landavex.SonarMarkets.UI.Positions.PositionEditMFViewController;
 import com.landavex.SonarMarkets.UI.Positions.PositionEditViewController;
@@ -145,6 +146,14 @@ public class PositionsTest {
         double bid = Double.parseDouble(alert().replaceAll("(?s).*Execution Price: ([0-9.,]+).*", "$1").replace(",", ""));
         Server.waitFor(() -> D.d.accessTree.CurrentAssetAccount().amount != balance);
         assertEquals(balance + (bid - 14900) * 2, D.d.accessTree.CurrentAssetAccount().amount, 0.01);
+
+        // Back to Positions shows the root list again, with the position that is left.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Server.idle(300);
+        assertTrue(top() instanceof AllPositionsViewController);
+        assertEquals(View.VISIBLE, top().view.getVisibility());
+        Server.waitFor(() -> list(R.id.positionsListView).getAdapter().getCount() == 1);
+        assertTrue(texts(top().view), find(list(R.id.positionsListView), "Germany 30 Mini Long") != null);
     }
 
     @Test

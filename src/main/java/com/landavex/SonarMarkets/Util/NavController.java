@@ -107,7 +107,9 @@ public class NavController  {
             
         	viewFlipper.setInAnimation(AnimationUtils.loadAnimation(mContext, R.anim.push_right_in));
             viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(mContext, R.anim.push_right_out));
-            viewFlipper.showPrevious();          
+            // Shows the view now beneath the top by its index rather than stepping back from the
+            // displayed index, which the removals above need not have moved.
+            viewFlipper.setDisplayedChild(viewFlipper.getChildCount() - 2);
             viewFlipper.removeViewAt(viewFlipper.getChildCount() - 1);
 
             viewControllers.pop();
