@@ -960,7 +960,9 @@ public class StandIn {
         for (Element e : events.subList(0, Math.min(events.size(), Integer.parseInt(criteria.getAttribute("pagesize"))))) {
             String kind = e.getAttribute("kind"), lid = e.getAttribute("listingid");
             String type = kind.equals("cancel") ? "DELETE" : kind.equals("modify") ? "UPDATE" : "CREATE";
-            sb.append("<ObjectRecord id='").append(e.getAttribute("id")).append("' effectivetime='").append(e.getAttribute("time"))
+            // A trade's position record has an id of its own, apart from its order record's.
+            String id = e.getAttribute(method.equals("getPositionHistory") ? "positionrecordid" : "id");
+            sb.append("<ObjectRecord id='").append(id).append("' effectivetime='").append(e.getAttribute("time"))
               .append("' recordtype='").append(type).append("'>");
             double units = num(e, "units"), price = num(e, "price");
             if (kind.equals("transfer"))
@@ -1130,6 +1132,7 @@ public class StandIn {
         e.setAttribute("price", String.valueOf(price));
         e.setAttribute("pl", String.valueOf(pl));
         e.setAttribute("positionid", positionId);
+        if (kind.equals("trade")) e.setAttribute("positionrecordid", nextId());
         e.setAttribute("balance", account.getAttribute("amount"));
         account.appendChild(e);
     }

@@ -335,6 +335,12 @@ public class AccountTest {
         assertEquals(Arrays.asList("Withdrawal, -€250.00", "EUR/USD, Trade, Sell 1.00", "Deposit, €500.00",
                 "Germany 30, Trade, P/L: €200.00, Sell 2.00", "Germany 30, Trade, Buy 2.00"), historyRows(y));
         assertNull(SearchTest.navButton(y, 1));
+        SearchTest.tap(SearchTest.navButton(y, 0), "Back");
+
+        // All kinds: a trade event is listed both as its order and as its trade.
+        SearchTest.tap(h.view.findViewById(R.id.accountHistoryOrderCheckBox), "Orders");
+        List<String> all = historyRows(getHistory(h));
+        assertTrue(all.toString(), all.containsAll(Arrays.asList("EUR/USD, Create MarketOrder, Sell 1.00", "EUR/USD, Trade, Sell 1.00")));
     }
 
     // ---- funds ----
