@@ -268,10 +268,18 @@ public class WatchlistsTest {
         WatchlistsRootViewController again = loginAgain("mona");
         assertEquals("Mini Futures|Favourites|", labels(again));
 
+        // Renamed, it keeps its products.
+        addToWatchlist(SonarMarketsActivity.instance, "gold", "Gold", "Favourites");
+        waitRow("Gold");
+        SearchTest.tap(SearchTest.navButton(top(), 0), "Back");
         SearchTest.tap(SearchTest.navButton(again, 1), "Edit");
         SearchTest.tap(watchlistRow("Favourites").findViewById(R.id.wlRenameButton), "Rename");
         name("Favourites", "Rename Watchlist", "Indices");
         waitLabels(again, "Mini Futures|Indices|New watchlist|");
+        SearchTest.tap(SearchTest.navButton(again, 1), "Done");
+        tapWatchlist("Indices");
+        waitRow("Gold");
+        SearchTest.tap(SearchTest.navButton(top(), 0), "Back");
         WatchlistsRootViewController third = loginAgain("mona");
         assertEquals("Mini Futures|Indices|", labels(third));
 

@@ -137,14 +137,14 @@ public class AccountWatchlists
     // Replace a watchlist
     public void ReplaceWatchlist(Watchlist wl)
     {
-        // Only an existing watchlist with the same idStr is replaced; an unknown one is not
-        // appended.
+        // Only an existing watchlist with the same idStr is replaced, and its items carry over to
+        // the new one; an unknown one is not appended.
         int i = 0;
         for(Watchlist _wl:watchlists)
         {
             if(_wl.idStr.equals(wl.idStr)) break;
             i++;
         }
-        if(i < watchlists.size()) watchlists.set(i,wl);
+        if(i < watchlists.size()) wl.items = watchlists.set(i,wl).items;
     }
 }

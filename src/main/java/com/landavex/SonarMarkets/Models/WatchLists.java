@@ -403,7 +403,7 @@ public class WatchLists implements ServerObjectEvent {
 		for (Element oe : els) {
 
 			// Rename replies arrive as UPDATE records, and the whole Watchlist object is replaced
-			// rather than only its name.
+			// rather than only its name; the replacement keeps the old one's items.
 			if (oe.getAttribute("recordtype").equals("UPDATE")) {
 				Element wle = Util.getFirstElementAtPath(oe, "Watchlist");
 				if (wle != null) {
