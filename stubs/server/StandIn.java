@@ -800,7 +800,8 @@ public class StandIn {
             realised += partPl;
             left -= take;
             account.setAttribute("amount", String.format(java.util.Locale.US, "%.2f", num(account, "amount") + partPl));
-            record(account, "trade", listing, buy, take, price, partPl, p.getAttribute("id"));
+            record(account, "trade", listing, buy, take, price, convertBack(partPl, listing, account), p.getAttribute("id"))
+                    .setAttribute("marginUsed", String.valueOf(num(p, "marginUsed") * take / Math.abs(pu)));
             if (Math.abs(pu) - take <= 1e-9) {
                 account.removeChild(p);
                 queue(user, "DELETE", p);
@@ -838,7 +839,7 @@ public class StandIn {
             t.setAttribute("myside", buy ? "BUY" : "SELL");
             p.appendChild(t);
             account.appendChild(p);
-            record(account, "trade", listing, buy, left, price, 0, p.getAttribute("id"));
+            record(account, "trade", listing, buy, left, price, 0, p.getAttribute("id")).setAttribute("marginUsed", p.getAttribute("marginUsed"));
             queue(user, "CREATE", p);
         }
         if (realised != 0) {
@@ -973,7 +974,7 @@ public class StandIn {
                 double signed = e.getAttribute("direction").equals("BUY") ? units : -units;
                 sb.append("<Position id='").append(e.getAttribute("positionid")).append("' listingid='").append(lid).append("' pl='").append(num(e, "pl"))
                   .append("' accountid='").append(account.getAttribute("id")).append("' baseunits='").append(signed).append("' quoteunits='").append(-signed * price)
-                  .append("' creationtime='").append(e.getAttribute("time")).append("' marginUsed='0'><Trade baseunits='").append(signed).append("' quoteunits='")
+                  .append("' creationtime='").append(e.getAttribute("time")).append("' marginUsed='").append(num(e, "marginUsed")).append("'><Trade baseunits='").append(signed).append("' quoteunits='")
                   .append(-signed * price).append("' myside='").append(e.getAttribute("direction")).append("'/></Position>");
             } else
                 sb.append("<").append(kind.equals("trade") ? "MarketOrder" : "EntryOrder").append(" orderid='").append(e.getAttribute("positionid"))
@@ -1120,8 +1121,8 @@ public class StandIn {
         return convert(amount, account.getAttribute("currency"), listing.getAttribute("quoteid"));
     }
 
-    /** Keeps what happened on an account, for its history. */
-    static void record(Element account, String kind, Element listing, boolean buy, double units, double price, double pl, String positionId) {
+    /** Keeps what happened on an account, for its history; a trade's P/L is in the listing's quote currency. */
+    static Element record(Element account, String kind, Element listing, boolean buy, double units, double price, double pl, String positionId) {
         Element e = data.createElement("Event");
         e.setAttribute("id", nextId());
         e.setAttribute("kind", kind);
@@ -1135,6 +1136,7 @@ public class StandIn {
         if (kind.equals("trade")) e.setAttribute("positionrecordid", nextId());
         e.setAttribute("balance", account.getAttribute("amount"));
         account.appendChild(e);
+        return e;
     }
 
     // ---- as/ria-async ----

@@ -295,6 +295,12 @@ public class AccountTest {
         return rows;
     }
 
+    /** The price, or a mini-future's entry price, shown on a history row. */
+    static String historyPrice(ViewController x, int row) {
+        ListView list = (ListView) x.view.findViewById(R.id.historyListView);
+        return text(list.getAdapter().getView(row, null, list), R.id.row3rightValue);
+    }
+
     static HistoryXViewController getHistory(ViewController history) {
         SearchTest.tap(history.view.findViewById(R.id.getHistoryButton), "Get History");
         assertTrue(top() instanceof HistoryXViewController);
@@ -320,9 +326,10 @@ public class AccountTest {
                 "Germany 30, Create MarketOrder, Sell 2.00", "UK 100, Create EntryOrder, Sell 1.00"), historyRows(x));
         assertEquals("4 records", text(x.view, R.id.numRecords));
         SearchTest.tap(SearchTest.navButton(x, 1), "Get More");
-        Server.waitFor(() -> historyRows(x).size() == 5);
-        assertEquals("EUR/USD, Create MarketOrder, Sell 1.00", historyRows(x).get(4));
-        assertEquals("5 records", text(x.view, R.id.numRecords));
+        Server.waitFor(() -> historyRows(x).size() == 6);
+        assertEquals(Arrays.asList("EUR/USD, Create MarketOrder, Sell 1.00", "Germany 30 Mini Long, Create MarketOrder, Buy 1.00"),
+                historyRows(x).subList(4, 6));
+        assertEquals("6 records", text(x.view, R.id.numRecords));
         assertNull(SearchTest.navButton(x, 1));
         SearchTest.tap(SearchTest.navButton(x, 0), "Back");
 
@@ -332,8 +339,11 @@ public class AccountTest {
         SearchTest.tap(h.view.findViewById(R.id.accountHistoryTransactionCheckBox), "Transfers");
         SearchTest.tap(h.view.findViewById(R.id.descendingButton), "Descending");
         HistoryXViewController y = getHistory(h);
-        assertEquals(Arrays.asList("Withdrawal, -€250.00", "EUR/USD, Trade, Sell 1.00", "Deposit, €500.00",
-                "Germany 30, Trade, P/L: €200.00, Sell 2.00", "Germany 30, Trade, Buy 2.00"), historyRows(y));
+        assertEquals(Arrays.asList("Germany 30 Mini Long, Trade, Mini Long 1.00", "Withdrawal, -€250.00", "EUR/USD, Trade, Sell 1.00",
+                "Deposit, €500.00", "Germany 30, Trade, P/L: €200.00, Sell 2.00", "Germany 30, Trade, Buy 2.00"), historyRows(y));
+        // A buy's price is unsigned; a mini-future's entry price comes from the margin its position used.
+        assertEquals("14,950.0", historyPrice(y, 5));
+        assertEquals("1,495.0000", historyPrice(y, 0));
         assertNull(SearchTest.navButton(y, 1));
         SearchTest.tap(SearchTest.navButton(y, 0), "Back");
 

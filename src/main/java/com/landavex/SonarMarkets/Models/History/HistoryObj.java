@@ -96,16 +96,15 @@ public class HistoryObj {
             tradeId = el.getAttribute("id");
 
             Element posTrade = Util.getFirstElementAtPath(el,"Trade");
-            // Base units are taken as absolute, so price below keeps the sign of quoteunits; zero
-            // base units gives an infinite or NaN price.
+            // Base units are taken as absolute; zero base units gives an infinite or NaN price.
             units = Math.abs(Double.parseDouble(posTrade.getAttribute("baseunits")));
             quoteunits = Double.parseDouble(posTrade.getAttribute("quoteunits"));
 
             direction = posTrade.getAttribute("myside");
             direction = (direction.equals("SELL") ? "Sell" : "Buy");
 
-            // Average price, e.g. 1500 quote units over 1000 base units gives 1.5.
-            price = quoteunits / units;
+            // Average price, unsigned as in Position, e.g. 1500 quote units over 1000 base units gives 1.5.
+            price = Math.abs(quoteunits / units);
 
             String plStr = el.getAttribute("pl");
             if (plStr != null && plStr.length() > 0)

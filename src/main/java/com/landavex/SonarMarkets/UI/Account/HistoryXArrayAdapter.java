@@ -111,9 +111,8 @@ public class HistoryXArrayAdapter extends ArrayAdapter<HistoryObj> {
                 typeView.setText(otype);
 
             if (item.listing.isMF()) {
-                // The long/short label checks for "BUY" in capitals, but the colour below checks
-                // for "Sell", so these two tests read different casings of direction.
-                String dir = item.direction.equals("BUY") ? "Mini Long" : "Mini Short";
+                // direction is "Buy" or "Sell" (HistoryObj), as the colour below also reads it.
+                String dir = item.direction.equals("Buy") ? "Mini Long" : "Mini Short";
                 row3leftView.setText(D.d.LocStr(dir) + " " + item.listing.funits(item.units));
                 row3leftView.setTextColor(item.direction.equals("Sell") ? D.d.flashDownColor : D.d.flashUpColor);
                 row3rightLabelView.setText(D.d.LocStr("Entry Price:"));
