@@ -15,6 +15,7 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -123,7 +124,10 @@ public class MySSLSocketFactory extends SSLSocketFactory {
 
     @Override
     public Socket createSocket(final Socket s, final String host, final int port, final boolean autoClose) throws IOException, UnknownHostException {
-      return sslContext.getSocketFactory().createSocket(s,host,port, autoClose);
+      SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(s,host,port, autoClose);
+      // As the superclass does: the certificate must name the host asked for.
+      getHostnameVerifier().verify(host, sslSocket);
+      return sslSocket;
     }
 
     @Override
