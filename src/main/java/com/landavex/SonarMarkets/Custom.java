@@ -66,8 +66,8 @@ public FlashingButton(Context context)
 public int baseColor = Color.BLACK;
 
 /**
- * The timer is stored in a static field, so SetBaseColor on any FlashingButton changes the restore
- * color of the most recent flash.
+ * The timer of the most recent flash is stored in a static field; SetBaseColor changes its restore
+ * color only while that flash is pending on this button.
  */
 public void FlashToColor(int colorID)
 {
@@ -83,7 +83,7 @@ public void SetBaseColor(int colorID)
   {
   baseColor = colorID;
   setTextColor(colorID);
-  if (FlashingButton.ft != null) FlashingButton.ft.baseColor = colorID;  
+  if (FlashingButton.ft != null && FlashingButton.ft.mfb == this) FlashingButton.ft.baseColor = colorID;  
   }
 
 static FlashTimer ft = null;
