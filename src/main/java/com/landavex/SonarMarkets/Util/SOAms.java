@@ -88,7 +88,7 @@ public void Timeout()
 	if (verbose)
 	{
 		Log.i("", "AMS response: ");
-		Log.i("", responseStr);
+		Log.i("", String.valueOf(responseStr));
 	}
 	
 	if (soEventReceiver != null)

@@ -152,7 +152,7 @@ void Post()
 		if (verbose)
 		{
 			Log.i("", "AMS response: ");
-			Log.i("", responseStr);
+			Log.i("", String.valueOf(responseStr));
 		}
 	}
 	else
