@@ -141,9 +141,10 @@ public class ServerObjectA extends AsyncTask<Object, Object, Object>
 			return; 
 		}
 
-		// Parsing runs here on the UI thread and may set error, which the checks below test in
-		// order.
-		ProcessResponse ();
+		// Parsing runs here on the UI thread, only when Send succeeded, and may set error, which the
+		// checks below test in order.
+		if (error == null)
+			ProcessResponse ();
 		
 		if (error != null)
 		{
