@@ -111,8 +111,7 @@ public class ServerObjectT extends ServerObjectThread
 			catch (Exception e) 
 			{
 				Log.e ( ".", " - get exception: " + e.getClass().toString());
-				// A failed GET returns with error still null, so callers see it as success and
-				// xmlDoc stays null.
+				error = "Service Temporarily Unavailable";
 				return;
 			}
 		}
