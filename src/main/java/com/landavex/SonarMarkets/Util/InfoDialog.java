@@ -43,10 +43,8 @@ public class InfoDialog extends Dialog implements android.view.View.OnClickListe
     }
 
     public void dismiss() {
-        // The static instance doubles as a shown flag, so a second dismiss call returns early
-        // instead of dismissing twice.
-        if (instance == null) return;
-        instance = null;
+        // Only the dialog held in instance clears it; a second dismiss call does nothing new.
+        if (instance == this) instance = null;
         Log.i(logTag,"dismiss");
         super.dismiss();
     }

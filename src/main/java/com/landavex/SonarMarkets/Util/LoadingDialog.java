@@ -95,10 +95,8 @@ public class LoadingDialog extends Dialog implements android.view.View.OnClickLi
     }
 
     public void dismiss() {
-        // Guards repeat calls, so the refresh handler is stopped and the dialog dismissed only
-        // once.
-        if (instance == null) return;
-        instance = null;
+        // Only the dialog held in instance clears it; a repeat call stops and dismisses nothing new.
+        if (instance == this) instance = null;
         Log.i(logTag,"dismiss");
         // Without stopping, the handler would keep swapping images on a dismissed dialog.
         mRedrawHandler.stop();

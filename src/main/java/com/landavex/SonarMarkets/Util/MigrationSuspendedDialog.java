@@ -69,12 +69,11 @@ public class MigrationSuspendedDialog extends Dialog implements android.view.Vie
     }
 
     /**
-     * Returns early if already dismissed, so the text tap and the cancel button cannot dismiss
-     * twice.
+     * Only the dialog held in instance clears it; a second dismiss by the text tap or the cancel
+     * button does nothing new.
      */
     public void dismiss() {
-        if (instance == null) return;
-        instance = null;
+        if (instance == this) instance = null;
         Log.i(logTag,"dismiss");
         super.dismiss();
     }

@@ -84,13 +84,10 @@ void init(Context c, int l, String title, ArrayList<String> options)
 @Override
 public void dismiss()
 {
-	// Cleared before the guard so the option list is released even if the dialog was already
-	// dismissed.
 	optionsArray = null;
-	if (instance == null)
-		return;
-
-	instance = null;
+	// Only the dialog held in instance clears it; a second dismiss does nothing new.
+	if (instance == this)
+		instance = null;
 	Log.i(logTag, "dismiss");
 	super.dismiss();
 }

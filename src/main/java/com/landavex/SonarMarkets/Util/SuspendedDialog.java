@@ -105,12 +105,9 @@ public class SuspendedDialog extends Dialog implements View.OnClickListener
 	@Override
 	public void dismiss ()
 	{
-		// Guards against a second dismiss; a dialog that is not the current instance is not
-		// dismissed at all.
-		if (instance == null)
-			return;
-
-		instance = null;
+		// Only the dialog held in instance clears it; a second dismiss does nothing new.
+		if (instance == this)
+			instance = null;
 		Log.i (logTag, "dismiss");
 		super.dismiss ();
 	}
