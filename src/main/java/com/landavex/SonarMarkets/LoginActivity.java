@@ -492,7 +492,8 @@ public class LoginActivity extends Activity
 				}
 				saveSetting("restore_serverURL", serverStr);
 				saveSetting("restore_u", D.d.uname);
-				saveSetting("restore_p", D.d.pwd);
+				// The password is kept for a restore only when the user asked to be remembered.
+				saveSetting("restore_p", rememberLoginCheckBox.isChecked() ? D.d.pwd : "");
 				saveSetting("restore_sys", D.d.system);
 
 				Log.i(".", " - login vc -- sending uname/pwd");
