@@ -794,7 +794,7 @@ public class LoginActivity extends Activity
     void GetLogin() {
         String value = getSetting("system");
         
-        if (value != null && !value.equals("demo")) {
+        if (value.length() > 0 && !value.equals("demo")) {
             GoToLive();
             RadioButton rb = (RadioButton)findViewById(R.id.loginLiveRadio);
             rb.setChecked(true);
