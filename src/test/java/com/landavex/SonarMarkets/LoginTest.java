@@ -1,6 +1,7 @@
 package com.landavex.SonarMarkets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,25 @@ public class LoginTest {
         assertEquals("7101", D.d.login.personId);
         assertEquals("SonarMarkets", D.d.serverWL);
         assertEquals(2, D.d.config.accounts.size());
+    }
+
+    /** Whether any file the app keeps holds this text. */
+    static boolean stored(String text) throws Exception {
+        for (java.io.File f : RuntimeEnvironment.getApplication().getFilesDir().listFiles())
+            if (new String(java.nio.file.Files.readAllBytes(f.toPath())).contains(text)) return true;
+        return false;
+    }
+
+    @Test
+    public void thePasswordIsKeptOnlyWhenTheUserAsksToBeRemembered() throws Exception {
+        LoginActivity a = LoginActivityTest.launch().get();
+        Server.login(a, "alice", "alice123", false);
+        Server.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
+        assertFalse(stored("alice123"));
+        a.findViewById(R.id.rememberLoginCheck).performClick();
+        Server.login(a, "alice", "alice123", false);
+        Server.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
+        assertEquals("alice123", a.getSetting("restore_p"));
     }
 
     @Test
