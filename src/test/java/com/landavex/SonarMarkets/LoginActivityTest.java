@@ -124,5 +124,14 @@ public class LoginActivityTest {
                 ((android.widget.TextView) d.findViewById(R.id.infoTitle)).getText().toString());
         d.findViewById(R.id.infoCloseButton).performClick();
         assertFalse(d.isShowing());
+
+        // A quick double tap opens two; each closes with its own button.
+        a.findViewById(R.id.remInfoButton).performClick();
+        android.app.Dialog first = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        a.findViewById(R.id.remInfoButton).performClick();
+        android.app.Dialog second = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        second.findViewById(R.id.infoCloseButton).performClick();
+        first.findViewById(R.id.infoCloseButton).performClick();
+        assertFalse(second.isShowing() || first.isShowing());
     }
 }
