@@ -256,6 +256,16 @@ public class TradingTest {
     }
 
     @Test
+    public void anOrderTheServerSendsWithoutALeverageIsListedWithTheProductsMaximum() {
+        SonarMarketsActivity a = Server.main("uma", "uma123", false).get();
+        AccountTest.show(a, R.id.btnOrders);
+        ListView rows = (ListView) ordersTop().view.findViewById(R.id.ordersListView);
+        Server.waitFor(() -> PositionsTest.find(rows, "Germany 30") != null);
+        assertNotNull(PositionsTest.find(rows, order(DAX).formattedEntryPrice));
+        assertEquals(20, order(DAX).leverage, 1e-9);
+    }
+
+    @Test
     public void anEntryOver25PercentAwayIsConfirmedFirstAndTheOrderCarriesTheAmendedLeverage() {
         ViewController t = ticket("mona", "germany", "Germany 30", true);
         SearchTest.tap(t.view.findViewById(R.id.dealTicketPlaceOrderText), "Order");

@@ -76,7 +76,7 @@ public class Order {
             // A leverage below 1, such as 0, means none was given, and the listing's maximum at
             // creation time is used instead.
             String lev = orderEl.getAttribute("leverage");
-            if(lev!=null) {
+            if(lev!=null && lev.length()>0) {
                 leverage = Double.parseDouble(lev);
                 if (leverage<1) {
                     leverage = listing.getMaxLeverage(creationDate);
