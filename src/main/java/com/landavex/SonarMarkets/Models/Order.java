@@ -184,8 +184,9 @@ public class Order {
                 return;
             }
 
-            // Short orders (negative units) use the sell price and long orders the buy price.
-            double price = units<0 ?  rate.sellPrice : rate.buyPrice ;
+            // Sell orders use the sell price and buy orders the buy price; the parsed units are
+            // unsigned, so the direction comes from isBuy.
+            double price = isBuy ?  rate.buyPrice : rate.sellPrice ;
             if (price==0) {
                 Log.e(logTag, "- margin for "+listing.name+" : NO PRICE");
                 return;
