@@ -202,14 +202,14 @@ public class Position extends PositionListItem {
                     String stop = broEl.getAttribute("price");
                     // Unlike the general parsing above, a malformed value here throws out of the
                     // constructor.
-                    if (stop!=null) {
+                    if (stop!=null && stop.length()>0) {
                         mfStopLevel = Double.parseDouble(stop);
                         Log.i(logTag, " - MF stop: "+mfStopLevel);                
                     } else
                         hasEntryPrice = false;
 
                     String fl = broEl.getAttribute("guaranteedPrice");
-                    if (fl!=null) {
+                    if (fl!=null && fl.length()>0) {
                         mfFinancingLevel = Double.parseDouble(fl);
                         Log.i(logTag, " - MF flev: "+mfFinancingLevel);                
                     } else
@@ -218,7 +218,7 @@ public class Position extends PositionListItem {
             
 
                 String mu = posEl.getAttribute("marginUsed");
-                if(mu != null) {
+                if(mu != null && mu.length() > 0) {
                     mfMarginUsed = Double.parseDouble(mu);
                     Log.i(logTag, " - MF margin used: "+mfMarginUsed);
                 }
