@@ -325,7 +325,7 @@ public class Position extends PositionListItem {
                     lockedInPL = D.d.accessTree.tradeValue(units, atPrice, stopLoss, listing, accountCurrency, false); 
                 } else {
                     if (stopLoss<atPrice) // locked in
-                        lockedInPL = D.d.accessTree.tradeValue(units, stopLoss, atPrice, listing, accountCurrency, false); 
+                        lockedInPL = D.d.accessTree.tradeValue(units, atPrice, stopLoss, listing, accountCurrency, false); 
                 }
             }
         }
