@@ -70,8 +70,8 @@ public class HistoryObj {
 
         type = el.getNodeName();
         listingId = el.getAttribute("listingid");
-        // Looked up early for the position branch, which calls listing.isMF() and throws if the
-        // listing id is unknown.
+        // Looked up early for the position branch, which reads listing.isMF() when the listing is
+        // known.
         listing = D.d.listingsById.get(listingId);
 
         if (type.equals("EntryOrder")    || type.equals("MarketOrder")  ||
@@ -112,7 +112,7 @@ public class HistoryObj {
             else
                 pl = 0.0;
 
-            if (listing.isMF()) {
+            if (listing != null && listing.isMF()) {
                 Log.i("", " - position object - ");
                 position = new Position(el);
             }
