@@ -563,11 +563,12 @@ public class Listing {
     		ListingStatus listingSt = listingStatus();
     		if (listingSt.isOpen) {
     			statusEl = listingStatusForTradingScheduleId(tradingScheduleIdStr);
-    			// Phone-only takes precedence over open or closed.
-    			if (listingSt.isPhoneOnly || statusEl.isPhoneOnly) {
+    			// Phone-only takes precedence over open or closed; a missing schedule shows closed,
+    			// as the fixed one does.
+    			if (listingSt.isPhoneOnly || (statusEl != null && statusEl.isPhoneOnly)) {
     				marketStatusStr = D.d.LocStr("Phone Only");
     				marketStatusResId = R.drawable.background_round_yellow;
-    			} else if (statusEl.isOpen) {
+    			} else if (statusEl != null && statusEl.isOpen) {
     				marketStatusStr = D.d.LocStr("Market Open");
     				marketStatusResId = R.drawable.background_round_green;
     			} else {
