@@ -249,6 +249,10 @@ public class Account {
 
     	if (!allDataValid)
     	{
+    		// Cleared with their strings, so withdrawalLimit gives 0 rather than mixing old
+    		// figures with the new balance.
+    		marginAvailable = 0;
+    		liquidity = 0;
     		accountBalanceStr = "";
     		openPLStr = "";
     		marginUsedStr = "";
