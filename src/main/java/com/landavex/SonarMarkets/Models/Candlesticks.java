@@ -153,9 +153,10 @@ public class Candlesticks
 				newCS.timestamp = timestamp;
 				newCS.timestampDouble =(double)timestamp;
 				newCS.highAsk = newCS.lowAsk = newCS.openAsk = newCS.closeAsk = ask;
-				// The mid fields of the new candle stay 0 until the next UpdateWith. No sma values
-				// are added for it here.
+				// UpdateWith with the same tick sets the mid fields. No sma values are added for it
+				// here.
 				newCS.highBid = newCS.lowBid = newCS.openBid = newCS.closeBid = bid;
+				newCS.UpdateWith(bid, ask);
 				
 				candlesticks.add(newCS);
 				
