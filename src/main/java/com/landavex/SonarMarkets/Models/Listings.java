@@ -128,8 +128,8 @@ public class Listings implements ServerObjectEvent
 	
 	public void getNext()
 	{
-		// searchTextStr is escaped once more here, and getListings escapes it again.
-		getListings(D.d.ex(searchTextStr), categories, categoryNames, pageAt, numPerPage);
+		// searchTextStr is kept as typed; getListings escapes it for the request.
+		getListings(searchTextStr, categories, categoryNames, pageAt, numPerPage);
 	}
 
 	@Override
