@@ -220,9 +220,8 @@ public class MdsCards implements ServerObjectEvent, AsyncCardEvent {
 
 		D.d.async.cardListener = this;
 
-		// This substring has no length guard, so a number shorter than four characters throws
-		// StringIndexOutOfBoundsException after the request has already been sent.
-		return String.format("%s-%s", type, number.substring(number.length() - 4) );
+		// The last four digits, or the whole number if it is shorter, as in the alias.
+		return String.format("%s-%s", type, number.substring(Math.max(0, number.length() - 4)) );
 
 	}
 
