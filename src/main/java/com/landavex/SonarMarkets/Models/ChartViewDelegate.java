@@ -92,11 +92,10 @@ public class ChartViewDelegate {
             return;
         }
         // The view follows new data only while it was showing the latest bar. Once a bar is
-        // appended, the old last index is size - 2, and it advances by one. fr is not updated
-        // here.
+        // appended, the old last index is size - 2, and it advances by one, with fr.
         if (ir == css.candlesticks.size() - 2) {
             Log.i(N, " --- updated right cs! --- ");
-            ir++;
+            SetR(ir + 1);
         }
     }
 
@@ -556,10 +555,10 @@ public class ChartViewDelegate {
         float lastX = -1;
         float lastY = -1;
         for (int i = il; i <= ir; i++) {
-            // Only indices below sma.size() - 1 are drawn, so the last SMA entry is never plotted.
-            // Values of 0 or less count as not yet available and are skipped, and the line joins
-            // across such gaps.
-            if (i < sma.size() - 1) {
+            // Only indices with an SMA entry are drawn; a candle added since the last CalcSMA has
+            // none. Values of 0 or less count as not yet available and are skipped, and the line
+            // joins across such gaps.
+            if (i < sma.size()) {
                 float mid = sma.get(i);
                 if (mid > 0) {
                     float p_x = x + (i - il) * dx;
