@@ -28,6 +28,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.DefaultRedirectHandler;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HttpContext;
@@ -84,9 +85,8 @@ public class LOAuthThread extends Thread
 		
 		if (doRedirect == false)
 		{
-			// A null handler makes the client use its default redirect handling rather than
-			// turning redirects off.
-			httpClient.setRedirectHandler(null);
+			// The client's default redirect handling, rather than turning redirects off.
+			httpClient.setRedirectHandler(new DefaultRedirectHandler());
 		}
 		else
 		{
@@ -96,9 +96,9 @@ public class LOAuthThread extends Thread
 				public boolean isRedirectRequested(HttpResponse arg0, HttpContext arg1) 
 				{
 					Log.i(".", " - oauth thread - redirect - ");
-					// Every response is treated as a redirect. getLocationURI decides whether to
-					// follow it by returning a URI or null.
-					return true;		
+					// Only a response with a Location is a redirect; a final reply without one is
+					// read as it is. getLocationURI decides whether to follow it.
+					return arg0.getFirstHeader("location") != null;		
 				}
 	
 				@Override
@@ -215,13 +215,15 @@ public class LOAuthThread extends Thread
 		HttpResponse response;
 		try 
 		{
-			// On failure it returns without a status or error. errorStr stays null unless a
-			// redirect already set it.
+			// A chain that getLocationURI stops on its token or error also ends here, with
+			// that result kept; any other failure is reported.
 			response = httpClient.execute(httpGet);
 		} 
 		catch (Exception e)
 		{
 			Log.e(".", " - get exception: " + e.getClass().toString());
+			if (tokenStr == null && errorStr == null)
+				errorStr = "Could not communicate with server.";
 			return;
 		}
 		
@@ -312,6 +314,8 @@ public class LOAuthThread extends Thread
 		catch (Exception e)
 		{
 			Log.e(".", " - post exception: " + e.getClass().toString());
+			if (tokenStr == null && errorStr == null)
+				errorStr = "Could not communicate with server.";
 			return;
 		}
 		
