@@ -73,8 +73,9 @@ public class Async implements ServerObjectEvent
 	@Override
 	public void gotServerObject(Object o, String error) 
 	{
-		if (so == null) {
-			Log.e(N, "server object is null");
+		// A reply to a poll sent before a stop and restart is not this poll's, and is dropped.
+		if (so == null || o != so) {
+			Log.e(N, "server object is null or not this poll's");
 			return;
 		}
 		
@@ -88,16 +89,18 @@ public class Async implements ServerObjectEvent
 		if (so.verbose)
 			Log.i(N, "Async : ");
 		
-		// On an error or a missing root the method returns before timer.queue(), so polling stops
-		// until startTimer is called again.
+		// On an error or a missing root the method returns before timer.queue(), and the timer is
+		// stopped, so polling stops until startTimer is called again.
 		if (error != null && error.length() > 0) {
 			Log.e(N, "Error: " + error);
+			timer.stop();
 			SonarMarketsActivity.instance.HandleServerError(error);
 			return;
 		}
 		
 		if (so.rootEl == null) {
 			Log.e(N, " - no root element - this should have been an error");
+			timer.stop();
 			return;
 		}
 		
