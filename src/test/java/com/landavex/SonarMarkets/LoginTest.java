@@ -103,6 +103,21 @@ public class LoginTest {
     }
 
     @Test
+    public void forceOpenSettingsStoredWithoutTheirTypeStillLetTheUserIn() {
+        Server.main("wilma", "wilma123", false);
+        assertTrue(!D.d.config.forceOpenDealTicket && !D.d.config.forceOpenChart);
+    }
+
+    @Test
+    public void aLoginWithNoTradingAccountIsRefused() {
+        LoginActivity a = LoginActivityTest.launch().get();
+        Server.login(a, "zeno", "zeno123", false);
+        Server.waitFor(() -> alertMessage() != null);
+        assertEquals("Could not login", alertMessage());
+        assertTrue(!D.d.login.loggedIn);
+    }
+
+    @Test
     public void cancelledLoginDoesNotOpenTheMainScreen() {
         LoginActivity a = LoginActivityTest.launch().get();
         Server.login(a, "alice", "alice123", false);

@@ -60,8 +60,8 @@ public class Config implements ServerObjectEvent
         String eroot   = "<ServiceRequest><id>req1</id>" + "<service>services.FrontDesk</service><method>getConfig</method><token>" + D.d.login.token + "</token></ServiceRequest>";
         Log.w(logTag, "Request: getConfig" );
 
-        // Each call replaces so. gotServerObject reads this.so, so a SetConfigValue sent before
-        // the reply arrives swaps in an object whose rootEl is not the config reply.
+        // gotServerObject reads this.so; SetConfigValue sends on its own object, so a value written
+        // before the reply arrives leaves this one in place.
         so = new ServerObject();
         so.verbose = true;
         so.soEventReceiver = this;          // our object is the receiver of the event from the so object
@@ -168,11 +168,13 @@ public class Config implements ServerObjectEvent
                 if( tmv2 != null )
                 {
                     String[] vec2 = tmv2.split( "\\|" );
-                    // Unlike the true-market key, there is no length check here. A value with no
-                    // pipe throws ArrayIndexOutOfBoundsException out of the callback, and the
-                    // receiver is never notified.
-                    String tv = vec2[1];
-                    this.forceOpenDealTicket = tv.equals( "true" );
+                    // As for the true-market key, a value that is not "type|value" leaves the
+                    // setting unchanged.
+                    if( vec2.length == 2 )
+                    {
+                        String tv = vec2[1];
+                        this.forceOpenDealTicket = tv.equals( "true" );
+                    }
                 }
             }
 
@@ -183,8 +185,11 @@ public class Config implements ServerObjectEvent
                 if( tmv2 != null )
                 {
                     String[] vec2 = tmv2.split( "\\|" );
-                    String tv = vec2[1];
-                    this.forceOpenChart = tv.equals( "true" );
+                    if( vec2.length == 2 )
+                    {
+                        String tv = vec2[1];
+                        this.forceOpenChart = tv.equals( "true" );
+                    }
                 }
             }
 
@@ -557,9 +562,12 @@ public class Config implements ServerObjectEvent
             }
         }
 
+        // No trading group gave an account, so there is none to select; Login reports it.
+        if( this.accounts.isEmpty() )
+            return;
+
         if( ! found )
         {
-            // This throws IndexOutOfBoundsException if no trading group produced an account.
             Account ca = this.accounts.get(0);
             this.currentAccount = ca.type;
             this.currentAccountLabel = ca.name;
@@ -586,7 +594,7 @@ public class Config implements ServerObjectEvent
 
         Log.w(logTag, "Request: updateConfig" );
 
-        so = new ServerObject();
+        ServerObject so = new ServerObject();
         so.verbose = true;
         so.soEventReceiver = null;
         so.GetFromMDS(eroot );
@@ -607,7 +615,7 @@ public class Config implements ServerObjectEvent
 
         Log.w(logTag, "Request: updateConfig" );
 
-        so = new ServerObject();
+        ServerObject so = new ServerObject();
         so.verbose = true;
         so.soEventReceiver = null;
         so.GetFromMDS(eroot );

@@ -195,6 +195,11 @@ public class Login implements LOAuthEvent, ServerObjectEvent, AccessTreeEvent, C
 			return;
 		}
 		D.d.config.SetupAccounts();
+		if (D.d.config.accounts.isEmpty())
+		{
+			Fail("Could not login");
+			return;
+		}
 
 		D.d.conversionListings = new ConversionListings();
 		D.d.conversionListings.eventReceiver = this;
