@@ -197,6 +197,14 @@ public class AccountTest {
         Server.waitFor(() -> MainScreenTest.text(a, R.id.accountSummaryCashBalance).contains("€20,000.00"));
     }
 
+    @Test
+    public void theChosenAccountIsShownEvenWhenItsIdIsPartOfTheOthers() {
+        SonarMarketsActivity a = accountTab("xenia");
+        assertEquals("Spread Betting (Trading) Account:", text(top().view, R.id.accountTypeHeaderLabel));
+        assertEquals(Arrays.asList("£5,000.00", "£0.00", "£5,000.00", "£5,000.00", "£0.00", "100.00%"), figures(top()));
+        assertFalse(watchlists(a).contains("Mini Futures"));
+    }
+
     // ---- settings ----
 
     /** Opens a deal ticket for Germany 30 from the Search tab, as the buy button of its result row does. */

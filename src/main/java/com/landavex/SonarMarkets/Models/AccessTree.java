@@ -223,9 +223,7 @@ public class AccessTree implements ServerObjectEvent{
         for(Element el : marginAccountEls)
         {
             String accId = el.getAttribute("accountid");
-            // A substring match, not equality, so with a selected id of "12" an accountid of "123"
-            // or "12,45" also matches; the first match in document order wins.
-            if (accId != null && accId.contains(D.d.config.selAccountId)) {
+            if (accId != null && accId.equals(D.d.config.selAccountId)) {
                 return el;
             }
         }
@@ -286,7 +284,7 @@ public class AccessTree implements ServerObjectEvent{
         for(Element el : els)
         {
             String accId = el.getAttribute("accountid");
-            if (accId != null && accId.contains(D.d.config.selAccountId)) {
+            if (accId != null && accId.equals(D.d.config.selAccountId)) {
                 return el;
             }
         }
@@ -300,7 +298,7 @@ public class AccessTree implements ServerObjectEvent{
         for(Element el : tradingGroupEls)
         {
             String accId = el.getAttribute("accountid");
-            if (accId != null && accId.contains(D.d.config.selAccountId)) {
+            if (accId != null && accId.equals(D.d.config.selAccountId)) {
                 return el;
             }
         }
@@ -314,7 +312,7 @@ public class AccessTree implements ServerObjectEvent{
         for(Element el : tradingGroupEls)
         {
             String accId = el.getAttribute("accountid");
-            if (accId != null && accId.contains(id))
+            if (accId != null && accId.equals(id))
                 return el;
         }
         return null;
@@ -357,10 +355,8 @@ public class AccessTree implements ServerObjectEvent{
     }
     public AccountPositions CurrentAccountPositions()
     {
-        // The first entry whose accId contains the selected id is returned; see the substring note
-        // above.
         for(AccountPositions cur : D.d.accPositions)
-            if (cur.accId.contains(D.d.config.selAccountId))
+            if (cur.accId.equals(D.d.config.selAccountId))
                 return cur;
         return null;
     }
@@ -378,7 +374,7 @@ public class AccessTree implements ServerObjectEvent{
     public AccountPositions AccountPositions(String accountId)
     {
         for(AccountPositions cur : D.d.accPositions)
-            if (cur.accId.contains(accountId))
+            if (cur.accId.equals(accountId))
                 return cur;
         return null;
     }
@@ -400,14 +396,14 @@ public class AccessTree implements ServerObjectEvent{
     public AccountOrders CurrentAccountOrders()
     {
         for(AccountOrders cur : D.d.accOrders)
-            if (cur.accId.contains(D.d.config.selAccountId))
+            if (cur.accId.equals(D.d.config.selAccountId))
                 return cur;
         return null;
     }
     public AccountOrders AccountOrders(String accountId)
     {
         for(AccountOrders cur : D.d.accOrders)
-            if (cur.accId.contains(accountId))
+            if (cur.accId.equals(accountId))
                 return cur;
         return null;
     }
