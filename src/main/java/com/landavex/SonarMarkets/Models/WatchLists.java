@@ -51,8 +51,7 @@ public class WatchLists implements ServerObjectEvent {
 	}
 
 	/**
-	 * A stored error from an earlier step wins over the new response; error is never cleared here,
-	 * so once set every later reply reports it.
+	 * error holds this reply's error, set by gotServerObject, and wins over the response.
 	 */
 	public void getWatclistsResp(ServerObject so) {
 
@@ -312,8 +311,12 @@ public class WatchLists implements ServerObjectEvent {
 	public void CreateWatchlist(String name) {
 		Log.i(logTag, "Creating watchlist " + name);
 
-		// Throws if no current account watchlists exist, since accId is read from the result.
 		AccountWatchlists aws = CurrentWatchlists();
+		if (aws == null) {
+			if (this.eventReceiver != null)
+				this.eventReceiver.CreateWatchlistResponse("Could not create watchlist.");
+			return;
+		}
 
 		String xml = "<ServiceRequest><id>req1</id><service>services.WatchlistDesk</service><method>createWatchlist</method><token>" + D.d.login.token + "</token><Watchlist id='0' name='" + escapeAttr(name) + "' parentid='" + aws.accId + "' /></ServiceRequest>";
 		Log.w(logTag, "Request: " + redactToken(xml));
@@ -432,7 +435,8 @@ public class WatchLists implements ServerObjectEvent {
 		ServerObject so = (ServerObject) sizeTxt;
 
 		Log.i(logTag, "Got server object of type " + so.type);
-
+		// Each reply is judged by its own error, not one left from an earlier reply.
+		this.error = error;
 
 		if (so.type.equals("get"))
 			this.getWatclistsResp(so);
