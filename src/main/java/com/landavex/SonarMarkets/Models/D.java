@@ -375,7 +375,7 @@ public class D implements View.OnClickListener {
         // fall back to the translation of the text without its trailing colon
         if (ret == null) {
             int colonPos = str.lastIndexOf(":");
-            if(colonPos >= 0) {
+            if(colonPos >= 0 && colonPos == str.length() - 1) {
                 String noColStr = str.substring(0, colonPos);
                 ret = TR.get(noColStr);
                 if (ret != null)
@@ -396,13 +396,14 @@ public class D implements View.OnClickListener {
             if (child instanceof ViewGroup) {
                 ViewGroup child2 = (ViewGroup) child;
                 LocView(child2);
-            } else if (child instanceof TextView) {
+            } else if (child instanceof TextView && !(child instanceof EditText)) {
                 TextView child2 = (TextView) child;
                 child2.setText(LocStr(child2.getText().toString()));
             } else if (child instanceof EditText || child instanceof Custom.EditTextBackEvent) {
                 EditText edit2 = (EditText) child;
                 edit2.setText(LocStr(edit2.getText().toString()));
-                edit2.setHint(LocStr(edit2.getHint().toString()));
+                if (edit2.getHint() != null)
+                    edit2.setHint(LocStr(edit2.getHint().toString()));
             } else if (child instanceof Button || child instanceof Custom.FlashingButton) {
                 Button but2 = (Button) child;
                 but2.setText(LocStr(but2.getText().toString()));
