@@ -544,6 +544,8 @@ public class Rates implements ServerObjectEvent, LOAuthPostEvent
      
 		if (issue != null && issue.length() > 0)
 		{
+			// Stopped, as in Async, so that startTimer can start polling again.
+			stopTimer();
 			SonarMarketsActivity.instance.HandleServerError(issue);
 			return;
 		}
