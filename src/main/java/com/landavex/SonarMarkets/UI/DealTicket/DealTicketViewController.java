@@ -1638,10 +1638,6 @@ public class DealTicketViewController extends ViewController implements View.OnC
         respTitle = isMarketOrder?D.d.LocStr("The trade could not be placed"):D.d.LocStr("The order could not be placed");
 
 		placeOrder.listener=this;
-		// The same PlaceOrder call runs twice in a row, so each tap reaches the order service two
-		// times with identical arguments; placingOrder is never set to true before it, so the
-		// guard in doPlaceOrder does not block the second call.
-		placeOrder.PlaceOrder(listing, dir, false, tradeSize, eprice, lev, "ABSOLUTE", sprice, tprice, fo, e, null, null, priceId);
 		// pass to mds
 		placeOrder.PlaceOrder(listing, dir, false, tradeSize, eprice, lev, "ABSOLUTE", sprice, tprice, fo, e, null, null, priceId);
 	}
