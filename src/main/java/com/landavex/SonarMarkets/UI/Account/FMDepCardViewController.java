@@ -267,10 +267,11 @@ public class FMDepCardViewController extends ViewController implements CustomLin
     }
 
     public boolean Complete(boolean showMessages) {
-        // selRB is not used, so only the amount decides the result.
+        // A card must be chosen as well as a valid amount.
         int selRB = D.d.cards.ccards.indexOf(selCard);
 
         if(!CheckAmount(showMessages)) return false;
+        if(selRB < 0) return false;
         return true;
     }
 
@@ -558,8 +559,7 @@ public class FMDepCardViewController extends ViewController implements CustomLin
         double famount = ParseAmount();
 
         String from = "N/A";
-        // selCard must be non-null at this point. It is set by the card click that comes before
-        // Deposit.
+        // selCard is non-null here: Complete lets Deposit run only once a card is chosen.
         if(selCard.name != null) from = selCard.name;
 
         String dets = D.d.LocStr("Transaction ID:") + " " + transactionId + "\n\n";

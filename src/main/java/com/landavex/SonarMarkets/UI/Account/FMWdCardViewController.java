@@ -401,7 +401,7 @@ public class FMWdCardViewController extends ViewController implements CustomLine
 
     public boolean Complete(boolean showFeedback)
     {
-        return(CheckAmount(showFeedback));
+        return(CheckAmount(showFeedback) && this.selCard != null);
     }
 
     // keyboard event
@@ -496,8 +496,7 @@ public class FMWdCardViewController extends ViewController implements CustomLine
 
                 if (ParseAmount() >= MINAMOUNT)
                 {
-                    // selCard is not checked here, so Withdraw can be reached while no card is
-                    // selected.
+                    // Complete has checked that a card is selected.
                     Withdraw();
                 }
                 else
