@@ -209,6 +209,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, RatesEvent {
 	
     // implement RatesEvent
  	public void getRatesResponse(String rates){
+		if (listAdapter==null) return;
 		listAdapter.rateUpdate=true;
 		
 		listAdapter.notifyDataSetChanged();
