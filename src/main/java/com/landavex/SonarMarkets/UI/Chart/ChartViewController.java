@@ -215,6 +215,8 @@ public class ChartViewController extends ViewController implements View.OnClickL
 	
 	public void update() {
 		GetCandlesticks();
+		// init leaves the charts unset for an unknown listing
+		if(mainChart==null) return;
 		mainChart.invalidate();
 		tlChart.invalidate();
 	}
