@@ -429,6 +429,10 @@ public class ClosePositionViewController extends ViewController implements
             return;
         }
 
+        // no price to close at
+        if (this.rate == null)
+            return;
+
         // The order runs opposite to the position. The price id comes from the side that closes
         // it: the sell quote for a long position, the buy quote for a short one.
         String tradeDirStr = this.position.isBuy ? "SELL" : "BUY";

@@ -410,14 +410,18 @@ public class ReducePositionViewController extends ViewController implements View
 
     public void Reduce()
     {
-        // Besides this size check, this method requires that position and rate are already set,
-        // because their fields are read without checks.
+        // Besides this size check and the rate check, this method requires that position is
+        // already set, because its fields are read without checks.
         if (tradeSize == 0)
         {
             // inform the user that you can't open a trade
             SonarMarketsActivity.instance.ShowAlertDialog(this.view.getContext(), D.d.LocStr("Cannot place trade"), D.d.LocStr("Please enter stake size"));
             return;
         }
+
+        // no price to trade at
+        if (rate == null)
+            return;
 
         String buy = setToBuy ? "BUY" : "SELL";
         Double leverage = position.leverage;
