@@ -743,10 +743,10 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		}
 		
 		// Market trades are valued at the live price and orders at their entry price. Either being
-		// zero leaves the margin label blank.
+		// zero, or no rate for the spot, leaves the margin label blank.
 		double tp = isMarketOrder ? marketPrice : entryPrice;
 		// not enough to calculate with
-		if (tradeSize == 0.0 || tp == 0.0)
+		if (tradeSize == 0.0 || tp == 0.0 || rate == null)
 		{
 			marginUsedTextView.setText(tvStr + ":");
 			return;
