@@ -408,6 +408,14 @@ public class AccountTest {
         assertEquals("Please note the following:: Invalid Entry: Withdrawal Amount", PositionsTest.alert());
         Server.idle(1000);
         assertEquals(cfd - 300, balance("7181"), 0.001);
+        MainScreenTest.tapAlertButton("Please note the following:");
+
+        // Typed and sent while the keyboard is still up: the typed amount goes.
+        ((EditText) t.view.findViewById(R.id.transferAmountEditText)).setText("50");
+        SearchTest.tap(t.view.findViewById(R.id.transferFundsButton), "Transfer Funds");
+        Server.waitFor(() -> PositionsTest.alert() != null);
+        assertTrue(PositionsTest.alert(), PositionsTest.alert().startsWith("Fund Transfer Complete: ") && PositionsTest.alert().contains("€50.00"));
+        Server.waitFor(() -> Math.abs(balance("7181") - (cfd - 350)) < 0.001);
     }
 
     /** Picks a card of the card screen (a radio button showing its title). */

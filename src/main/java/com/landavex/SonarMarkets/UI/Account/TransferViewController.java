@@ -62,8 +62,8 @@ public class TransferViewController extends ViewController
 	int toAccI = -1;
 	
 	/**
-	 * This is the amount that is checked and sent. The edit box is copied back into it only when
-	 * the keyboard hides, so text typed while the keyboard is still up is not yet in this field.
+	 * This is the amount that is checked and sent. The edit box is copied into it when the
+	 * keyboard hides and when Transfer is tapped, which may be while the keyboard is still up.
 	 */
 	double amount;
 	
@@ -219,6 +219,8 @@ public class TransferViewController extends ViewController
 		else if (id == R.id.transferFundsButton)
 		{
 			Log.i(logTag, "Transfer");
+			// take the typed amount, as when the keyboard hides
+			KeyboardIsShownEvent(false);
 			Transfer();
 		}//transfer
 	}//onClick
