@@ -249,6 +249,16 @@ public class AccountTest {
         assertTrue(trueMarket.isChecked() && !quoteFill.isChecked());
         assertTrue(D.d.config.trueMarketOrders);
         storedAs(FF, "/defaults/useTrueMarketOrders", "boolean|true");
+        // Tapping the chosen type again changes nothing; Back does not take the other type unconfirmed.
+        SearchTest.tap(trueMarket, "True Market");
+        assertNull(PositionsTest.alert());
+        SearchTest.tap(quoteFill, "Quote Fill");
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        Server.idle(300);
+        assertTrue(D.d.config.trueMarketOrders);
+        tapAlert("Market Order Execution Type", AlertDialog.BUTTON_POSITIVE);
+        assertTrue(trueMarket.isChecked() && !quoteFill.isChecked() && D.d.config.trueMarketOrders);
+        storedAs(FF, "/defaults/useTrueMarketOrders", "boolean|true");
 
         boolean forceOpen = !D.d.config.forceOpenDealTicket;
         SearchTest.tap(s.view.findViewById(R.id.forceOpenCheckBox), "Force Open");

@@ -178,13 +178,14 @@ public class AccountSettingsViewController extends ViewController implements Vie
 	@Override
 	public void onClick(View v) {
 		Log.i(TAG,"Click...");
+		// Only a click that changes the saved order type asks for confirmation.
 		if(v.getId()==R.id.trueMarketRadioButton){
 			Log.i(TAG," - true market");
-			toTrueMarket();
+			if(!D.d.config.trueMarketOrders) toTrueMarket();
 		}
         else if(v.getId()==R.id.quoteFillRadioButton){
         	Log.i(TAG," - quote fill");
-        	toQuoteFill();
+        	if(D.d.config.trueMarketOrders) toQuoteFill();
         }
         else if(v.getId()==R.id.tfaEnableRB){
         	Log.i(TAG," - tfa enable");
@@ -367,15 +368,12 @@ public class AccountSettingsViewController extends ViewController implements Vie
 				D.d.config.useMarginRate = true;
 				D.d.config.SetConfigValue("useMarginRate", "YES");	
 		}
+        // True Market / Quote Fill are saved only by the OK of their confirmation dialog
         else if(checkedId == R.id.trueMarketRadioButton){
         	Log.i(TAG," - true market");
-        	D.d.config.SetConfigValue("ff.Settings.Storage", "/defaults/useTrueMarketOrders", "boolean|true");
-        	D.d.config.trueMarketOrders = true;
         }
         else if(checkedId == R.id.quoteFillRadioButton){
         	Log.i(TAG," - quote fill");
-        	D.d.config.SetConfigValue("ff.Settings.Storage", "/defaults/useTrueMarketOrders", "boolean|false");
-        	D.d.config.trueMarketOrders = false;
         }
     }
 	
@@ -389,8 +387,6 @@ public class AccountSettingsViewController extends ViewController implements Vie
 		ad.setButton(D.d.LocStr("Cancel"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				Log.i(TAG," - true market -- cancel");
-				// Checking a button here also fires onCheckedChanged on the group, which saves the
-				// matching order type.
 				trueMarketButton.setChecked(false);
 				quoteFillButton.setChecked(true);
 				ad.dismiss();
@@ -406,6 +402,8 @@ public class AccountSettingsViewController extends ViewController implements Vie
 				ad.dismiss();
 			}}
 		);
+		// the choice waits for Cancel or OK
+		ad.setCancelable(false);
 		ad.show();
 	}
 	
@@ -432,6 +430,8 @@ public class AccountSettingsViewController extends ViewController implements Vie
 				ad.dismiss();
 			}}
 		);
+		// the choice waits for Cancel or OK
+		ad.setCancelable(false);
 		ad.show();
 	}
 
