@@ -371,6 +371,22 @@ public class AccountTest {
         assertTrue(all.toString(), all.containsAll(Arrays.asList("EUR/USD, Create MarketOrder, Sell 1.00", "EUR/USD, Trade, Sell 1.00")));
     }
 
+    @Test
+    public void transfersOldestFirstPageOnWithoutRepeats() {
+        accountTab("rosa");
+        ViewController h = open(R.id.accountHistoryCellView);
+        pickDate(h, R.id.accountHistoryDateFrom, 0, 0, 0);
+        pickDate(h, R.id.accountHistoryDateTo, -1, 23, 59);
+        SearchTest.tap(h.view.findViewById(R.id.accountHistoryOrderCheckBox), "Orders");
+        SearchTest.tap(h.view.findViewById(R.id.accountHistoryTradeCheckBox), "Trades");
+        HistoryXViewController x = getHistory(h);
+        assertEquals(Arrays.asList("Deposit, €100.00", "Deposit, €200.00", "Deposit, €300.00", "Deposit, €400.00"), historyRows(x));
+        SearchTest.tap(SearchTest.navButton(x, 1), "Get More");
+        Server.waitFor(() -> historyRows(x).size() == 6);
+        assertEquals(Arrays.asList("Deposit, €500.00", "Deposit, €600.00"), historyRows(x).subList(4, 6));
+        assertNull(SearchTest.navButton(x, 1));
+    }
+
     // ---- funds ----
 
     static ViewController fundsScreen(int cell) {

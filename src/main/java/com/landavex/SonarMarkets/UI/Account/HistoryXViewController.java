@@ -445,13 +445,13 @@ public class HistoryXViewController extends ViewController implements RatesEvent
             moreToGet = true;
 
             Element xml = null;
-            // Unlike orders and trades, the ascending case here drops the first record, not the
-            // last, and takes its time as the new start.
+            // As for orders and trades, the last (surplus) record is dropped and its time is the
+            // next page's boundary.
             if (ascending) {
-                xml = recs.get(0);
+                xml = recs.get(recs.size() - 1);
                 HistoryObj ho = new HistoryObj(xml);
 
-                recs.remove(0);
+                recs.remove(recs.size() - 1);
                 transferHistory.start = ho.effectiveTimeLong;
             }
             else {
