@@ -177,4 +177,14 @@ public class PositionsTest {
         closeFrom(top().view, null);
         Server.waitFor(() -> D.d.accessTree.CurrentPosById("81202") == null);
     }
+
+    @Test
+    public void aShortMiniFutureIsNamedShortOnItsCloseScreen() {
+        login("hank");
+        tapRow(list(R.id.positionsListView), "Germany 30 Mini Short");
+        top().view.findViewById(R.id.closeButton).performClick();
+        Server.idle(300);
+        assertTrue(top() instanceof ClosePositionViewController);
+        assertEquals("Germany 30 Mini Short", SearchTest.text(top().view, R.id.dealTicketProductName));
+    }
 }

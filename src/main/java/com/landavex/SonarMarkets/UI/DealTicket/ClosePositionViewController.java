@@ -128,9 +128,8 @@ public class ClosePositionViewController extends ViewController implements
         String nn = listing.name;
         if (listing.isMF()) {
 
-            // setToBuy still holds its initial value here. It is only reassigned further down,
-            // after the name and button colors are set.
-            String prefix = this.setToBuy ? "Long" : "Short";
+            // The name follows the position's side (setToBuy is only set further down).
+            String prefix = this.position.mfIsLong ? "Long" : "Short";
             nn = nn.replace("Future", prefix);
         }
 
