@@ -292,9 +292,11 @@ public class FMDepCardViewController extends ViewController implements CustomLin
             Log.i("", " - exception - amount");
         }
 
-        // A comma after the first character means locale parsing is used, as with "1.234,56".
-        // Otherwise Double.parseDouble is used. Text that fails to parse, or empty text, gives 0.
-        if(text.indexOf(',') > 0) {
+        // A comma, or a grouping separator other than a dot, after the first character means locale
+        // parsing is used, as with "1.234,56" or "1’234.56". Otherwise Double.parseDouble is used.
+        // Text that fails to parse, or empty text, gives 0.
+        char group = formatter.getDecimalFormatSymbols().getGroupingSeparator();
+        if(text.indexOf(',') > 0 || (group != '.' && text.indexOf(group) > 0)) {
             try {
                 amount = formatter.parse(text).doubleValue();
             } catch(Exception ex) {

@@ -333,10 +333,12 @@ public class FMWdCardViewController extends ViewController implements CustomLine
             Log.i("", " - exception - amount");
         }
 
-        // A comma anywhere past the first character sends the text through the locale formatter,
-        // so "1,000.50" in an English locale or "10,5" in a German one parse correctly. Anything
-        // else goes to Double.parseDouble. Text that cannot be parsed, or empty text, yields 0.0.
-        if (amount.indexOf(',') > 0)
+        // A comma, or a grouping separator other than a dot, anywhere past the first character
+        // sends the text through the locale formatter, so "1,000.50" in an English locale, "10,5"
+        // in a German one or "1’000.00" in a Swiss one parse correctly. Anything else goes to
+        // Double.parseDouble. Text that cannot be parsed, or empty text, yields 0.0.
+        char group = this.formatter.getDecimalFormatSymbols().getGroupingSeparator();
+        if (amount.indexOf(',') > 0 || (group != '.' && amount.indexOf(group) > 0))
         {
             try
             {

@@ -411,11 +411,12 @@ public class FMWdWireViewController extends ViewController implements CustomLine
 
         double amountD = 0;
 
-        // A comma after the first character sends the text through the locale formatter, so
-        // "1.234,50" in a German locale gives 1234.5. Any other text goes to Double.parseDouble,
-        // which accepts only a dot decimal. A leading comma or a failed parse leaves the result at
-        // 0.
-        if (amountS.indexOf(',')>0) {
+        // A comma, or a grouping separator other than a dot, after the first character sends the
+        // text through the locale formatter, so "1.234,50" in a German locale gives 1234.5 and
+        // "1’234.50" in a Swiss one too. Any other text goes to Double.parseDouble, which accepts
+        // only a dot decimal. A leading comma or a failed parse leaves the result at 0.
+        char group = formatter.getDecimalFormatSymbols().getGroupingSeparator();
+        if (amountS.indexOf(',')>0 || (group != '.' && amountS.indexOf(group)>0)) {
             try {
                 amountD = formatter.parse(amountS).doubleValue();
             }
