@@ -417,7 +417,7 @@ public class FMDepCardViewController extends ViewController implements CustomLin
             scrollView.post(new Runnable() {
                 // The 70 px offset keeps the top of the notes below the top edge of the scroll
                 // view.
-                public void run() {scrollView.smoothScrollBy(0, notesLL.getTop()-70);}
+                public void run() {scrollView.smoothScrollTo(0, notesLL.getTop()-70);}
             });
 
         }

@@ -294,10 +294,10 @@ public void onClick(View v)
     if(v.getId()==R.id.moreInfoButton)
     {
         Log.i("",  " - more info..." + notesLL.getTop());
-        // Scrolls by notesLL's top position minus 70 pixels, which stops just above the notes
+        // Scrolls to notesLL's top position minus 70 pixels, which stops just above the notes
         // block. getTop is relative to notesLL's parent and is only valid once layout has run, so
-        // a tap before the first layout scrolls by -70.
-        scrollView.smoothScrollBy(0,notesLL.getTop()-70);
+        // a tap before the first layout scrolls to the top.
+        scrollView.smoothScrollTo(0,notesLL.getTop()-70);
     }
 }
 

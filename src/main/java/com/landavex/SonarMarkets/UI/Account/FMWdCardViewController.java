@@ -447,7 +447,7 @@ public class FMWdCardViewController extends ViewController implements CustomLine
             Log.i("", " - more info..." + top);
 
             // Scrolls until the notes block is near the top, leaving a 70-pixel margin.
-            this.scrollView.smoothScrollBy(0, top-70);
+            this.scrollView.smoothScrollTo(0, top-70);
         }
         else if (v.getId() == R.id.cardRB)
         {

@@ -494,8 +494,8 @@ public class FMWdWireViewController extends ViewController implements CustomLine
 
         if (view.getId()==R.id.moreInfoButton) {
             Log.i("", " - more info..."+notesLL.getTop());
-            // The scroll offset is 70 pixels above the top of the notes block.
-            scrollView.smoothScrollBy(0, notesLL.getTop()-70);
+            // The scroll position is 70 pixels above the top of the notes block.
+            scrollView.smoothScrollTo(0, notesLL.getTop()-70);
         }
         else if (view.getId()==R.id.amountDownButton) {
             final double amount = ParseAmount();

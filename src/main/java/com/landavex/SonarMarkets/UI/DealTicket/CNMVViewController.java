@@ -77,7 +77,7 @@ public class CNMVViewController extends ViewController implements
         // put in front of the localized loss text.
         so.getRequestAMS("", "https://www.broker.example/live/riskWarning.txt");
 
-        D.d.TrackScreen("Withdraw - Wire");
+        D.d.TrackScreen("Risk Warning");
         Log.i(logTag, "Loaded");
 
         LayoutInflater inflater = LayoutInflater.from(context);
