@@ -166,6 +166,7 @@ public class TradingTest {
         tapAlert("Trade Confirmed:", "Go to Positions");
         Server.waitFor(() -> PositionsTest.find(PositionsTest.list(R.id.positionsListView), "Germany 30") != null);
         Position p = position(DAX);
+        assertEquals("one confirmation, one position", 1, D.d.accessTree.CurrentAccountPositions().positionsById.size());
         assertTrue(p.isBuy);
         assertEquals(2, p.units, 1e-9);
         assertEquals(stop, p.stopLoss, 1e-9);
