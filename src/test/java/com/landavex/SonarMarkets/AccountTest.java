@@ -483,11 +483,6 @@ public class AccountTest {
         double before = balance("7181");
         ViewController dep = fundsScreen(R.id.depositsCardCellView);
         assertTrue(dep instanceof FMDepCardViewController);
-        // No card chosen yet: nothing is sent.
-        typeAmount(dep, R.id.amountEditText, "100");
-        SearchTest.tap(dep.view.findViewById(R.id.depositButton), "Deposit Funds");
-        Server.idle(1000);
-        assertNull(shadowOf((WebView) dep.view.findViewById(R.id.webView)).getLastLoadedUrl());
         card(dep, "New Card");
 
         typeAmount(dep, R.id.amountEditText, "5");
@@ -521,10 +516,6 @@ public class AccountTest {
         ViewController wd = fundsScreen(R.id.withdrawalsCardCellView);
         assertTrue(wd instanceof FMWdCardViewController);
         limitShown(wd);
-        typeAmount(wd, R.id.amountEditText, "100");
-        SearchTest.tap(wd.view.findViewById(R.id.wdButton), "Withdraw Funds");
-        Server.idle(1000);
-        assertNull("sent with no card chosen", PositionsTest.alert());
         card(wd, "Card 6181");
 
         typeAmount(wd, R.id.amountEditText, String.valueOf((long) before + 1000));

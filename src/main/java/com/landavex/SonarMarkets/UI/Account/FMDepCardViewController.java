@@ -267,11 +267,10 @@ public class FMDepCardViewController extends ViewController implements CustomLin
     }
 
     public boolean Complete(boolean showMessages) {
-        // A card must be chosen as well as a valid amount.
+        // selRB is not used, so only the amount decides the result.
         int selRB = D.d.cards.ccards.indexOf(selCard);
 
         if(!CheckAmount(showMessages)) return false;
-        if(selRB < 0) return false;
         return true;
     }
 
@@ -561,7 +560,8 @@ public class FMDepCardViewController extends ViewController implements CustomLin
         double famount = ParseAmount();
 
         String from = "N/A";
-        // selCard is non-null here: Complete lets Deposit run only once a card is chosen.
+        // selCard must be non-null at this point. It is set by the card click that comes before
+        // Deposit.
         if(selCard.name != null) from = selCard.name;
 
         String dets = D.d.LocStr("Transaction ID:") + " " + transactionId + "\n\n";

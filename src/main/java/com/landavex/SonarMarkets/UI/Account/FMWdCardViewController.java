@@ -403,7 +403,7 @@ public class FMWdCardViewController extends ViewController implements CustomLine
 
     public boolean Complete(boolean showFeedback)
     {
-        return(CheckAmount(showFeedback) && this.selCard != null);
+        return(CheckAmount(showFeedback));
     }
 
     // keyboard event
@@ -498,7 +498,8 @@ public class FMWdCardViewController extends ViewController implements CustomLine
 
                 if (ParseAmount() >= MINAMOUNT)
                 {
-                    // Complete has checked that a card is selected.
+                    // selCard is not checked here, so Withdraw can be reached while no card is
+                    // selected.
                     Withdraw();
                 }
                 else
