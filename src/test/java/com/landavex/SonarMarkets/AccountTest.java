@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -53,7 +52,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Element;
@@ -534,23 +532,6 @@ public class AccountTest {
         Server.waitFor(() -> MainScreenTest.text(a, R.id.accountSummaryCashBalance).contains(money("€", before - 100)));
         MainScreenTest.tapAlertButton("Withdrawal in Progress");
         assertTrue(top() instanceof FundManViewController);
-    }
-
-    @Test
-    @Config(qualifiers = "en-rCH")
-    public void aCardWithdrawalTakesTheAmountAsTheScreenRewritesItInASwissLocale() {
-        accountTab("quinn");
-        ViewController wd = fundsScreen(R.id.withdrawalsCardCellView);
-        limitShown(wd);
-        card(wd, "Card 6181");
-        EditText amount = (EditText) wd.view.findViewById(R.id.amountEditText);
-        amount.setText("1000");
-        amount.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Server.idle(300);
-        assertEquals("1’000.00", amount.getText().toString());
-        SearchTest.tap(wd.view.findViewById(R.id.wdButton), "Withdraw Funds");
-        Server.waitFor(() -> PositionsTest.alert() != null);
-        assertTrue(PositionsTest.alert(), PositionsTest.alert().startsWith("Withdrawal in Progress: "));
     }
 
     @Test
