@@ -255,6 +255,7 @@ public class AccountTest {
         SearchTest.tap(quoteFill, "Quote Fill");
         ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
         Server.idle(300);
+        assertNotNull(PositionsTest.alert());
         assertTrue(D.d.config.trueMarketOrders);
         tapAlert("Market Order Execution Type", AlertDialog.BUTTON_POSITIVE);
         assertTrue(trueMarket.isChecked() && !quoteFill.isChecked() && D.d.config.trueMarketOrders);
