@@ -90,6 +90,13 @@ public class PositionsTest {
         Server.waitFor(() -> list(R.id.positionsListView).getAdapter().getCount() == 2);
     }
 
+    @Test
+    public void theGSMSNoteShowsForAStopLossInAGroupOfPositions() {
+        Server.main("yusuf", "yusuf123", false);
+        Server.waitFor(() -> list(R.id.positionsListView).getAdapter().getCount() == 1);
+        assertEquals(View.VISIBLE, top().view.findViewById(R.id.positionsGSMSTooltipTextView).getVisibility());
+    }
+
     /** Logs in and waits for the prices of the account's positions, as a user would before tapping one. */
     static void login(String user) {
         Server.main(user, user + "123", false);

@@ -25,6 +25,7 @@ import com.landavex.SonarMarkets.Models.Rate;
 import com.landavex.SonarMarkets.UI.Chart.ChartSettingsViewController;
 import com.landavex.SonarMarkets.UI.Chart.ChartViewController;
 import com.landavex.SonarMarkets.UI.Chart.TimeframeSelectViewController;
+import com.landavex.SonarMarkets.UI.DealTicket.DealTicketViewController;
 import com.landavex.SonarMarkets.UI.Listings.ListingDetailsViewController;
 import com.landavex.SonarMarkets.UI.Listings.ListingsRootViewController;
 import com.landavex.SonarMarkets.UI.Listings.SearchedListingsViewController;
@@ -183,6 +184,35 @@ public class SearchTest {
     }
 
     @Test
+    public void aNewTopLevelChoiceClearsTheSecondLevelChoice() {
+        ListView cats = categories(searchTab());
+        tapItem(cats, "Indices");
+        tapItem(cats, "Americas");
+        tapItem(cats, "Commodities");
+        search();
+        assertEquals(Arrays.asList("Gold", "Cocoa"), results());
+    }
+
+    @Test
+    public void aTitleRowIsNoChoiceAndClearsTheLevelAboveIt() {
+        ListingsRootViewController root = searchTab();
+        ListView cats = categories(root);
+        String level1 = "Categories:|All|Indices|Forex|Commodities|Shares|";
+        type(root, "germany");
+        tapItem(cats, "Indices");
+        tapItem(cats, "Europe");
+        tapItem(cats, "Indices, Europe:");
+        assertEquals(level1 + "Indices:|All|Europe|Americas|Asia|", rows(cats));
+        search();
+        assertEquals(Arrays.asList("Germany 30", "Germany 30 Mini Future"), results());
+        back();
+        tapItem(cats, "Indices:");
+        assertEquals(level1, rows(cats));
+        search();
+        assertEquals(Arrays.asList("Germany 30", "Germany 30 Mini Future"), results());
+    }
+
+    @Test
     public void searchByTextByCategoryAndByBothListsProductsWithLivePrices() {
         ListingsRootViewController root = searchTab();
         ListView cats = categories(root);
@@ -241,6 +271,44 @@ public class SearchTest {
         View last = footer();
         assertEquals("Showing 7 of 7", text(last, R.id.showingNum));
         assertNull(last.findViewById(R.id.getNext));
+    }
+
+    /** The row of the results showing this product, scrolled into view. */
+    static View resultRow(String name) {
+        Server.waitFor(() -> prices(name) != null);
+        View v = PositionsTest.find(resultsList(), name);
+        while (!(v instanceof Custom.FlashingRow)) v = (View) v.getParent();
+        return v;
+    }
+
+    @Test
+    public void aProductWithoutPricesShowsNoFiguresOfAnother() {
+        type(searchTab(), "a");
+        search();
+        Server.waitFor(() -> !text(resultRow("Germany 30"), R.id.listingChange).isEmpty());
+        tap(footer().findViewById(R.id.getNext), "Get next");
+        Server.waitFor(() -> results().size() == 9);
+        // The stand-in has no prices for Tesla, the last result; its row is one scrolled off the top.
+        View tesla = resultRow("Tesla");
+        assertEquals("|||", text(tesla, R.id.listingLow) + "|" + text(tesla, R.id.listingHigh) + "|"
+                + text(tesla, R.id.listingChange) + "|" + text(tesla, R.id.listingChangeP));
+    }
+
+    @Test
+    public void twoQuickTapsOnResultsOpenEachItsOwnScreen() {
+        ListingsRootViewController root = searchTab();
+        type(root, "germany");
+        search();
+        View row = resultRow("Germany 30"), buy = row.findViewById(R.id.listingsBuyButton);
+        Server.waitFor(() -> buy.isShown());
+        row.performClick();
+        buy.performClick();
+        Server.idle(300);
+        assertTrue(top() instanceof DealTicketViewController);
+        assertEquals("Germany 30", text(top().view, R.id.dealTicketProductName));
+        back();
+        assertTrue(top() instanceof ListingDetailsViewController);
+        assertEquals("Germany 30", text(top().view, R.id.dealTicketProductName));
     }
 
     @Test

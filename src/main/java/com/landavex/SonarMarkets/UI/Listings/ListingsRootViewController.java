@@ -169,6 +169,16 @@ View.OnClickListener, AdapterView.OnItemClickListener, View.OnTouchListener, Tex
 		Log.i(TAG, "Reseting");
 		sel1 = sel2 = sel3 = 0;
 		cats1 = D.d.categoryGroups.CategoriesForRootEl();
+		// the same restricted top level as init builds for this WL
+		if(D.d.WL.equals("KGIContrax")) {
+			ArrayList<Element> ncats1 = new ArrayList<Element>();
+			ncats1.add(cats1.get(0));
+			for (Element el : cats1) {
+				if(el.getAttribute("id").equals("1651") || el.getAttribute("id").equals("1654") || el.getAttribute("id").equals("1652"))
+					ncats1.add(el);
+			}
+			cats1 = ncats1;
+		}
 		cats2 = new ArrayList<Element>();
 		cats3 = new ArrayList<Element>();
 		SetSearchTextTo(null);
@@ -263,8 +273,8 @@ View.OnClickListener, AdapterView.OnItemClickListener, View.OnTouchListener, Tex
     	String sectionText = e.getAttribute("_section");
 		
 		// parseInt throws on a row without "_ind" or "_section", so every row put into the adapter
-		// is expected to carry numeric values for both.
-		int ind = Integer.parseInt(indText);
+		// is expected to carry numeric values for both. A title row's -1 counts as index 0, no choice.
+		int ind = Math.max(Integer.parseInt(indText), 0);
 		int section = Integer.parseInt(sectionText);
 		
 		Log.i(TAG, " - clicked row "+position+" - "+e.getAttribute("name")+" row:"+ind+" section:"+section);
@@ -276,7 +286,7 @@ View.OnClickListener, AdapterView.OnItemClickListener, View.OnTouchListener, Tex
 			}
 			
 			cats3 = new ArrayList<Element>();
-			sel3 = 0;
+			sel2 = sel3 = 0;
 			
 			// Index 0 at the top level clears the lower levels instead of loading children.
 			if(ind == 0)

@@ -138,7 +138,8 @@ public class SearchedListingsArrayAdapter extends ArrayAdapter<Listing> {
         }
 
         Rate rate = D.d.rates.rateForListing(listing);
-        // With no rate, or a sell price of zero, both price buttons and their labels are hidden.
+        // With no rate, or a sell price of zero, both price buttons and their labels are hidden and
+        // the four columns cleared.
         if (rate != null && rate.sellPrice != 0.0)
         {
             if (listing.isMF())
@@ -273,6 +274,10 @@ public class SearchedListingsArrayAdapter extends ArrayAdapter<Listing> {
             sellButtonT.setVisibility(View.INVISIBLE);
             buyButton.setVisibility(View.INVISIBLE);
             buyButtonT.setVisibility(View.INVISIBLE);
+            lowT.setText("");
+            highT.setText("");
+            changeT.setText("");
+            changePT.setText("");
         }
 
         // Tags hold the adapter position, which onClick uses as an index into listings.listings.

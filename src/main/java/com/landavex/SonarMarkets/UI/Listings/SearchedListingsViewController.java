@@ -297,7 +297,7 @@ public class SearchedListingsViewController extends ViewController implements Ad
      */
     static class Timer extends Handler
     {
-        static ViewController pendingController;
+        ViewController pendingController;
 
         String  backTitle;
         NavController navController;

@@ -196,6 +196,8 @@ public class AllPositionsArrayAdapter extends ArrayAdapter<PositionListItem> {
             if (pos.listing.isMF()) {
                 // Leverage shown as a whole ratio, so 20.0 displays as "20:1".
                 tpTv.setText(String.format("%.0f:1", p.leverage));
+                // the underlying, set below once a price exists
+                slTv.setText("");
             } else {
                 tpTv.setText(p.formattedTakeProfit);
                 slTv.setText(p.formattedStopLoss);

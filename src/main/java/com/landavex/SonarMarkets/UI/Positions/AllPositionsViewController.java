@@ -156,6 +156,11 @@ public class AllPositionsViewController extends ViewController
                         gsmsTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    for (PositionListItem child : p.positions) {
+                        if (((Position) child).stopLoss != 0 && D.d.CurrentAccountIsAyondo() == false) {
+                            gsmsTextView.setVisibility(View.VISIBLE);
+                        }
+                    }
                     // Only the first child is checked, so a group is taken to be entirely
                     // mini-futures or entirely not.
                     if (p.positions.get(0).listing.isMF()) {

@@ -147,6 +147,8 @@ public class ListingPositionsArrayAdapter extends ArrayAdapter<PositionListItem>
 		if (item.listing.isMF() == true){
 			// Leverage is rounded to a whole number, so 9.6 displays as "10:1".
 			takeProfit.setText(String.format("%.0f:1", p.leverage));
+			// the underlying, set below once a price exists
+			stopLoss.setText("");
 		} else {
 			takeProfit.setText(p.formattedTakeProfit);
 			stopLoss.setText(p.formattedStopLoss);

@@ -86,8 +86,7 @@ public class PositionEditMFViewController extends ViewController implements View
 		// are we ready?
 		final Position position = D.d.accessTree.CurrentPosById(this.posId); 
 		// Returning here leaves view inflated but without the nav bar or listeners, and the fields
-		// stay null, so update and the price methods must keep their own null guards before
-		// touching them.
+		// stay null, so update and getRatesResponse check unitsTextView before touching them.
 		if (position == null) return;
 		Rate currentRate = D.d.rates.rateForListing(position.listing);
 		if (currentRate == null) return;
@@ -231,6 +230,8 @@ public class PositionEditMFViewController extends ViewController implements View
 		// look up the position in the current account's positions
 		Position position2 = (Position) D.d.accessTree.CurrentAccountPositions().positionsById.get(position.id);
 		if (position2 == null) return;
+		// init stopped early
+		if (unitsTextView == null) return;
 		
 		// market status
 		position2.listing.UpdateMarketStatus();
@@ -309,6 +310,8 @@ public class PositionEditMFViewController extends ViewController implements View
 		if (position == null) return;
 		Rate currentRate = D.d.rates.rateForListing(position.listing);
 		if (currentRate == null) return;
+		// init stopped early
+		if (unitsTextView == null) return;
 
 		// Refreshes are skipped while the keyboard is open, so prices freeze until the next rates
 		// response after it closes.

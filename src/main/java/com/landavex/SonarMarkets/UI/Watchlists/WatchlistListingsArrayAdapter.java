@@ -44,6 +44,18 @@ public class WatchlistListingsArrayAdapter extends ArrayAdapter<WatchlistItem> {
 	private final Context context;
 		
 	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+	
+	// 1 for an MF listing (listing_row_mf), 0 for any other (listing_row2)
+	@Override
+	public int getItemViewType(int position) {
+		Listing listing = D.d.listingsById.get(getItem(position).listingId);
+		return (listing != null && listing.isMF()) ? 1 : 0;
+	}
+	
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 	
 		WatchlistItem watchlistItem = getItem(position);
@@ -52,10 +64,10 @@ public class WatchlistListingsArrayAdapter extends ArrayAdapter<WatchlistItem> {
 		
 		Listing listing = D.d.listingsById.get(listingId);
 		
-		// A recycled convertView keeps whichever layout it was inflated with, so an MF row and a
-		// plain row may share a view; the branches below then look up ids that may be missing from
-		// it.
-		if (convertView == null) {
+		// getItemViewType keeps MF rows and plain rows apart, so a recycled convertView has this
+		// item's layout. An unknown listing always gets a fresh row, so no earlier item's texts,
+		// tags or listeners stay on it.
+		if (convertView == null || listing == null) {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);			
 			if (listing != null && listing.isMF())
 				convertView = inflater.inflate(R.layout.listing_row_mf, parent, false);
@@ -64,8 +76,7 @@ public class WatchlistListingsArrayAdapter extends ArrayAdapter<WatchlistItem> {
 			D.d.LocView((ViewGroup) convertView);
 		}
 
-		// An unknown listing only clears the name; the other fields keep whatever a recycled view
-		// last showed.
+		// An unknown listing only clears the name of its fresh row.
 		if (listing == null) {
 			Log.e(logTag, "Listing not found");
 			TextView name = (TextView) convertView.findViewById(R.id.listingName);
@@ -99,12 +110,16 @@ public class WatchlistListingsArrayAdapter extends ArrayAdapter<WatchlistItem> {
 			Rate rate = D.d.rates.rateForListing(listing);
 			
 			// Without a rate or with a zero sell price, both buttons and their captions are hidden
-			// rather than showing a zero price.
+			// rather than showing a zero price, and the figures are cleared.
 			if ((rate == null) || (rate.sellPrice == 0)) {
 				sellButton.setVisibility(View.INVISIBLE);
 				sellButtonText.setVisibility(View.INVISIBLE);							
 				buyButton.setVisibility(View.INVISIBLE);	
 				buyButtonText.setVisibility(View.INVISIBLE);
+				low.setText("");
+				high.setText("");
+				change.setText("");
+				changePercent.setText("");
 			}
 			else {
 				sellButton.setVisibility(View.VISIBLE);
@@ -268,6 +283,14 @@ public class WatchlistListingsArrayAdapter extends ArrayAdapter<WatchlistItem> {
 				sellButtonText.setVisibility(View.INVISIBLE);							
 				buyButton.setVisibility(View.INVISIBLE);	
 				buyButtonText.setVisibility(View.INVISIBLE);
+				underlying.setText("");
+				underlying2.setText("");
+				leverage.setText("");
+				leverage2.setText("");
+				sLev2.setText("");
+				sLev.setText("");
+				fLev2.setText("");
+				fLev.setText("");
 			}
 			else {
 				sellButton.setVisibility(View.VISIBLE);

@@ -142,11 +142,11 @@ public class WatchlistListingsViewController extends ViewController implements A
         // may have claimed them.
         if(D.d.rates != null)D.d.rates.eventReceiver = this;
         // A removal can be requested by another controller while this one is hidden. It runs here
-        // so the confirmation dialog appears on this screen. If no item matches, toRem stays null.
+        // so the confirmation dialog appears on this screen. If no item matches, nothing is asked.
         if(listingToRemove != null) {
             WatchlistItem toRem = null;
             for(WatchlistItem wi : watchlist.items) if(wi.listingId.equals(listingToRemove.idStr))toRem = wi;
-            RemoveListing(toRem,listingToRemove);
+            if(toRem != null) RemoveListing(toRem,listingToRemove);
             listingToRemove = null;
         }
 		super.ViewControllerDisplayed();
@@ -377,12 +377,12 @@ public class WatchlistListingsViewController extends ViewController implements A
         }
         else if (v.getId() == R.id.addProductAddButton) {
             // Mini Futures listings and other listings each belong only in their own kind of
-            // watchlist, checked against the localised title.
-            if(!listingToAdd.isMF() && title.equals("Mini Futures")) {
+            // watchlist, checked against the watchlist's own name, as in init.
+            if(!listingToAdd.isMF() && watchlist.name.equals("Mini Futures")) {
                 SonarMarketsActivity.instance.ShowAlertDialog(SonarMarketsActivity.instance,"Cannot add product","You cannot add this product here since it is not a Mini Future. Please add it to another watchlist.");
                 return;
             }
-            if(listingToAdd.isMF() && !title.equals("Mini Futures")) {
+            if(listingToAdd.isMF() && !watchlist.name.equals("Mini Futures")) {
                 SonarMarketsActivity.instance.ShowAlertDialog(SonarMarketsActivity.instance,"Cannot add product","You cannot add this product here since it is a Mini Future. Please add it to the Mini Futures watchlist.");
                 return;
             }
