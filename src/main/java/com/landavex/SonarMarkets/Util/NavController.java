@@ -54,7 +54,7 @@ public class NavController  {
             viewFlipper.showNext();
         }
         if (viewControllers.size() > 0) {
-            ViewController prev_vc = (ViewController)viewControllers.elementAt(viewControllers.size()-1);
+            ViewController prev_vc = viewControllers.elementAt(viewControllers.size()-1);
             prev_vc.ViewControllerDismissed();
         }
         viewControllers.push(vc);
@@ -73,10 +73,10 @@ public class NavController  {
             // After showPrevious the old top is the last child, so removing it keeps flipper
             // children and the stack in step.
             viewFlipper.removeViewAt(viewFlipper.getChildCount() - 1);
-            ViewController prev_vc = (ViewController) viewControllers.elementAt(viewControllers.size() - 1);
+            ViewController prev_vc = viewControllers.elementAt(viewControllers.size() - 1);
             prev_vc.ViewControllerDismissed();
             viewControllers.pop();
-            ViewController prev_vc2 = (ViewController) viewControllers.elementAt(viewControllers.size() - 1);
+            ViewController prev_vc2 = viewControllers.elementAt(viewControllers.size() - 1);
             prev_vc2.ViewControllerDisplayed();
         } else {
             Log.e(logTag, "only one view left - ignoring the pop request");
@@ -95,7 +95,7 @@ public class NavController  {
         if (viewFlipper.getChildCount() > count)
         {
             Log.i(logTag,"popped");
-        	ViewController prev_vc = (ViewController)viewControllers.elementAt(viewControllers.size()-1);
+        	ViewController prev_vc = viewControllers.elementAt(viewControllers.size()-1);
             prev_vc.ViewControllerDismissed();          
             for (int i = 0; i < (count-1); ++i)
             {
@@ -113,7 +113,7 @@ public class NavController  {
             viewFlipper.removeViewAt(viewFlipper.getChildCount() - 1);
 
             viewControllers.pop();
-            ViewController prev_vc2 = (ViewController)viewControllers.elementAt(viewControllers.size()-1);
+            ViewController prev_vc2 = viewControllers.elementAt(viewControllers.size()-1);
             prev_vc2.ViewControllerDisplayed();
         }
         else {
@@ -129,7 +129,7 @@ public class NavController  {
         ViewController vc = null;
 
         if (viewControllers.size()-1 >= 0) {
-            vc = (ViewController)viewControllers.elementAt(viewControllers.size()-1);
+            vc = viewControllers.elementAt(viewControllers.size()-1);
         }
 
         return vc;
@@ -143,7 +143,7 @@ public class NavController  {
         while (true) {
             
             while (it.hasNext()) {
-                ViewController svc = (ViewController)it.next();
+                ViewController svc = it.next();
 
                 if (svc instanceof ChartViewController) {
                     ChartViewController cvc = (ChartViewController)svc;
@@ -163,7 +163,7 @@ public class NavController  {
         ViewController vc = null;
 
         if (viewControllers.size()-2 >= 0) {
-            vc = (ViewController)viewControllers.elementAt(viewControllers.size()-2);
+            vc = viewControllers.elementAt(viewControllers.size()-2);
         }
         return vc;
     }
@@ -183,14 +183,14 @@ public class NavController  {
      */
     public void NavControllerDisplayed() {
         Log.i(logTag,"displayed");
-        ViewController vc = (ViewController)viewControllers.elementAt(viewControllers.size()-1);
+        ViewController vc = viewControllers.elementAt(viewControllers.size()-1);
         vc.ViewControllerDisplayed();
     }
     
     public void NavControllerDismissed() {
         
         Log.i(logTag,"dismissed");
-        ViewController vc = (ViewController)viewControllers.elementAt(viewControllers.size()-1);
+        ViewController vc = viewControllers.elementAt(viewControllers.size()-1);
         vc.ViewControllerDismissed();
     }
 }
