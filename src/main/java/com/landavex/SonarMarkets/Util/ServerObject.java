@@ -250,7 +250,7 @@ public static DefaultHttpClient getNewHttpClient() {
  */
 void StoreDepsForElement(Element el)
 {
-	for (Element dEl : Util.getElementsAtPath((Element)el, "*"))
+	for (Element dEl : Util.getElementsAtPath(el, "*"))
 	{
 		String idStr = dEl.getAttribute("id");
 		// getAttribute returns an empty string when the attribute is missing, so this guard rarely
