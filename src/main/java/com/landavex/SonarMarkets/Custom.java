@@ -406,8 +406,7 @@ public void onSizeChanged (int w, int h, int oldw, int oldh)
 @Override
 public boolean onTouchEvent(MotionEvent ev)
 {
-    boolean rst=super.onTouchEvent(ev);
-    return rst;
+    return super.onTouchEvent(ev);
 }
 }
 

@@ -213,8 +213,7 @@ public class LoginActivity extends Activity
 
 		Log.i("_","Lang - ["+D.Lang()+"]");
 
-        Locale curLocale = new Locale(D.d.Lang());
-        Locale locale = curLocale;
+        Locale locale = new Locale(D.d.Lang());
         Locale.setDefault(locale);
         Configuration config = new Configuration();
         config.locale = locale;

@@ -446,7 +446,7 @@ public class SonarMarketsActivity extends Activity implements CompoundButton.OnC
 			FrameLayout fl = (FrameLayout) findViewById(R.id.tabcontent);
 			// Removes the view tagged "tabView" from the shared frame before the next tab's
 			// flipper is added.
-			View tabView = fl.findViewWithTag(new String("tabView"));
+			View tabView = fl.findViewWithTag("tabView");
 			if (tabView != null)
 			{
 				fl.removeView(tabView);
