@@ -681,8 +681,7 @@ public class SonarMarketsActivity extends Activity implements CompoundButton.OnC
 		if (showingDialogTitle.equals("Session Expired"))
 		{
 			Log.i("", " -------------- trying to restore ------------------" );
-			// -2 is the value of DialogInterface.BUTTON_NEGATIVE.
-			if (which == -2)
+			if (which == DialogInterface.BUTTON_NEGATIVE)
 			{
 				D.d.log("Trying to restore session...");
 				D.d.login.loginEventReceiver = this;
