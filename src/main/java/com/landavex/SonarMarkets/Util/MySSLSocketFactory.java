@@ -54,9 +54,9 @@ public class MySSLSocketFactory extends SSLSocketFactory {
             }
             public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
                 
-                String regex = ".";
+                String logTag = ".";
                 
-                Log.i(regex," - check server trusted - "+authType+" - "+chain.length);
+                Log.i(logTag," - check server trusted - "+authType+" - "+chain.length);
 
                 // An empty chain is rejected outright.
                 if (chain.length <= 0) {
@@ -87,7 +87,7 @@ public class MySSLSocketFactory extends SSLSocketFactory {
                     }
                     
                     if (!issuerDNValid) {
-                        Log.e(regex," - certficate name is invalid");
+                        Log.e(logTag," - certficate name is invalid");
                     }
                     
                     Date nafter = chain[i].getNotAfter();
@@ -97,7 +97,7 @@ public class MySSLSocketFactory extends SSLSocketFactory {
                     
                     String serverCert = chain[i].getSigAlgName();
                     if (currentDate.after(nafter)||currentDate.before(nbefore)) {
-                        Log.e(regex," - certficate date is invalid");
+                        Log.e(logTag," - certficate date is invalid");
                     }
                     
                     // This call throws for an expired or not yet valid certificate, so a bad date
