@@ -95,7 +95,7 @@ public class MySSLSocketFactory extends SSLSocketFactory {
                     
                     Date currentDate = new Date();
                     
-                    String serverCert = chain[i].getSigAlgName();
+                    String sigAlgName = chain[i].getSigAlgName();
                     if (currentDate.after(nafter)||currentDate.before(nbefore)) {
                         Log.e(logTag," - certficate date is invalid");
                     }
