@@ -475,10 +475,10 @@ public class ServerObjectA extends AsyncTask<Object, Object, Object>
 	void StoreDependencies ()
 	{
 		// Dependencies are held under the "dependencies" element
-		Element cats = Util.getFirstElementAtPath (xmlDoc, "dependencies");
+		Element depEl = Util.getFirstElementAtPath (xmlDoc, "dependencies");
 		// A response with no dependencies section leaves the shared stores as they were.
-		if (cats == null)
+		if (depEl == null)
 			return;				// They are not on this
-		StoreDepsForElement (cats);
+		StoreDepsForElement (depEl);
 	}
 }
