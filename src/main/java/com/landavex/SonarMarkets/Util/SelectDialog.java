@@ -38,13 +38,13 @@ public SelectDialog(Context context, int theme, String title)
 	super(context, theme);
 }
 
-public SelectDialog(Context c, int i, String title, ArrayList<String> options)
+public SelectDialog(Context c, int theme, String title, ArrayList<String> options)
 {
-	super(c, i);
-	init(c, i, title, options);
+	super(c, theme);
+	init(c, theme, title, options);
 }
 
-void init(Context c, int l, String title, ArrayList<String> options)
+void init(Context c, int theme, String title, ArrayList<String> options)
 {
 	Log.i(logTag, "Creating");
 	LayoutInflater inflater = LayoutInflater.from(c);
