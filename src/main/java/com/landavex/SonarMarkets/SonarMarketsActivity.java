@@ -137,11 +137,11 @@ public class SonarMarketsActivity extends Activity implements CompoundButton.OnC
 		((RadioButton)findViewById(R.id.btnWatchlists)).setOnCheckedChangeListener(this);
 		((RadioButton)findViewById(R.id.btnSearch)).setOnCheckedChangeListener(this);
 		
-		RadioButton f = (RadioButton)findViewById(R.id.btnPositions);
-		f.setOnCheckedChangeListener(this);
+		RadioButton positions = (RadioButton)findViewById(R.id.btnPositions);
+		positions.setOnCheckedChangeListener(this);
 		// The listener is attached before setChecked so this first check already loads the
 		// positions tab.
-		f.setChecked(true);
+		positions.setChecked(true);
 		
 		((RadioButton)findViewById(R.id.btnOrders)).setOnCheckedChangeListener(this);
 		
