@@ -75,8 +75,8 @@ public class LoginActivity extends Activity
                 dialog.cancel();
             }
         });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
 		pushMsg = null;
 		Log.i("msg"," shown "+pushMsg);
 		} else {
