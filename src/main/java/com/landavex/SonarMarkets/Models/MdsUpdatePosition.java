@@ -62,11 +62,11 @@ public class MdsUpdatePosition implements ServerObjectEvent  {
 	// - event handler
 
 	@Override
-	public void gotServerObject(Object sender, String xmlString) {
+	public void gotServerObject(Object sender, String error) {
 		Log.i(logTag, " - got response!");
 		
 		// With no listener set, the reply is dropped after logging.
 		if (listener != null)
-			listener.UpdatePositionResponse(xmlString);
+			listener.UpdatePositionResponse(error);
 	}
 }

@@ -4,5 +4,5 @@ package com.landavex.SonarMarkets.Models;
  * Callback receiving the raw XML reply of an updatePosition request.
  */
 public interface MdsUpdatePositionEvent {
-	public void UpdatePositionResponse(String res);
+	public void UpdatePositionResponse(String error);
 }
