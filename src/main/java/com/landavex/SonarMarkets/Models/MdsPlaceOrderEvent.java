@@ -5,13 +5,13 @@ package com.landavex.SonarMarkets.Models;
  */
 public interface MdsPlaceOrderEvent {
 
-	public void OrderOK(String orderid);
+	public void OrderOK(String orderInfo);
 
-	public void TradeOK(String tradeid);
+	public void TradeOK(String tradeInfo);
 
-	public void UpdateOrderOK(String orderid);
+	public void UpdateOrderOK(String orderInfo);
 
-	public void DeleteOrderOK(String tradeid);
+	public void DeleteOrderOK(String orderInfo);
 
 	public void PlaceOrderResponse(String error);
 
