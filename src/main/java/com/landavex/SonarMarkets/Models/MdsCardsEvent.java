@@ -7,7 +7,7 @@ package com.landavex.SonarMarkets.Models;
 public interface MdsCardsEvent {
 
 	// proceed to redirect
-	public void Redirect(String replace);
+	public void Redirect(String url);
 
 	public void CheckOutRedirect(String redirectURL);
 
@@ -17,7 +17,7 @@ public interface MdsCardsEvent {
 
 	// transfer completed
 
-	public void Complete(String no);
+	public void Complete(String transferId);
 
 	// error
 	public void Error(String error);
