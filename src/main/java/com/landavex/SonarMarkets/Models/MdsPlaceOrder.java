@@ -698,10 +698,10 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
 
         itemStr += D.d.LocStr("Execution Price") + ": " + listing.fprice(price);
 
-        // path holds the leverage shown to the user, and 0 when the trade gives none. For
+        // effectiveLeverage holds the leverage shown to the user, and 0 when the trade gives none. For
         // multi-futures the target position's leverage replaces the side's own leverage.
         String leverage = null;
-        double path = 0;
+        double effectiveLeverage = 0;
 
         if (mySide.equals("SELL")) {
             Element item = Util.getFirstElementAtPath(trade, "sellerinfo");
@@ -713,7 +713,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
         }
 
         if (leverage != null)
-            path = Double.parseDouble(leverage);
+            effectiveLeverage = Double.parseDouble(leverage);
 
         if (listing.isMF()) {
             Element seller = Util.getFirstElementAtPath(trade, "sellerinfo");
@@ -742,12 +742,12 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
             if (setTargetPosEl != null) {
                 leverage = setTargetPosEl.getAttribute("leverage");
                 if (leverage != null)
-                    path = Double.parseDouble(leverage);
+                    effectiveLeverage = Double.parseDouble(leverage);
             }
 
             // Long is passed as +1 and short as -1. The financing and stop levels are shown
             // unsigned.
-            double finLevel = listing.financingLevel(isBuy ? 1.0 : -1.0, stopPrice, path);
+            double finLevel = listing.financingLevel(isBuy ? 1.0 : -1.0, stopPrice, effectiveLeverage);
             finLevel = Math.abs(finLevel);
             double l = Math.abs(listing.stopLevelMF(isBuy, finLevel));
             double filledPrice = Math.abs(D.d.accessTree.marginRequiredForMFPrice(price, finLevel, 1.0, listing, null, isBuy));
@@ -835,11 +835,11 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
         }
 
         // Multi-futures always show leverage. Other listings show a margin rate when configured,
-        // as 100 / path, so leverage 25 shows 4.0%.
+        // as 100 / effectiveLeverage, so leverage 25 shows 4.0%.
         if (D.d.config.useMarginRate && !listing.isMF())
-            itemStr += "\n" + D.d.LocStr("Effective Margin Rate") + ": " + String.format("%.1f%%", 100.0 / path);
+            itemStr += "\n" + D.d.LocStr("Effective Margin Rate") + ": " + String.format("%.1f%%", 100.0 / effectiveLeverage);
         else
-            itemStr += "\n" + D.d.LocStr("Effective Leverage") + ": " + String.format("%.1f:1", path);
+            itemStr += "\n" + D.d.LocStr("Effective Leverage") + ": " + String.format("%.1f:1", effectiveLeverage);
 
         // soPlace is cleared before TradeOK, so the listener may place the next order from inside
         // the callback.
