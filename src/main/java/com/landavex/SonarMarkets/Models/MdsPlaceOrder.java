@@ -749,17 +749,17 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
             // unsigned.
             double finLevel = listing.financingLevel(isBuy ? 1.0 : -1.0, stopPrice, effectiveLeverage);
             finLevel = Math.abs(finLevel);
-            double l = Math.abs(listing.stopLevelMF(isBuy, finLevel));
+            double mfStopLevel = Math.abs(listing.stopLevelMF(isBuy, finLevel));
             double filledPrice = Math.abs(D.d.accessTree.marginRequiredForMFPrice(price, finLevel, 1.0, listing, null, isBuy));
 
-            String formLev = D.d.formatter4.format(filledPrice);
+            String entryPriceStr = D.d.formatter4.format(filledPrice);
 
             if (setTargetPosEl == null) {
-                itemStr += "\nEntry Price: " + formLev;
+                itemStr += "\nEntry Price: " + entryPriceStr;
             }
 
             if (setTargetPosEl == null) {
-                itemStr += "\nStop Level: " + listing.formatter.format(l);
+                itemStr += "\nStop Level: " + listing.formatter.format(mfStopLevel);
                 itemStr += "\nFinancing Level: " + listing.formatter.format(finLevel);
             }
         }
