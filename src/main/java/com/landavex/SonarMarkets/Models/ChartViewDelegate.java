@@ -457,30 +457,30 @@ public class ChartViewDelegate {
         if (rate == null) {
             return ret;
         }
-        double which;
-        double wchich;
+        double livePrice;
+        double lastPrice;
         int fcqMode = D.d.config.chartQuoteMode;
         // The quote modes are 0 for sell, 1 for buy, and anything else for the mid of the two.
         // This ordering has to match how chartQuoteMode is stored in the config.
         if (fcqMode == 0) {
-            which = rate.sellPrice;
-            wchich = rate.lastSellPrice;
+            livePrice = rate.sellPrice;
+            lastPrice = rate.lastSellPrice;
         }
         else if (fcqMode == 1) {
-            which = rate.buyPrice;
-            wchich = rate.lastBuyPrice;
+            livePrice = rate.buyPrice;
+            lastPrice = rate.lastBuyPrice;
         }
         else {
-            which = (rate.buyPrice + rate.sellPrice)/2;
-            wchich = (rate.lastSellPrice + rate.lastBuyPrice)/2;
+            livePrice = (rate.buyPrice + rate.sellPrice)/2;
+            lastPrice = (rate.lastSellPrice + rate.lastBuyPrice)/2;
         }
         Paint txtPaint = new android.graphics.Paint();
         // The live price is coloured by its direction since the previous quote: the up colour when
         // it rose, the down colour when it fell, and black when it is unchanged.
-        if (which > wchich) {
+        if (livePrice > lastPrice) {
             txtPaint.setColor(D.d.flashUpColor);
         }
-        else if (which < wchich) {
+        else if (livePrice < lastPrice) {
             txtPaint.setColor(D.d.flashDownColor);
         }
         else {
@@ -498,7 +498,7 @@ public class ChartViewDelegate {
         xh *= 0.5f;
         float pad = 1.5f;
         float xx = x + gridw + density;
-        yy = yy + height*((float)which - minPrice) / (maxPrice - minPrice);
+        yy = yy + height*((float)livePrice - minPrice) / (maxPrice - minPrice);
         float paddedXh = pad * xh;
         // The highlight marker is clamped to one density unit beyond the plot edges, so a live
         // price outside the visible range still shows at the nearest edge.
@@ -520,7 +520,7 @@ public class ChartViewDelegate {
 
         canvas.drawPath(path, paint1);
 
-        String label = listing.fprice(which);
+        String label = listing.fprice(livePrice);
         textPaint.setTextAlign(Paint.Align.LEFT);
         canvas.save();
         canvas.scale(1, -1);
