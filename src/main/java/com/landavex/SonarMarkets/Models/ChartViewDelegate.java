@@ -389,21 +389,21 @@ public class ChartViewDelegate {
         String fmt4 = "H:mm";
         float timelen = last_cs.timestamp - first_cs.timestamp;
         timelen /= oneDay;
-        int x1 = from.getYear();
-        int x2 = to.getYear();
+        int fromYear = from.getYear();
+        int toYear = to.getYear();
         // getDay is the day of the week, not the day of the month. Two timestamps on the same
         // weekday a week apart therefore compare equal here.
-        int y1 = from.getDay();
-        int y2 = to.getDay();
+        int fromDay = from.getDay();
+        int toDay = to.getDay();
         float npx = 2;
         // The label density depends on the span. When the year changes, the wider d/M/yy labels
         // need 65 dp each. For more than six days, d/M needs 40 dp. When the day changes, d/M H:mm
         // needs 65 dp. For a single day, the time-only labels need 55 dp.
-        if (x1 != x2) {
+        if (fromYear != toYear) {
             npx = Math.max(2,(float)Math.floor(gridw / (65 * density)));
         } else if (timelen > 6) {
             npx = Math.max(2,(float)Math.floor(gridw / (40 * density)));
-        } else if (y2 != y1) {
+        } else if (toDay != fromDay) {
             npx = Math.max(2,(float)Math.floor(gridw / (65 * density)));
         } else {
             npx = Math.max(2,(float)Math.floor(gridw / (55 * density)));
@@ -418,12 +418,12 @@ public class ChartViewDelegate {
             int i_bar = (int)Math.ceil( (q / (npx - 1)) * (numPrices - 1)) + il;
             Candlestick cs = css.candlesticks.get(i_bar);
             Date timeStamp = new Date(cs.timestamp);
-            if (x1 != x2) {
+            if (fromYear != toYear) {
                 label = new SimpleDateFormat(fmt1).format(timeStamp);
             } else if (timelen > 6) {
                 label = new SimpleDateFormat(fmt2).format(timeStamp);
             }
-            else if (y2 != y1) {
+            else if (toDay != fromDay) {
                 // day crossover
                 label = new SimpleDateFormat(fmt3).format(timeStamp);
             }
