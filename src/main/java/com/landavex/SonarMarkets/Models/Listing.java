@@ -432,11 +432,11 @@ public class Listing {
 		}
     }
     
-    public boolean guaranteedStop(double entryPrice, double sl, double tp)
+    public boolean guaranteedStop(double entryPrice, double sl, double tradeSize)
     {
         // The distance is compared against minGuaranteedStopDist as a fraction of the entry price.
         // Example: entry 100 and fraction 0.02 require the stop to be more than 2 away.
-        if (Math.abs(tp) > 0 && Math.abs(tp) <= this.guaranteedStopMax && sl > 0 && Math.abs(sl - entryPrice) > this.minGuaranteedStopDist * entryPrice)
+        if (Math.abs(tradeSize) > 0 && Math.abs(tradeSize) <= this.guaranteedStopMax && sl > 0 && Math.abs(sl - entryPrice) > this.minGuaranteedStopDist * entryPrice)
         {
             return true;
         }
