@@ -552,23 +552,23 @@ public class Listing {
     	marketStatusStr = "";
     	
     	String id = "100000";
-		ListingStatus statusEl = listingStatusForTradingScheduleId(id);
+		ListingStatus scheduleStatus = listingStatusForTradingScheduleId(id);
 		
     	// The fixed schedule id is checked first. If it is closed or missing, every listing shows
     	// closed regardless of its own status.
-    	if (statusEl == null || !statusEl.isOpen) {
+    	if (scheduleStatus == null || !scheduleStatus.isOpen) {
 			marketStatusStr = D.d.LocStr("ayondo Closed");
 			marketStatusResId = R.drawable.background_round_red;
     	} else {
     		ListingStatus listingSt = listingStatus();
     		if (listingSt.isOpen) {
-    			statusEl = listingStatusForTradingScheduleId(tradingScheduleIdStr);
+    			scheduleStatus = listingStatusForTradingScheduleId(tradingScheduleIdStr);
     			// Phone-only takes precedence over open or closed; a missing schedule shows closed,
     			// as the fixed one does.
-    			if (listingSt.isPhoneOnly || (statusEl != null && statusEl.isPhoneOnly)) {
+    			if (listingSt.isPhoneOnly || (scheduleStatus != null && scheduleStatus.isPhoneOnly)) {
     				marketStatusStr = D.d.LocStr("Phone Only");
     				marketStatusResId = R.drawable.background_round_yellow;
-    			} else if (statusEl != null && statusEl.isOpen) {
+    			} else if (scheduleStatus != null && scheduleStatus.isOpen) {
     				marketStatusStr = D.d.LocStr("Market Open");
     				marketStatusResId = R.drawable.background_round_green;
     			} else {
