@@ -634,7 +634,7 @@ public class Listing {
     	days.add("Sunday"); days.add("Monday"); days.add("Tuesday"); days.add("Wednesday");
     	days.add("Thursday"); days.add("Friday"); days.add("Saturday");
     	
-    	String xtr = "";
+    	String hoursStr = "";
     	boolean is24 = true;
     	for (String day : days) {
     		String daySchIdStr = tradingSchEl.getAttribute(day.toLowerCase());
@@ -699,37 +699,37 @@ public class Listing {
     			
     			// The day name is written before the first session only. Later sessions are joined
     			// with "; ", and a newline closes the day.
-    			xtr = i == 1 ? xtr + D.d.LocStr(day) + ": " : xtr + "; ";
+    			hoursStr = i == 1 ? hoursStr + D.d.LocStr(day) + ": " : hoursStr + "; ";
     			if (startEl != null && endEl != null) {
     				is24 = false;
-    				xtr = xtr + s0 + "-" + s1;
+    				hoursStr = hoursStr + s0 + "-" + s1;
     			} else if (startEl != null) {
     				is24 = false;
-    				xtr = xtr + D.d.LocStr("opens at %@").replace("%@", s0);
+    				hoursStr = hoursStr + D.d.LocStr("opens at %@").replace("%@", s0);
     			} else if (endEl != null) {
     				is24 = false;
-    				xtr = xtr + D.d.LocStr("closes at %@").replace("%@", s1);
+    				hoursStr = hoursStr + D.d.LocStr("closes at %@").replace("%@", s1);
     			} else {
     				// 24 hours
-    				xtr = xtr + D.d.LocStr("24 hours");
+    				hoursStr = hoursStr + D.d.LocStr("24 hours");
     			} 
     			
     			if (i == k1.length) {
-    				xtr = xtr + "\n";
+    				hoursStr = hoursStr + "\n";
     			}
     		}
     	}
 		// This stays true only if no session on any day had a start or end. It also stays true if
 		// no day produced sessions at all.
 		if (is24) {
-			xtr = D.d.LocStr("24 hours");
+			hoursStr = D.d.LocStr("24 hours");
 		} else {
-			String tRes = tradingSchEl.getAttribute("zone");
-			if (tRes != null) {
-				xtr += D.d.LocStr("Time Zone") +": " + tRes + "\n";
+			String zoneStr = tradingSchEl.getAttribute("zone");
+			if (zoneStr != null) {
+				hoursStr += D.d.LocStr("Time Zone") +": " + zoneStr + "\n";
 			}
 		}
-    	return xtr;
+    	return hoursStr;
     }
     
     public HashMap<String, Granularity> grans = null;
