@@ -749,14 +749,14 @@ public class Listing {
     }
     
     public double minStopDistance() {
-    	double xtr = 1.0;
+    	double factor = 1.0;
     	// The minimum distance is widened by 25% only for this white label combined with signal
     	// providers.
     	if (D.d.WL.equals("Ayondo") && D.d.isSignalProvider) {
-    		xtr = 1.25;
+    		factor = 1.25;
     	}
     	
-    	return xtr * minStopDist;
+    	return factor * minStopDist;
     }
     
     public double validateStopLoss(double newSl, boolean buySell, boolean refreshSl, Rate slRate, double otherRate)
