@@ -363,10 +363,10 @@ public class Listing {
 	    		}
 	    		
 	    		double d = mv - s;
-	    		bid = new Double(d);
+	    		bid = d;
 	    		
 	    		d = mv + e;
-	    		ask = new Double(d);
+	    		ask = d;
 	    	} else {
 	    		return res;
 	    	}
@@ -381,7 +381,7 @@ public class Listing {
 	    		
 	    		mv -= s;
 	    		double d = mv;
-	    		bid = new Double(d); 
+	    		bid = d; 
 			}
 			
 			if (askd != 0) {
@@ -394,7 +394,7 @@ public class Listing {
 	    		
 	    		mv += e;
 	    		double d = mv;
-	    		ask = new Double(d); 
+	    		ask = d; 
 			}
 		}
     	
