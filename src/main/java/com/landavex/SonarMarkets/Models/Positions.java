@@ -93,7 +93,7 @@ public class Positions extends PositionListItem {
 		
 		Iterator<PositionListItem> itr = positions.iterator();
 		while 	( itr.hasNext()) {
-			  PositionListItem pi = (PositionListItem) itr.next();
+			  PositionListItem pi = itr.next();
 			  Position p = (Position)pi;
 			  // Every item is cast to Position, so the list must only ever hold Position objects.
 			  if (p.id.equals(posId)) {
@@ -118,7 +118,7 @@ public class Positions extends PositionListItem {
 		// The first position without a valid result stops the loop and leaves the totals partial,
 		// marked invalid.
 		while 	( itr.hasNext() && totOpenPLIsValid) {
-			  PositionListItem p = (PositionListItem) itr.next();
+			  PositionListItem p = itr.next();
 			  Position pos = (Position)p;
 			  pos.calcOpenPL();
 			  if (!pos.openPLIsValid) {
@@ -141,7 +141,7 @@ public class Positions extends PositionListItem {
 		Iterator<PositionListItem> itr = positions.iterator();
 		while 	( itr.hasNext() && totMarginIsValid) {
 			
-			  PositionListItem p = (PositionListItem) itr.next();
+			  PositionListItem p = itr.next();
 			  Position pos = (Position)p;
 			  pos.calcMargin();
 			  if (!pos.marginIsValid) {
