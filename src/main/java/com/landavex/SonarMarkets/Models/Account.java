@@ -120,7 +120,7 @@ public class Account {
 			return;
 		}
     	
-    	balance = (double)assetAccount.amount;
+    	balance = assetAccount.amount;
 
     	// update orders and positions
     	openPL = 0;

@@ -211,7 +211,7 @@ public class AccountData {
     	else
     	{
 			
-			double balance = (double)assetAccount.amount;
+			double balance = assetAccount.amount;
 	
 	    	// Replaces the position-only total so that order margin is included.
 	    	marginUsed = marginUsed_SBCFD + marginUsed_MF;
