@@ -580,8 +580,8 @@ public class ChartViewDelegate {
         // that. For example, 300 px over 30 bars gives a 10 px slot, an 8 px body and k = 4.
         double z = width / numPrices;
         float k = (float)Math.max(z - 2, 1) / 2f;
-        float dx = (float)(width - 1) / (ir - il);
-        float dy = (float)height / (maxPrice - minPrice);
+        float dx = (width - 1) / (ir - il);
+        float dy = height / (maxPrice - minPrice);
         int cqMode = D.d.config.chartQuoteMode;
         for (int i = il; i <= ir; i++) {
             Candlestick cs = css.candlesticks.get(i);
