@@ -196,10 +196,10 @@ public class Position extends PositionListItem {
                 mfFinancingLevel = 0;
                 boolean hasEntryPrice = true;
 
-                Element broEl = Util.getFirstElementAtPath(posElement,"stopLevel");
-                if (broEl!=null) {
+                Element stopLevelEl = Util.getFirstElementAtPath(posElement,"stopLevel");
+                if (stopLevelEl!=null) {
 
-                    String stop = broEl.getAttribute("price");
+                    String stop = stopLevelEl.getAttribute("price");
                     // Unlike the general parsing above, a malformed value here throws out of the
                     // constructor.
                     if (stop!=null && stop.length()>0) {
@@ -208,7 +208,7 @@ public class Position extends PositionListItem {
                     } else
                         hasEntryPrice = false;
 
-                    String fl = broEl.getAttribute("guaranteedPrice");
+                    String fl = stopLevelEl.getAttribute("guaranteedPrice");
                     if (fl!=null && fl.length()>0) {
                         mfFinancingLevel = Double.parseDouble(fl);
                         Log.i(logTag, " - MF flev: "+mfFinancingLevel);                
