@@ -244,9 +244,9 @@ public class Position extends PositionListItem {
 
                 //  mf entry price
 
-                double devb = 1.0;
+                double unitQty = 1.0;
                 GCurrency theCurr = null;
-                mfAtPrice = D.d.accessTree.marginRequiredForMFPrice(atPrice, mfOrigFLev, devb, listing,theCurr,mfIsLong);
+                mfAtPrice = D.d.accessTree.marginRequiredForMFPrice(atPrice, mfOrigFLev, unitQty, listing,theCurr,mfIsLong);
                 mfAtPrice = Math.abs(mfAtPrice);
                 Log.i(logTag, " - MF mfAtPrice: "+mfAtPrice);
 
