@@ -344,7 +344,7 @@ public class Account {
     	double buyingPower = 1.0;
 
     	double l = Math.max(0, Math.min(balance, marginAvailable));
-   		double ays = 0.8;
+   		double openPositionsFactor = 0.8;
    		
    		boolean op = false;									// there are open positions or orders ?
    		if( (numPos_MF > 0) || (numPos_SBCFD > 0) || (numOrders > 0) )
@@ -352,7 +352,7 @@ public class Account {
    		
    		// With open positions or orders the factor is at most 0.8; otherwise it is at most 1.
    		// Example: l 1000, liquidity 60% gives 600.
-   		double l2 = Math.max(0, l * Math.min( op?ays:buyingPower, liquidity/100));	// a value between 0..balance
+   		double l2 = Math.max(0, l * Math.min( op?openPositionsFactor:buyingPower, liquidity/100));	// a value between 0..balance
 		wdLimitStr = formatter.format(l2);
 
     	Log.i("wd"," - balance: "+balance+" "+accountBalanceStr);
