@@ -93,28 +93,28 @@ public class AssetAccount
         // gives 200.
         if(this.IsAyondo())
         {
-            String symbol = "";
-            // With no currency, symbol stays "" and the default branch applies, 1000 first or 100
+            String isoCode = "";
+            // With no currency, isoCode stays "" and the default branch applies, 1000 first or 100
             // after.
-            if(this.currency != null) symbol = this.currency.isocode;
+            if(this.currency != null) isoCode = this.currency.isocode;
             
-            Log.i("Account", "- is ayondo " + symbol);
+            Log.i("Account", "- is ayondo " + isoCode);
             boolean first = this.isFirstDeposit();
             if(first)
             {
                 Log.i("Account", "- first dep");
-                if(symbol.equals("GBP")
-                   ||symbol.equals("USD")
-                   ||symbol.equals("EUR")
-                   ||symbol.equals("CHF")){
+                if(isoCode.equals("GBP")
+                   ||isoCode.equals("USD")
+                   ||isoCode.equals("EUR")
+                   ||isoCode.equals("CHF")){
                     minAmount = 2000;
-                }else if (symbol.equals("SGD")){
+                }else if (isoCode.equals("SGD")){
                     minAmount = 4000;
-                }else if (symbol.equals("HKD")
-                          ||symbol.equals("SEK")
-                          ||symbol.equals("DKK")){
+                }else if (isoCode.equals("HKD")
+                          ||isoCode.equals("SEK")
+                          ||isoCode.equals("DKK")){
                     minAmount = 20000;
-                }else if (symbol.equals("AUD")){
+                }else if (isoCode.equals("AUD")){
                     minAmount = 4000;
                 }else{
                     //Default
@@ -124,17 +124,17 @@ public class AssetAccount
             else
             {
                 Log.i("Account", "- not first dep");
-                if(symbol.equals("GBP")
-                   ||symbol.equals("USD")
-                   ||symbol.equals("EUR")
-                   ||symbol.equals("CHF")
-                   ||symbol.equals("SGD")){
+                if(isoCode.equals("GBP")
+                   ||isoCode.equals("USD")
+                   ||isoCode.equals("EUR")
+                   ||isoCode.equals("CHF")
+                   ||isoCode.equals("SGD")){
                     minAmount = 100;
-                }else if (symbol.equals("SEK")
-                          ||symbol.equals("HKD")
-                          ||symbol.equals("DKK")){
+                }else if (isoCode.equals("SEK")
+                          ||isoCode.equals("HKD")
+                          ||isoCode.equals("DKK")){
                     minAmount = 1000;
-                }else if (symbol.equals("AUD")){
+                }else if (isoCode.equals("AUD")){
                     minAmount = 200;
                 }else{
                     //Default
