@@ -141,13 +141,13 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
 
             // Risk is measured as a fraction of account value. For example, a risk of 1200 on an
             // account value of 10000 gives 0.12, which is refused when maxRiskPerTrade is 0.1.
-            double r1 = orderRisk / D.d.account.accountValue;
+            double riskRatio = orderRisk / D.d.account.accountValue;
 
-            String orderRiskS = String.format("Order Risk: %f, acc value: %.2f, R: %f, acct %s, curr %s -> %s; ", orderRisk, D.d.account.accountValue, r1, D.d.config.currentAccount, listingFor.currency().isocode, currency != null ? currency.isocode : "");
+            String orderRiskS = String.format("Order Risk: %f, acc value: %.2f, R: %f, acct %s, curr %s -> %s; ", orderRisk, D.d.account.accountValue, riskRatio, D.d.config.currentAccount, listingFor.currency().isocode, currency != null ? currency.isocode : "");
             orderRiskS += String.format("%s %f of %s at %f SL:%f", buyOrSellStr, units, listingFor.name, rate, stopLevel);
             Log.i(logTag, orderRiskS);
 
-            if (r1 > D.d.maxRiskPerTrade) {
+            if (riskRatio > D.d.maxRiskPerTrade) {
                 PlaceOrderResp(D.d.LocStr("You cannot risk more than 10% of your account value per trade"));
                 return;
             }
