@@ -19,13 +19,13 @@ public class Granularity {
         categoriesStrs = new HashMap<String, String>();
     }
 
-    public void getFromElement(Element ansEl) {
-        valueStr = ansEl.getAttribute("value");
+    public void getFromElement(Element granEl) {
+        valueStr = granEl.getAttribute("value");
 
         if (valueStr != null && valueStr.length() > 0)
             intervalInMilliSecs = Double.parseDouble(valueStr);
 
-        for (Element labelEl : Util.getElementsAtPath(ansEl, "label")) {
+        for (Element labelEl : Util.getElementsAtPath(granEl, "label")) {
             String language = labelEl.getAttribute("language");
             String value = labelEl.getAttribute("value");
             if (language != null && value != null) {
@@ -33,9 +33,9 @@ public class Granularity {
             }
         }
 
-        tierStr = ansEl.getAttribute("tier");
+        tierStr = granEl.getAttribute("tier");
 
-        for (Element catEl : Util.getElementsAtPath(ansEl, "category")) {
+        for (Element catEl : Util.getElementsAtPath(granEl, "category")) {
             String value = catEl.getAttribute("id");
             categoriesStrs.put(value, value);
         }
