@@ -1000,11 +1000,11 @@ public class Listing {
 	}
 	
 	public double stopLevelMF(Boolean buySell, double spotRate) {
-		double pr = 5.0 / (1.0 / priceStep);
+		double step = 5.0 / (1.0 / priceStep);
         // The step is five price steps: priceStep 0.01 gives 0.05. A buy stop of 100 + 2% rounds
         // up to the next 0.05 (102.00), and a sell stop rounds down, so rounding never moves the
         // level back toward the spot.
-        return pr * (buySell ? Math.ceil((spotRate + getStopBuffer() * spotRate) / pr)
-                             : Math.floor((spotRate - getStopBuffer() * spotRate) / pr));
+        return step * (buySell ? Math.ceil((spotRate + getStopBuffer() * spotRate) / step)
+                             : Math.floor((spotRate - getStopBuffer() * spotRate) / step));
 	}
 }
