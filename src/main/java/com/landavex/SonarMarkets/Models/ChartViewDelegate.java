@@ -492,25 +492,25 @@ public class ChartViewDelegate {
         txtPaint.setTypeface(Typeface.DEFAULT_BOLD);
         txtPaint.setAntiAlias(true);
 
-        float yy = y + 0;
+        float markerY = y + 0;
         float xw = maxLabelTextWidth + textBorderWidth - density;
         float xh = textPaint.getFontSpacing() * 3 / 5;
         xh *= 0.5f;
         float pad = 1.5f;
-        float xx = x + gridw + density;
-        yy = yy + height*((float)livePrice - minPrice) / (maxPrice - minPrice);
+        float markerTipX = x + gridw + density;
+        markerY = markerY + height*((float)livePrice - minPrice) / (maxPrice - minPrice);
         float paddedXh = pad * xh;
         // The highlight marker is clamped to one density unit beyond the plot edges, so a live
         // price outside the visible range still shows at the nearest edge.
-        yy = Math.min(Math.max(yy, y - density), y  + height + density);
+        markerY = Math.min(Math.max(markerY, y - density), y  + height + density);
         Path path = new Path();
         path.setFillType(Path.FillType.WINDING);
-        path.moveTo(xx, yy);
-        path.lineTo(x + gridw + textBorderWidth, yy - paddedXh);
-        path.lineTo(x + gridw + textBorderWidth + xw, yy - paddedXh);
-        path.lineTo(x + gridw + textBorderWidth + xw, yy + paddedXh);
-        path.lineTo(x + gridw + textBorderWidth, yy + paddedXh);
-        path.lineTo(xx, yy);
+        path.moveTo(markerTipX, markerY);
+        path.lineTo(x + gridw + textBorderWidth, markerY - paddedXh);
+        path.lineTo(x + gridw + textBorderWidth + xw, markerY - paddedXh);
+        path.lineTo(x + gridw + textBorderWidth + xw, markerY + paddedXh);
+        path.lineTo(x + gridw + textBorderWidth, markerY + paddedXh);
+        path.lineTo(markerTipX, markerY);
         path.close();
         Paint paint1 = new Paint();
         // Setup paint with color and stroke styles
@@ -524,7 +524,7 @@ public class ChartViewDelegate {
         textPaint.setTextAlign(Paint.Align.LEFT);
         canvas.save();
         canvas.scale(1, -1);
-        canvas.drawText(label, x + gridw + textBorderWidth, -yy + xh, txtPaint);
+        canvas.drawText(label, x + gridw + textBorderWidth, -markerY + xh, txtPaint);
         canvas.restore();
         return ret;
     }
