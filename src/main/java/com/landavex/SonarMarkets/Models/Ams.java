@@ -91,7 +91,7 @@ public class Ams implements ServerObjectEvent
     }
     
     @Override
-    public void gotServerObject(Object obj, String type)
+    public void gotServerObject(Object obj, String error)
     {
         // The cast assumes every server object delivered here is an SOAms.
         SOAms so = (SOAms)obj;
@@ -99,7 +99,7 @@ public class Ams implements ServerObjectEvent
         if(so != null)
         {
             // Without a listener the reply is dropped.
-            if(listener != null) listener.AmsResponse(so.responseStr, type);
+            if(listener != null) listener.AmsResponse(so.responseStr, error);
         }
     }
 

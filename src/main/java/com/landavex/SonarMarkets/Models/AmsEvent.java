@@ -1,9 +1,9 @@
 package com.landavex.SonarMarkets.Models;
 
 /**
- * Callback for Ams replies: the raw response text and the request type.
+ * Callback for Ams replies: the raw response text and the error.
  */
 public interface AmsEvent
 {
-    void AmsResponse(String response, String type);
+    void AmsResponse(String response, String error);
 }
