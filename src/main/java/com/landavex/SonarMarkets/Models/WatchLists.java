@@ -431,8 +431,8 @@ public class WatchLists implements ServerObjectEvent {
 
 
 	@Override
-	public void gotServerObject(Object sizeTxt, String error) {
-		ServerObject so = (ServerObject) sizeTxt;
+	public void gotServerObject(Object soReceived, String error) {
+		ServerObject so = (ServerObject) soReceived;
 
 		Log.i(logTag, "Got server object of type " + so.type);
 		// Each reply is judged by its own error, not one left from an earlier reply.
