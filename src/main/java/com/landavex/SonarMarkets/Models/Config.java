@@ -57,7 +57,7 @@ public class Config implements ServerObjectEvent
      */
     public void getConfig()         // get the config for the selected login
     {
-        String eroot   = "<ServiceRequest><id>req1</id>" + "<service>services.FrontDesk</service><method>getConfig</method><token>" + D.d.login.token + "</token></ServiceRequest>";
+        String req   = "<ServiceRequest><id>req1</id>" + "<service>services.FrontDesk</service><method>getConfig</method><token>" + D.d.login.token + "</token></ServiceRequest>";
         Log.w(logTag, "Request: getConfig" );
 
         // gotServerObject reads this.so; SetConfigValue sends on its own object, so a value written
@@ -65,7 +65,7 @@ public class Config implements ServerObjectEvent
         so = new ServerObject();
         so.verbose = true;
         so.soEventReceiver = this;          // our object is the receiver of the event from the so object
-        so.GetFromMDS(eroot );  // result appears in the gotServerObject function
+        so.GetFromMDS(req );  // result appears in the gotServerObject function
 
         CNMVCount = 0;
         CNMVRecords = new JSONArray();
@@ -586,7 +586,7 @@ public class Config implements ServerObjectEvent
     {
         // Group, key and value are escaped because they are placed inside single-quoted XML
         // attributes. The reply is ignored, since soEventReceiver is null.
-        String eroot = "<ServiceRequest><id>req1</id>" +
+        String req = "<ServiceRequest><id>req1</id>" +
                 "<service>services.FrontDesk</service>" + "<method>updateConfig</method><token>" + D.d.login.token + "</token>" +
                 String.format( "<ConfigGroup name='%s' >"+
                                 "<element key='%s' value='%s' /></ConfigGroup>", escapeXml( group ), escapeXml( key ), escapeXml( value ) ) +
@@ -597,7 +597,7 @@ public class Config implements ServerObjectEvent
         ServerObject so = new ServerObject();
         so.verbose = true;
         so.soEventReceiver = null;
-        so.GetFromMDS(eroot );
+        so.GetFromMDS(req );
         Log.i( logTag, " --- setting config key " + key + "=" + value );
     }
 
@@ -607,7 +607,7 @@ public class Config implements ServerObjectEvent
      */
     public void SetConfigValue( String key, String value )      // sends a message to MDS to set a key val in the config
     {
-        String eroot = "<ServiceRequest><id>req1</id>" +
+        String req = "<ServiceRequest><id>req1</id>" +
         "<service>services.FrontDesk</service>" + "<method>updateConfig</method><token>" + D.d.login.token + "</token>" +
         String.format( "<ConfigGroup name='iOS' >"+
             "<element key='%s' value='%s' /></ConfigGroup>", escapeXml( key ), escapeXml( value ) ) +
@@ -618,7 +618,7 @@ public class Config implements ServerObjectEvent
         ServerObject so = new ServerObject();
         so.verbose = true;
         so.soEventReceiver = null;
-        so.GetFromMDS(eroot );
+        so.GetFromMDS(req );
         Log.i( logTag, " --- setting config key " + key + "=" + value );
     }
 

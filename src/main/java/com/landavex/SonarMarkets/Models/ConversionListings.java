@@ -35,7 +35,7 @@ public class ConversionListings implements ServerObjectEvent {
 
     public void getConversionListings()         // get the FX rates
     {
-        String eroot   = "<ServiceRequest><id>req1</id><service>services.ProductDesk</service>" +
+        String req   = "<ServiceRequest><id>req1</id><service>services.ProductDesk</service>" +
                 "<method>getConversionListings</method>" +
                 "<token>" + D.d.login.token + "</token>" +
                 "</ServiceRequest>";
@@ -44,7 +44,7 @@ public class ConversionListings implements ServerObjectEvent {
         this.so = new ServerObject();
         this.so.verbose = true;
         this.so.soEventReceiver = this;          // our object is the receiver of the event from the so object
-        this.so.GetFromMDS( eroot );  // result appears in the gotServerObject function
+        this.so.GetFromMDS( req );  // result appears in the gotServerObject function
 
         // A new map is created after the request is sent. Until the reply arrives, lookups return
         // null.
