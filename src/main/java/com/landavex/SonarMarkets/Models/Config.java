@@ -161,10 +161,10 @@ public class Config implements ServerObjectEvent
                 Log.i( logTag, " --- true market: NF key" );
             }
 
-            Element tm2El = Util.getFirstElementAtPath( fEl, "element", "key", "/defaults/forceOpen/foOnDealTicket" );
-            if( tm2El != null )
+            Element dealTicketEl = Util.getFirstElementAtPath( fEl, "element", "key", "/defaults/forceOpen/foOnDealTicket" );
+            if( dealTicketEl != null )
             {
-                String tmv2 = tm2El.getAttribute( "value" );
+                String tmv2 = dealTicketEl.getAttribute( "value" );
                 if( tmv2 != null )
                 {
                     String[] vec2 = tmv2.split( "\\|" );
@@ -178,10 +178,10 @@ public class Config implements ServerObjectEvent
                 }
             }
 
-            Element tm3El = Util.getFirstElementAtPath( fEl, "element", "key", "/defaults/forceOpen/foOnChart" );
-            if( tm3El != null )
+            Element chartEl = Util.getFirstElementAtPath( fEl, "element", "key", "/defaults/forceOpen/foOnChart" );
+            if( chartEl != null )
             {
-                String tmv2 = tm3El.getAttribute( "value" );
+                String tmv2 = chartEl.getAttribute( "value" );
                 if( tmv2 != null )
                 {
                     String[] vec2 = tmv2.split( "\\|" );
