@@ -446,9 +446,9 @@ public class Config implements ServerObjectEvent
         Log.i( ".", " - sending CNMV record:" + rs );
         SetConfigValue( "ff.DealTicket", "CNMVRecord", rs );
         // The count is sent as kept locally. It is not recomputed from the number of records.
-        String sender = "number|" + this.CNMVCount;
-        Log.i( ".", " - sending CNMV count:" + sender );
-        SetConfigValue( "ff.DealTicket", "CNMVCounter", sender );
+        String countValue = "number|" + this.CNMVCount;
+        Log.i( ".", " - sending CNMV count:" + countValue );
+        SetConfigValue( "ff.DealTicket", "CNMVCounter", countValue );
     }
 
     // turn the trading groups from the config into an array of accounts that populates the various lists
