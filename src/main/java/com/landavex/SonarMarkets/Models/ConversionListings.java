@@ -106,8 +106,7 @@ public class ConversionListings implements ServerObjectEvent {
 
         if( quoteLists != null )
         {
-            Listing lo = quoteLists.get( quoteid );
-            return lo;
+            return quoteLists.get( quoteid );
         }
 
         return null;
