@@ -672,8 +672,6 @@ public class Rates implements ServerObjectEvent, LOAuthPostEvent
 	    
 	    for (Element csdEl: csdEls)
 	    {
-			Element csdEl_1 = csdEl;
-		
 		   String listingIdStr = csdEl.getAttribute("l");
 	       
 		   Rate rate = listingIdStr_Rate_Dict.get(listingIdStr);
@@ -683,7 +681,7 @@ public class Rates implements ServerObjectEvent, LOAuthPostEvent
 	       		continue;
 	       	}
 	       
-		   String type = csdEl_1.getAttribute("type");
+		   String type = csdEl.getAttribute("type");
 		   if (type == null)
 		       continue;
 		                
@@ -697,7 +695,7 @@ public class Rates implements ServerObjectEvent, LOAuthPostEvent
 	       {
 		       if (isTick)
 		       {
-				    String unixT = csdEl_1.getAttribute("t");
+				    String unixT = csdEl.getAttribute("t");
 					
 				    long unixTimestamp;
 					try
@@ -709,10 +707,10 @@ public class Rates implements ServerObjectEvent, LOAuthPostEvent
 						continue;
 					}
 					
-				    Element buyEl = Util.getFirstElementAtPath(csdEl_1,"buy");
+				    Element buyEl = Util.getFirstElementAtPath(csdEl,"buy");
 					double buyPrice = parsePrice(so, "", buyEl);
 					
-			       	Element sellEl = Util.getFirstElementAtPath(csdEl_1,"sell");
+			       	Element sellEl = Util.getFirstElementAtPath(csdEl,"sell");
 			       	double sellPrice = parsePrice(so, "", sellEl);
 			       	
 			       	// A tick where either side is missing or fails to parse (0) is dropped rather
@@ -729,7 +727,7 @@ public class Rates implements ServerObjectEvent, LOAuthPostEvent
 	       		continue;
 	       	}
 		                                
-		   List<Element> granEls = Util.getElementsAtPath(csdEl_1, "gran");
+		   List<Element> granEls = Util.getElementsAtPath(csdEl, "gran");
 		   if (granEls == null)
 	   		continue;
 		   
