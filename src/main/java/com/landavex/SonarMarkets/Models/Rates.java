@@ -502,9 +502,7 @@ public class Rates implements ServerObjectEvent, LOAuthPostEvent
     	
     	try
         {
-    		double price = Double.parseDouble(priceStr);
-    		
-    		return price;
+    		return Double.parseDouble(priceStr);
         }
         catch (Exception e)
         {
@@ -938,9 +936,7 @@ public class Rates implements ServerObjectEvent, LOAuthPostEvent
 					return null;
 				}
 				
-				Element fel = doc.getDocumentElement();
-				
-				return fel;
+				return doc.getDocumentElement();
 			}
 
 			return null;
