@@ -303,7 +303,7 @@ public class Rates implements ServerObjectEvent, LOAuthPostEvent
 	   if (subscribeToDOB == false && granularity == null)
 	   {   
 	   		// only unsubscribe listings that are not held in positions or orders
-		   	ArrayList<String> orderListingIdStrs = new ArrayList<String>();
+		   	ArrayList<String> freeListingIdStrs = new ArrayList<String>();
 		   	   for (String listingIdStr: listingsIdStrs)
 		   	   {
 		   		   Listing listing = D.d.listingsById.get(listingIdStr);
@@ -330,13 +330,13 @@ public class Rates implements ServerObjectEvent, LOAuthPostEvent
 		   		   }
 		   		   
 		   		   if (inPP == false)
-		   			   orderListingIdStrs.add(listingIdStr);
+		   			   freeListingIdStrs.add(listingIdStr);
 		   		   else
 		   			   Log.i(N, " - listing needed: " + listing.name);
 		   	   }
 				   
 		   		// From here on only the listings that are free to drop are processed.
-		   		listingsIdStrs = orderListingIdStrs;
+		   		listingsIdStrs = freeListingIdStrs;
 		   	
 		   		if (listingsIdStrs.size() == 0)
 		   		{
