@@ -861,20 +861,20 @@ public class Rates implements ServerObjectEvent, LOAuthPostEvent
 	    	   Long.valueOf(granularity).longValue();
 
 				String mode = D.d.toLive ? "live" : "demo";
-				String urlFrt = "https://www.rates-service.example/" + mode + "/ph/getStudy"
+				String phUrl = "https://www.rates-service.example/" + mode + "/ph/getStudy"
 	    			   + "?studytype=candlestick"
 	    			   + "&listingid=" + listing.idStr
 	    			   + "&granularity=" + granularity
 	    			   + "&limit=" + "300"
 	    			   + "&to=" + now;
 	    	   
-	    	   Log.i(".", " - phurl " + urlFrt);
+	    	   Log.i(".", " - phurl " + phUrl);
 	    	   
 				   ServerObject so = new ServerObject();
 				   so.type = "ph";
 				   so.soEventReceiver = this;
 				
-				   so.GetFromPH(urlFrt);
+				   so.GetFromPH(phUrl);
 	    	   
 				}
 			}
