@@ -179,17 +179,17 @@ public class Rates implements ServerObjectEvent, LOAuthPostEvent
 	
 	public void getGranularitiesFromEl(Element docEl)
 	{
-        Element newEl = Util.getFirstElementAtPath(docEl,
+        Element studyEl = Util.getFirstElementAtPath(docEl,
 				"directory/study",
 				"type", "Candlesticks");
 		
-        if (newEl == null)
+        if (studyEl == null)
         {
 			Log.i(N, " - no gran study");
 			return;
 		}
 		
-		List<Element> granDirEls = Util.getElementsAtPath(newEl, "granularity");
+		List<Element> granDirEls = Util.getElementsAtPath(studyEl, "granularity");
 		
 		for (Element granDirEl: granDirEls)
 		{
