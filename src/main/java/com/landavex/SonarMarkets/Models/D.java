@@ -80,7 +80,7 @@ public class D implements View.OnClickListener {
     public String WL = "";
     public String version = "?";
     ServerObject so;
-    ServerObject so2;
+    ServerObject appLogSo;
     public String serverWL = "";
 
 	public String curLang = ""; // changed when configured
@@ -277,10 +277,10 @@ public class D implements View.OnClickListener {
         }
 
 
-        so2 = new ServerObject();
-        so2.verbose = true;
-        so2.printXml = true;
-        so2.GetFromURL(System.getProperty("sonarmarkets.applog", "http://203.0.113.10/applog"), jsonString);
+        appLogSo = new ServerObject();
+        appLogSo.verbose = true;
+        appLogSo.printXml = true;
+        appLogSo.GetFromURL(System.getProperty("sonarmarkets.applog", "http://203.0.113.10/applog"), jsonString);
 
         Log.i("..", jsonString);
 
