@@ -425,7 +425,7 @@ public class D implements View.OnClickListener {
     }
 
 
-	public String ex(String valueStr) {
+	public String escapeXml(String valueStr) {
 		valueStr = valueStr.replace("&", "&amp;");
 		valueStr = valueStr.replace("\"", "&quot;");
 		valueStr = valueStr.replace("'", "&apos;");

@@ -60,7 +60,7 @@ public class Listings implements ServerObjectEvent
 		requestXML += "<token>" + D.d.login.token + "</token>";
         // index is the offset of the first item. For example, page 2 with limit 20 gives index 40.
         requestXML += String.format("<ProductCriteria pagesize='%d' index='%d' symbol='%s' name='%s' >", numPerPage, page * numPerPage, 
-        		D.d.ex(searchStr), D.d.ex(searchStr));
+        		D.d.escapeXml(searchStr), D.d.escapeXml(searchStr));
         requestXML += "<includes>";
 
         // The base category depends on whether the current account is "CFD".
