@@ -163,18 +163,18 @@ public class D implements View.OnClickListener {
         jsessionid = "";
 
         // the pattern has no letters, so formatting always yields this fixed date text
-        SimpleDateFormat str = new SimpleDateFormat("2018-07-29 21:00:00");
-        str.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat esmaFormat = new SimpleDateFormat("2018-07-29 21:00:00");
+        esmaFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         try {
-            EsmaDate = gmt.parse(str.format(new Date()));
+            EsmaDate = gmt.parse(esmaFormat.format(new Date()));
         } catch (Exception e) {
             EsmaDate = new Date();
         }
 
-        Log.i(".", "esma date: " + EsmaDate.getTime() + " - " + str.format(EsmaDate));
+        Log.i(".", "esma date: " + EsmaDate.getTime() + " - " + esmaFormat.format(EsmaDate));
 
 
 
