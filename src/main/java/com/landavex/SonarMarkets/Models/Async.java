@@ -188,13 +188,13 @@ public class Async implements ServerObjectEvent
 					
 					// get checkout asset account
 										
-					Element el2 = Util.getFirstElementAtPath(D.d.accessTree.rootEl, "retval/AccountGroup", 
+					Element checkoutGroupEl = Util.getFirstElementAtPath(D.d.accessTree.rootEl, "retval/AccountGroup", 
 							"name", "Checkout");
 					
-					String acName = el2.getAttribute("locationid");
-					String acId   = objEl.getAttribute("locationid");
+					String checkoutLocationId = checkoutGroupEl.getAttribute("locationid");
+					String locationId = objEl.getAttribute("locationid");
 					
-					if (acName.equals(acId)) {
+					if (checkoutLocationId.equals(locationId)) {
 						CCard newCCard = new CCard(objEl);
 						D.d.cards.ccards.add(newCCard);
 					}
