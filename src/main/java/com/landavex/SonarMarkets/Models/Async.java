@@ -280,12 +280,12 @@ public class Async implements ServerObjectEvent
 				{
 					String id = objEl.getAttribute("id");
 					
-					Element el2 = Util.getFirstElementAtPath(objEl, "ListingStatus");
+					Element statusEl = Util.getFirstElementAtPath(objEl, "ListingStatus");
 					
 					D.d.elementsById.put(id, objEl);
 					
 					D.d.log(String.format("Updated trading schedule id:%s name:%s status:%s\n", 
-							   id, objEl.getAttribute("name"), (el2 != null ? el2.getAttribute("status") : "???")));						
+							   id, objEl.getAttribute("name"), (statusEl != null ? statusEl.getAttribute("status") : "???")));						
 				}
 				else if (elType.equals("MarginRateRule"))
 				{
