@@ -94,8 +94,8 @@ public class CategoryGroups implements ServerObjectEvent {
 
         // Groups are read before categories and regions, so on a duplicate name the first kind
         // wins and later ones are skipped by sectionMap.
-        for (Element xx : Util.getElementsAtPath(e, "categories/CategoryGroup")) {
-            child = xx;
+        for (Element childEl : Util.getElementsAtPath(e, "categories/CategoryGroup")) {
+            child = childEl;
 
             // skip if one of these section names
             if (child.getAttribute("name").equals("Equity/Non-Equity Investment Instruments"))
@@ -115,8 +115,8 @@ public class CategoryGroups implements ServerObjectEvent {
         }
 
         // Unlike the other kinds, a Category named "Denmark" is not skipped here.
-        for (Element xx : Util.getElementsAtPath(e, "categories/Category")) {
-            child = xx;
+        for (Element childEl : Util.getElementsAtPath(e, "categories/Category")) {
+            child = childEl;
 
             // skip if one of these section names
             if (child.getAttribute("name").equals("Equity/Non-Equity Investment Instruments"))
@@ -133,8 +133,8 @@ public class CategoryGroups implements ServerObjectEvent {
             sectionMap.put(child.getAttribute("name"), child);
         }
 
-        for (Element xx : Util.getElementsAtPath(e, "categories/CountryRegion")) {
-            child = xx;
+        for (Element childEl : Util.getElementsAtPath(e, "categories/CountryRegion")) {
+            child = childEl;
             // skip if one of these section names
             if (child.getAttribute("name").equals("Equity/Non-Equity Investment Instruments"))
                 continue;
@@ -153,8 +153,8 @@ public class CategoryGroups implements ServerObjectEvent {
             sectionMap.put(child.getAttribute("name"), child);
         }
 
-        for (Element xx : Util.getElementsAtPath(e, "categories/ContinentalRegion")) {
-            child = xx;
+        for (Element childEl : Util.getElementsAtPath(e, "categories/ContinentalRegion")) {
+            child = childEl;
             // skip if one of these section names
             if (child.getAttribute("name").equals("Equity/Non-Equity Investment Instruments"))
                 continue;
