@@ -150,8 +150,8 @@ public class AccessTree implements ServerObjectEvent{
     void StoreEls(Element rootEl)
     {
         String id = rootEl.getAttribute("id");
-        String code = rootEl.getAttribute("name");
-        if (id != null && id.length() > 0 && code != null && code.length() > 0)
+        String name = rootEl.getAttribute("name");
+        if (id != null && id.length() > 0 && name != null && name.length() > 0)
            elsById.put(id, rootEl);
         List<Element> childEls = Util.getElementsAtPath(rootEl, "*");
         for(Element el : childEls)
