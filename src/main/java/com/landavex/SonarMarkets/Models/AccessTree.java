@@ -109,11 +109,11 @@ public class AccessTree implements ServerObjectEvent{
         }
 
         // get config for MarginAccount elements
-        List<Element> margaccs1 = Util.getElementsAtPath(rootEl, "retval/MarginAccount");
-        Log.i(logTag, "Margin accounts: " + margaccs1.size());
+        List<Element> marginAccountEls = Util.getElementsAtPath(rootEl, "retval/MarginAccount");
+        Log.i(logTag, "Margin accounts: " + marginAccountEls.size());
         // As with the throttle, the last margin account whose config has each attribute sets
         // maxMarginUsed and maxStopDist.
-        for(Element el2 : margaccs1)
+        for(Element el2 : marginAccountEls)
         {
             Log.i("N", " - margacc " + el2.getAttribute("name"));
             String configid = el2.getAttribute("configid");
