@@ -145,12 +145,12 @@ public class Ams implements ServerObjectEvent
             httppost.setEntity(entity);
             
             HttpResponse response = httpclient.execute(httppost);
-            HttpEntity eee = response.getEntity();
+            HttpEntity respEntity = response.getEntity();
             
             Log.i("TAG", "Login form get: " + response.getStatusLine());
-            if (eee != null)
+            if (respEntity != null)
             {
-                eee.consumeContent();
+                respEntity.consumeContent();
             }
             
             Log.i("TAG", "Post logon cookies:");
