@@ -58,10 +58,9 @@ public class Ams implements ServerObjectEvent
         // A US locale with two fixed decimals and no grouping gives a dot decimal separator
         // whatever the device locale, e.g. 1234.5 becomes "1234.50", not "1.234,50" or "1,234.50".
         DecimalFormat fmt = (DecimalFormat) NumberFormat.getNumberInstance(Locale.US);
-        boolean alt = false;
         fmt.setMaximumFractionDigits(2);
         fmt.setMinimumFractionDigits(2);
-        fmt.setGroupingUsed(alt);
+        fmt.setGroupingUsed(false);
         
         String sInfo = "";
         // If encoding fails, Info is sent as an empty string instead of aborting the request.
