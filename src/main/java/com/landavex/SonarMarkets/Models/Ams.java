@@ -116,9 +116,9 @@ public class Ams implements ServerObjectEvent
             // so these cookies are not sent with the post.
             final CookieStore cookieStore = new BasicCookieStore();
             
-            final BasicClientCookie sessionIdCookie2 = new BasicClientCookie("session_id", "1234");
+            final BasicClientCookie sessionIdCookie = new BasicClientCookie("session_id", "1234");
             
-            cookieStore.addCookie(sessionIdCookie2);
+            cookieStore.addCookie(sessionIdCookie);
             
             // CookieSyncManager must be created before the WebView CookieManager is used on older
             // Android versions.
