@@ -91,7 +91,7 @@ public class WatchLists implements ServerObjectEvent {
 		List<Element> els = Util.getElementsAtPath(rootEl, "WatchlistGroup");
 		Log.i(logTag, " -- updating watchlists -- " + els.size() + " groups --");
 		for (Element wl : els) {
-			String groupType = wl.getAttribute("name");
+			String groupName = wl.getAttribute("name");
 
 			AccountWatchlists accWatchlists =  new AccountWatchlists(wl);
 			D.d.accWatchlists.add(accWatchlists);
