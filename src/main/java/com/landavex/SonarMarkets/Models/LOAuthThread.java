@@ -60,14 +60,14 @@ public class LOAuthThread extends Thread
 	@Override
 	final public void run()
 	{	
-		doRun1();
+		doRunWithHttpClient();
 	}
 	
 	/**
 	 * Returns at once, with done left false, when no client is set. A caller polling done would
 	 * then wait forever.
 	 */
-	public void doRun1()
+	public void doRunWithHttpClient()
 	{
 		done = false;
 		if (httpClient == null)
