@@ -78,18 +78,18 @@ public class ConversionListings implements ServerObjectEvent {
 
             Listing lo = new Listing( el );
 
-            String bid = el.getAttribute( "baseid" );
-            String qid = el.getAttribute( "quoteid" );
+            String baseId = el.getAttribute( "baseid" );
+            String quoteId = el.getAttribute( "quoteid" );
 
-            HashMap<String, Listing> quoteLists = this.baseId_quoteId_Listing.get( bid );
+            HashMap<String, Listing> quoteLists = this.baseId_quoteId_Listing.get( baseId );
             if( quoteLists == null )
             {
                 quoteLists = new HashMap<String, Listing>();
-                this.baseId_quoteId_Listing.put( bid, quoteLists );
+                this.baseId_quoteId_Listing.put( baseId, quoteLists );
             }
 
             // A later listing with the same base and quote ids replaces an earlier one.
-            quoteLists.put( qid, lo );
+            quoteLists.put( quoteId, lo );
         }
 
         so = null;
