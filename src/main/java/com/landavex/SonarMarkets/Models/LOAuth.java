@@ -74,14 +74,14 @@ public class LOAuth {
 	}
 	
 	
-	String RandKey(int tam)
+	String RandKey(int length)
 	{
 		String letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 		Random rnd = new SecureRandom();
 		String rand = "";
 		// nextInt(62) matches the 62 letters of the alphabet string, so every index is in range.
-		// For tam = 16 the result is 16 characters.
-		for(int ct=0 ; ct<tam ; ct++)  rand += letters.charAt(rnd.nextInt(62));
+		// For length = 16 the result is 16 characters.
+		for(int ct=0 ; ct<length ; ct++)  rand += letters.charAt(rnd.nextInt(62));
 		return rand;
 	}
 	
