@@ -314,7 +314,7 @@ public class Account {
 			// An unusual available margin is only logged; the strings are already set.
 			if( marginAvailable < 0 || Double.isInfinite(marginAvailable) || Double.isNaN(marginAvailable))
 			{
-				D.d.log2(""+marginAvailable, "amargin");
+				D.d.postAppLog(""+marginAvailable, "amargin");
 			}
 
     	}

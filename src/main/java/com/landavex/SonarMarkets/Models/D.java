@@ -253,7 +253,7 @@ public class D implements View.OnClickListener {
         return;
     }
 
-    public void log2(String msg, String type) {
+    public void postAppLog(String msg, String type) {
 
         JSONObject jsonObj = new JSONObject();
         String jsonString = "{\"msg\",\"err\"}";
