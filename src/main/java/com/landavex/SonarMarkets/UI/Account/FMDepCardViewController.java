@@ -261,7 +261,7 @@ public class FMDepCardViewController extends ViewController implements CustomLin
 
             cardsLL.addView(card.rb);
             // the tag holds the card's index in ccards
-            card.rb.setTag(new Integer(i));
+            card.rb.setTag(i);
             i++;
         }
     }
@@ -495,7 +495,7 @@ public class FMDepCardViewController extends ViewController implements CustomLin
         // This pulls the quoted value that follows the first action=" in the HTML. For example,
         // given <form action="/pay">, it yields /pay. The value is only logged, and the whole HTML
         // is loaded below.
-        String urlStr = new String("action=\"");
+        String urlStr = "action=\"";
         int start = url.indexOf(urlStr);
         String aurl = url.substring(start + urlStr.length());
         int end = aurl.indexOf("\"");

@@ -96,7 +96,7 @@ public void init(Context context)
     navBar.setNavigationBarListener(back);
     // The navigation bar is placed by tag, not by id, so the layout's "navBar" container must keep
     // that exact tag or this cast and addView fail on null.
-    FrameLayout navBarFL = (FrameLayout)mainV.findViewWithTag(new String("navBar"));
+    FrameLayout navBarFL = (FrameLayout)mainV.findViewWithTag("navBar");
     navBarFL.addView(navBar);
 
 

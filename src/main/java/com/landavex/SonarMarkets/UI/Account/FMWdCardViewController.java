@@ -100,7 +100,7 @@ public class FMWdCardViewController extends ViewController implements CustomLine
         };
         this.navBar.setNavigationBarListener(navBarListener);
         // add navbar to nav bar FrameLayout
-        FrameLayout navBarLayout = (FrameLayout)main.findViewWithTag(new String("navBar"));
+        FrameLayout navBarLayout = (FrameLayout)main.findViewWithTag("navBar");
         navBarLayout.addView(this.navBar);
 
         Custom.MyLinearLayout mainLayout = (Custom.MyLinearLayout) SonarMarketsActivity.instance.findViewById(R.id.main2);
@@ -310,7 +310,7 @@ public class FMWdCardViewController extends ViewController implements CustomLine
                     // The tag stores the index into ccards so onClick can find the card again.
                     // Every radio button shares the id cardRB, so the tag is the only thing that
                     // tells them apart.
-                    card.rb.setTag(new Integer(i));
+                    card.rb.setTag(i);
                 }
             }
         }

@@ -102,7 +102,7 @@ public class FMWdWireViewController extends ViewController implements CustomLine
 
         navBar.setNavigationBarListener(navBarListener);
 
-        FrameLayout navBarFrame = (FrameLayout)llv.findViewWithTag(new String("navBar"));
+        FrameLayout navBarFrame = (FrameLayout)llv.findViewWithTag("navBar");
         navBarFrame.addView(navBar);
 
         MyLinearLayout mll = (MyLinearLayout)SonarMarketsActivity.instance.findViewById(R.id.main2);

@@ -62,7 +62,7 @@ public class FundManViewController extends ViewController implements CustomLinea
 
         navBar.setNavigationBarListener(navBarListener);
 
-        FrameLayout navBarFrame = (FrameLayout)llv.findViewWithTag(new String("navBar"));
+        FrameLayout navBarFrame = (FrameLayout)llv.findViewWithTag("navBar");
         navBarFrame.addView(navBar);
 
         MyLinearLayout mll = (MyLinearLayout)SonarMarketsActivity.instance.findViewById(R.id.main2);

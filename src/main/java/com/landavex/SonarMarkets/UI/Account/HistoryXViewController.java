@@ -100,7 +100,7 @@ public class HistoryXViewController extends ViewController implements RatesEvent
             }
         };
         navBar.setNavigationBarListener(listener);
-        FrameLayout frame = (FrameLayout) linLayout.findViewWithTag(new String("navBar"));
+        FrameLayout frame = (FrameLayout) linLayout.findViewWithTag("navBar");
         frame.addView(navBar);
 
         listView = (ListView)this.view.findViewById(R.id.historyListView);

@@ -74,7 +74,7 @@ public class TransferAccountViewController extends ViewController {
 
         navBar.setNavigationBarListener(listener);
 
-        FrameLayout frame = (FrameLayout) linLayout.findViewWithTag(new String("navBar"));
+        FrameLayout frame = (FrameLayout) linLayout.findViewWithTag("navBar");
 
         frame.addView(navBar);
 

@@ -105,7 +105,7 @@ public class TransferViewController extends ViewController
 		};//NavigationBar.NavigationBarListener
 		navBar.setNavigationBarListener( navBarListener );
 
-		FrameLayout flNavBar = (FrameLayout) layout.findViewWithTag(new String("navBar"));
+		FrameLayout flNavBar = (FrameLayout) layout.findViewWithTag("navBar");
 		flNavBar.addView(navBar);
 
 		// The keyboard listener is attached to the activity's shared root layout, not to this

@@ -73,7 +73,7 @@ public class ChartSettingsViewController extends ViewController implements View.
         };//NavigationBar.NavigationBarListener
         navBar.setNavigationBarListener( navBarListener );
 
-        FrameLayout flNavBar = (FrameLayout) layout.findViewWithTag(new String("navBar"));
+        FrameLayout flNavBar = (FrameLayout) layout.findViewWithTag("navBar");
         flNavBar.addView(navBar);
 
         View buttonView = view.findViewById( R.id.accountHistoryCellView );

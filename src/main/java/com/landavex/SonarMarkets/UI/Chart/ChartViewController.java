@@ -91,7 +91,7 @@ public class ChartViewController extends ViewController implements View.OnClickL
 			}};
 		navBar.setNavigationBarListener(listener);
 
-		FrameLayout navBarContainer = (FrameLayout)root.findViewWithTag(new String("navBar"));
+		FrameLayout navBarContainer = (FrameLayout)root.findViewWithTag("navBar");
 		navBarContainer.addView(navBar);
 
 		TextView prodName = (TextView)root.findViewById(R.id.productName);

@@ -58,7 +58,7 @@ public class TimeframeSelectViewController extends ViewController implements Ada
 			}};
 		navBar.setNavigationBarListener(listener);
 
-		FrameLayout navBarContainer = (FrameLayout)root.findViewWithTag(new String("navBar"));
+		FrameLayout navBarContainer = (FrameLayout)root.findViewWithTag("navBar");
 		navBarContainer.addView(navBar);
 		
 		listView = (ListView)view.findViewById(R.id.listView);

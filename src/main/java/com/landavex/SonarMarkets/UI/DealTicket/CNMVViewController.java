@@ -119,7 +119,7 @@ public class CNMVViewController extends ViewController implements
         navBar.setNavigationBarListener(barListener);
 
         // The layout must hold a FrameLayout tagged "navBar", or addView fails on null.
-        FrameLayout fl = (FrameLayout) view.findViewWithTag(new String("navBar"));
+        FrameLayout fl = (FrameLayout) view.findViewWithTag("navBar");
 
         fl.addView(navBar);
 

@@ -121,7 +121,7 @@ public class ClosePositionViewController extends ViewController implements
 
         navBar.setNavigationBarListener(barListener);
 
-        FrameLayout fl = (FrameLayout) view.findViewWithTag(new String("navBar"));
+        FrameLayout fl = (FrameLayout) view.findViewWithTag("navBar");
         fl.addView(navBar);
 
         // Listing Name

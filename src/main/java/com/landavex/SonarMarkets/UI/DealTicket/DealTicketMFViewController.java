@@ -153,7 +153,7 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		navBar.setNavigationBarListener(navListener);
 		
 		// add bar
-		FrameLayout fl = (FrameLayout)myView.findViewWithTag(new String("navBar"));
+		FrameLayout fl = (FrameLayout)myView.findViewWithTag("navBar");
 		fl.addView(navBar);
 		
 		String productName = listing.name;

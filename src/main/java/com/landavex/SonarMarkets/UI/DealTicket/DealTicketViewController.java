@@ -254,7 +254,7 @@ public class DealTicketViewController extends ViewController implements View.OnC
 			}
 		};
 		navBar.setNavigationBarListener(buttonListener);
-		FrameLayout p = (FrameLayout) view.findViewWithTag(new String("navBar"));
+		FrameLayout p = (FrameLayout) view.findViewWithTag("navBar");
 		p.addView(navBar);
 		
 		// get listing

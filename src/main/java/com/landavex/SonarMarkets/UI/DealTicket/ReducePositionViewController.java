@@ -115,7 +115,7 @@ public class ReducePositionViewController extends ViewController implements View
 
         navBar.setNavigationBarListener(nbl);
 
-        FrameLayout frameLayout = (FrameLayout) l.findViewWithTag(new String("navBar"));
+        FrameLayout frameLayout = (FrameLayout) l.findViewWithTag("navBar");
         frameLayout.addView(navBar);
 
         ((TextView)l.findViewById(R.id.dealTicketProductName)).setText(listing.name);

@@ -65,7 +65,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, RatesEvent {
 		navBar.setNavigationBarListener(navBarListener);
 
 		// add navbar to placeholder
-		FrameLayout fl=(FrameLayout)baseView.findViewWithTag(new String("navBar"));
+		FrameLayout fl=(FrameLayout)baseView.findViewWithTag("navBar");
 		fl.addView(navBar);
 
 		listView=(ListView)view.findViewById(R.id.ordersListView);
