@@ -33,7 +33,7 @@ public class AccountViewController extends ViewController implements View.OnClic
 		
 		// The layout root must be a LinearLayout, since it is cast as one for localisation and tag
 		// lookup.
-		view = (View)LayoutInflater.from(context).inflate(R.layout.account_main, null);
+		view = LayoutInflater.from(context).inflate(R.layout.account_main, null);
 		LinearLayout lview = (LinearLayout)view;
 		D.d.LocView(lview);
 		
@@ -99,15 +99,15 @@ public class AccountViewController extends ViewController implements View.OnClic
 		
 		
 		
-		View accHistoryCell = (View)view.findViewById(R.id.accountHistoryCellView);
+		View accHistoryCell = view.findViewById(R.id.accountHistoryCellView);
 		accHistoryCell.setClickable(true);
 		accHistoryCell.setOnClickListener(this);
 		
-		View manageFundsCell = (View)view.findViewById(R.id.manageFundsCellView);
+		View manageFundsCell = view.findViewById(R.id.manageFundsCellView);
 		manageFundsCell.setClickable(true);
 		manageFundsCell.setOnClickListener(this);
 		
-		View accSettingsCell = (View)view.findViewById(R.id.settingsCellView);
+		View accSettingsCell = view.findViewById(R.id.settingsCellView);
 		accSettingsCell.setClickable(true);
 		accSettingsCell.setOnClickListener(this);
 				

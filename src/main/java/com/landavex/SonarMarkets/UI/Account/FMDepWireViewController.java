@@ -225,7 +225,7 @@ public void init(Context context)
 public void UpdateBank(Bank2 bank)
 {
     LayoutInflater inflater = LayoutInflater.from(view.getContext());
-    LinearLayout detailsLL = (LinearLayout)((LinearLayout)view).findViewById(R.id.detailsLL);
+    LinearLayout detailsLL = (LinearLayout)view.findViewById(R.id.detailsLL);
     detailsLL.removeAllViews();
 
     // Each call clears detailsLL and rebuilds it from the bank's sections, so switching banks

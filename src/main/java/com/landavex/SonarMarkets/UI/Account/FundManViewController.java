@@ -71,7 +71,7 @@ public class FundManViewController extends ViewController implements CustomLinea
         // The transfer option is hidden when actor group "807" is present. Otherwise the cell is
         // made clickable.
         boolean noTransfer = D.d.actorGroupsById.containsKey("807");
-        View transferCell = (View)view.findViewById(R.id.transferFundsCellView);
+        View transferCell = view.findViewById(R.id.transferFundsCellView);
         if (noTransfer)
             transferCell.setVisibility(View.GONE);
         else {
@@ -79,19 +79,19 @@ public class FundManViewController extends ViewController implements CustomLinea
             transferCell.setOnClickListener(this);
         }
 
-         View depositsCardCell = (View)view.findViewById(R.id.depositsCardCellView);
+         View depositsCardCell = view.findViewById(R.id.depositsCardCellView);
         depositsCardCell.setClickable(true);
         depositsCardCell.setOnClickListener(this);
 
-        View depositsWireCell = (View)view.findViewById(R.id.depositsWireCellView);
+        View depositsWireCell = view.findViewById(R.id.depositsWireCellView);
         depositsWireCell.setClickable(true);
         depositsWireCell.setOnClickListener(this);
 
-        View withdrawalsCardCell = (View)view.findViewById(R.id.withdrawalsCardCellView);
+        View withdrawalsCardCell = view.findViewById(R.id.withdrawalsCardCellView);
         withdrawalsCardCell.setClickable(true);
         withdrawalsCardCell.setOnClickListener(this);
 
-        View withdrawalsWireCell = (View)view.findViewById(R.id.withdrawalsWireCellView);
+        View withdrawalsWireCell = view.findViewById(R.id.withdrawalsWireCellView);
         withdrawalsWireCell.setClickable(true);
         withdrawalsWireCell.setOnClickListener(this);
 

@@ -213,7 +213,7 @@ public class TransferViewController extends ViewController
 			amount -= 100.0;
 			// The amount never drops below 0.01 here, so stepping down from 50 gives 0.01, not
 			// -50. Only parsing typed text can bring it down to zero.
-			amount = Math.max( ( double ) 0.01, amount );
+			amount = Math.max( 0.01, amount );
 			SetAmount();
 		}//amount down
 		else if (id == R.id.transferFundsButton)

@@ -119,7 +119,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, RatesEvent {
 				// need to create
 				LinearLayout baseView=(LinearLayout)this.view;
 				LayoutInflater inflater = LayoutInflater.from(this.view.getContext());
-				v=(View)
+				v=
 					inflater.inflate(R.layout.position_row_title, null);
 				D.d.LocView((ViewGroup)v);
 				TextView tv=(TextView)v.findViewById(R.id.listingTitle);
@@ -172,7 +172,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, RatesEvent {
 		
 		Integer tag=(Integer)v.getTag();
 		
-		Order order=(Order)listAdapter.getItem(tag);
+		Order order=listAdapter.getItem(tag);
 		
 		Log.i(logTag,"Tapped row "+tag+" : "+order.listing.name);
 		
