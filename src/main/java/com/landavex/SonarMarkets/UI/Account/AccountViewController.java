@@ -48,7 +48,7 @@ public class AccountViewController extends ViewController implements View.OnClic
 				Log.i(TAG, "bar button: "+button);
 				// 0 - left (logout)
 				
-				if(button == 0)
+				if(button == NavigationBar.NAVIGATION_BUTTON_LEFT)
 				{
         			// Only logs the withdrawal limit; a missing current account skips the log but
         			// still shows the dialog.

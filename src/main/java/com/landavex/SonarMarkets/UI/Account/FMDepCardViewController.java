@@ -94,7 +94,7 @@ public class FMDepCardViewController extends ViewController implements CustomLin
         NavigationBar.NavigationBarListener listener = new NavigationBar.NavigationBarListener() {
             public void OnNavigationButtonClick(int which) {
                 Log.i(logTag, "bar button: " + which);
-                if (which == 0) {
+                if (which == NavigationBar.NAVIGATION_BUTTON_LEFT) {
                     Log.i(logTag, "bye");
                     navController.popViewController();
                 }

@@ -86,7 +86,7 @@ public void init(Context context)
         {
             Log.i(TAG,"bar button: " + which);
             // Button 0 is the left back button set just above; other indices are only logged.
-            if(which==0)
+            if(which==NavigationBar.NAVIGATION_BUTTON_LEFT)
             {
                 Log.i(TAG,"bye");
                 navController.popViewController();

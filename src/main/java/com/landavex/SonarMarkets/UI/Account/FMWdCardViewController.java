@@ -90,7 +90,7 @@ public class FMWdCardViewController extends ViewController implements CustomLine
             {
                 Log.i(logTag, "bar button: " + which);
 
-                if (which == 0) // back
+                if (which == NavigationBar.NAVIGATION_BUTTON_LEFT) // back
                 {
                     Log.i(logTag, "bye");
 

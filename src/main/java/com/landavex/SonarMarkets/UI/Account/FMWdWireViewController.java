@@ -93,7 +93,7 @@ public class FMWdWireViewController extends ViewController implements CustomLine
             @Override
             public void OnNavigationButtonClick(int Index) {
                 Log.i(logTag, "bar button: "+Index);
-                if (Index==0) {
+                if (Index==NavigationBar.NAVIGATION_BUTTON_LEFT) {
                     Log.i(logTag, "bye");
                     navController.popViewController();
                 }

@@ -53,7 +53,7 @@ public class FundManViewController extends ViewController implements CustomLinea
             @Override
             public void OnNavigationButtonClick(int Index) {
                 Log.i(logTag, "bar button: "+Index);
-                if (Index==0) {
+                if (Index==NavigationBar.NAVIGATION_BUTTON_LEFT) {
                     Log.i(logTag, "bye");
                     navController.popViewController();
                 }

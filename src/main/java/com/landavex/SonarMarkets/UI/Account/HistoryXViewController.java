@@ -91,7 +91,7 @@ public class HistoryXViewController extends ViewController implements RatesEvent
                 Log.i(TAG, "bar button: " + buttonIndex);
                 // Index 0 is the back button. Any other index can only be the right-hand "Get
                 // More" button that GotAll sets.
-                if (buttonIndex == 0)
+                if (buttonIndex == NavigationBar.NAVIGATION_BUTTON_LEFT)
                     navController.popViewController();
                 else {
                     Log.i(TAG, "Get more!");

@@ -42,7 +42,7 @@ public class TransferAccountViewController extends ViewController {
                 Log.i(TAG, "bar button: " + buttonIndex);
                 // Only index 0, the left "Transfer" button, is handled. It asks for confirmation
                 // rather than logging out at once.
-                if (buttonIndex == 0) {
+                if (buttonIndex == NavigationBar.NAVIGATION_BUTTON_LEFT) {
                     AlertDialog alertDialog = new AlertDialog.Builder(view.getContext()).create();
                     alertDialog.setTitle(D.d.LocStr("Logout?"));
                     alertDialog.setMessage(D.d.LocStr("Please tap 'Confirm' to logout of your account."));

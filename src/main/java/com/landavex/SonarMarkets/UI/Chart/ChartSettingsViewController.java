@@ -65,7 +65,7 @@ public class ChartSettingsViewController extends ViewController implements View.
             public void OnNavigationButtonClick(int index)
             {
                 Log.i(logTag, "bar button: " + index );
-                if (index == 0)
+                if (index == NavigationBar.NAVIGATION_BUTTON_LEFT)
                 {
                     navController.popViewController();
                 }

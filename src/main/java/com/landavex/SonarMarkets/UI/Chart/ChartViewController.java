@@ -78,7 +78,7 @@ public class ChartViewController extends ViewController implements View.OnClickL
 			public void OnNavigationButtonClick(int barIndex) {
 				Log.i(logTag, "bar button: " + barIndex);
 				
-				if(barIndex==0) {
+				if(barIndex==NavigationBar.NAVIGATION_BUTTON_LEFT) {
 					Log.i(logTag, "bye");
 					navController.popViewController();
 				}

@@ -52,7 +52,7 @@ public class TimeframeSelectViewController extends ViewController implements Ada
 			public void OnNavigationButtonClick(int barIndex) {
 				Log.i(logTag, "bar button: " + barIndex);
 				
-				if(barIndex==0) {
+				if(barIndex==NavigationBar.NAVIGATION_BUTTON_LEFT) {
 					navController.popViewController();
 				}
 			}};

@@ -102,7 +102,7 @@ public class CNMVViewController extends ViewController implements
             public void OnNavigationButtonClick(int which) {
                 Log.i(logTag, "bar button: " + which);
 
-                if (which == 0) {
+                if (which == NavigationBar.NAVIGATION_BUTTON_LEFT) {
                     Log.i(logTag, "bye");
                     // Button 0 is Cancel. Any other button pastes the locked copy text into the
                     // input, which runs the same match check as typing.

@@ -109,7 +109,7 @@ public class ClosePositionViewController extends ViewController implements
             public void OnNavigationButtonClick(int which) {
                 Log.i(logTag, "bar button: " + which);
 
-                if (which == 0) {
+                if (which == NavigationBar.NAVIGATION_BUTTON_LEFT) {
                     Log.i(logTag, "bye");
                     navController.popViewController();
 

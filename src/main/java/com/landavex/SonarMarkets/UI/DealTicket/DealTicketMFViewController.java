@@ -136,7 +136,7 @@ public class DealTicketMFViewController extends ViewController implements View.O
 				Log.i(logTag, "bar button: " + barTag);
 				
 				// Tag 0 is the left (back) button. Any other tag places the trade.
-				if (barTag == 0)
+				if (barTag == NavigationBar.NAVIGATION_BUTTON_LEFT)
 				{
 					Log.i(logTag, "bye");
 					navController.popViewController();

@@ -242,7 +242,7 @@ public class DealTicketViewController extends ViewController implements View.OnC
 			public void OnNavigationButtonClick(int button) {
 				Log.i(logTag, "bar button: " + button);
 				// first button (0) is back
-				if (button == 0) {
+				if (button == NavigationBar.NAVIGATION_BUTTON_LEFT) {
 					Log.i(logTag, "bye");
 					// self destruct
 					navController.popViewController();

@@ -99,7 +99,7 @@ public class ReducePositionViewController extends ViewController implements View
             {
                 Log.i(TAG, "bar button: " + barButton);
 
-                if (barButton == 0)
+                if (barButton == NavigationBar.NAVIGATION_BUTTON_LEFT)
                 {
                     // back
                     Log.i(TAG, "bye");
