@@ -287,7 +287,7 @@ public class ChartViewController extends ViewController implements View.OnClickL
 		if (action == MotionEvent.ACTION_DOWN || 
 				action == MotionEvent.ACTION_UP ||
 				action == MotionEvent.ACTION_POINTER_DOWN ||
-				action == 0x105) {
+				action == MotionEvent.ACTION_POINTER_2_DOWN) {
 			
 			last_x1 = last_y1 = last_x2 = last_y2 = last_r = -1f;
 		}
