@@ -499,7 +499,7 @@ public class ReducePositionViewController extends ViewController implements View
      * screen.
      */
     @Override
-    public void TradeOK(String culture)
+    public void TradeOK(String message)
     {
         // dismiss progress dialog
         loadingDialog.dismiss();
@@ -511,7 +511,7 @@ public class ReducePositionViewController extends ViewController implements View
         final AlertDialog alertDialog = new AlertDialog.Builder(this.view.getContext()).create();
 
         alertDialog.setTitle(D.d.LocStr("Trade Confirmed"));
-        alertDialog.setMessage(culture);
+        alertDialog.setMessage(message);
 
         alertDialog.setButton2(D.d.LocStr("Back to Position"), new DialogInterface.OnClickListener()
         {
