@@ -431,7 +431,7 @@ public class ReducePositionViewController extends ViewController implements View
         Double condOrdPrice = null;
         // The price id comes from the same side as the order direction, so the order refers to the
         // quote that was shown on the active button.
-        String sellPriceId = setToBuy ? rate.buyPriceIdStr : rate.sellPriceIdStr;
+        String priceId = setToBuy ? rate.buyPriceIdStr : rate.sellPriceIdStr;
         Element posEl = position.posEl;
 
         String loadingTitle = D.d.LocStr("Placing Trade");
@@ -445,7 +445,7 @@ public class ReducePositionViewController extends ViewController implements View
         o.listener = this;
         // The listener is set before the request is sent, so an immediate response still reaches
         // this screen.
-        o.PlaceOrder(listing, buy, false, tradeSize, stopPrice, leverage, condOrdType, condOrdPrice, limitPrice, "false", posEl, null, null, sellPriceId);
+        o.PlaceOrder(listing, buy, false, tradeSize, stopPrice, leverage, condOrdType, condOrdPrice, limitPrice, "false", posEl, null, null, priceId);
 
         // The dialog is created after PlaceOrder returns. A response delivered on the same call
         // would find loadingDialog unset or left from an earlier reduce.
