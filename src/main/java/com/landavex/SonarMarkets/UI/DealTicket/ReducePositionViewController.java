@@ -423,7 +423,7 @@ public class ReducePositionViewController extends ViewController implements View
         if (rate == null)
             return;
 
-        String buy = setToBuy ? "BUY" : "SELL";
+        String dir = setToBuy ? "BUY" : "SELL";
         Double leverage = position.leverage;
         Double stopPrice = null;
         Double limitPrice = null;
@@ -445,7 +445,7 @@ public class ReducePositionViewController extends ViewController implements View
         o.listener = this;
         // The listener is set before the request is sent, so an immediate response still reaches
         // this screen.
-        o.PlaceOrder(listing, buy, false, tradeSize, stopPrice, leverage, condOrdType, condOrdPrice, limitPrice, "false", posEl, null, null, priceId);
+        o.PlaceOrder(listing, dir, false, tradeSize, stopPrice, leverage, condOrdType, condOrdPrice, limitPrice, "false", posEl, null, null, priceId);
 
         // The dialog is created after PlaceOrder returns. A response delivered on the same call
         // would find loadingDialog unset or left from an earlier reduce.
