@@ -205,21 +205,21 @@ public class ReducePositionViewController extends ViewController implements View
             // The step is half the minimum lot for the current direction. If the listing has no
             // minimum lot, ten price steps are used instead. Example: minLot 1 gives a step of
             // 0.5, and minLot 0 with priceStep 0.01 gives a step of 0.05.
-            double limitLong = setToBuy ? listing.minLotLong : listing.minLotShort;
-            if (limitLong == 0)
-                limitLong = listing.priceStep * 10;
+            double minLot = setToBuy ? listing.minLotLong : listing.minLotShort;
+            if (minLot == 0)
+                minLot = listing.priceStep * 10;
 
-            tradeSize += limitLong * 0.5;
+            tradeSize += minLot * 0.5;
             updateTradeSize();
 
         }
         else if (id == R.id.dealTicketTradeSizeDown)
         {
-            double limitLong = setToBuy ? listing.minLotLong : listing.minLotShort;
-            if (limitLong == 0)
-                limitLong = listing.priceStep * 10;
+            double minLot = setToBuy ? listing.minLotLong : listing.minLotShort;
+            if (minLot == 0)
+                minLot = listing.priceStep * 10;
 
-            tradeSize -= limitLong * 0.5;
+            tradeSize -= minLot * 0.5;
             // The size never goes below 0.01 here, so repeated taps on the down button never reach
             // 0 and never disable reducing.
             tradeSize = Math.max(tradeSize, 0.01);
