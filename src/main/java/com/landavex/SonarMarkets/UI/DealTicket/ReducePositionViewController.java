@@ -385,13 +385,13 @@ public class ReducePositionViewController extends ViewController implements View
     }
 
     @Override
-    public boolean onEditorAction(TextView v, int event, KeyEvent keyEvent)
+    public boolean onEditorAction(TextView v, int actionId, KeyEvent keyEvent)
     {
         if (v == null)
             Log.i(TAG, " - editor - no view");
         else if (v.getId() == R.id.dealTicketTradeSizeEditText)
         {
-            Log.i(TAG, " - editor Trade Size, event: " + event);
+            Log.i(TAG, " - editor Trade Size, event: " + actionId);
             validateTradeSize();
         }
 
