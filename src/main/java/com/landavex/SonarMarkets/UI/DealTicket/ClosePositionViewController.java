@@ -436,7 +436,7 @@ public class ClosePositionViewController extends ViewController implements
         // it: the sell quote for a long position, the buy quote for a short one.
         String tradeDirStr = this.position.isBuy ? "SELL" : "BUY";
         Double tradeLeverage = this.position.leverage;
-        String level = this.position.isBuy ? rate.sellPriceIdStr : rate.buyPriceIdStr;
+        String priceId = this.position.isBuy ? rate.sellPriceIdStr : rate.buyPriceIdStr;
         // The position element is passed to PlaceOrder along with the order details.
         Element posElement = this.position.posEl;
 
@@ -450,7 +450,7 @@ public class ClosePositionViewController extends ViewController implements
         MdsPlaceOrder mdsPlaceOrder = new MdsPlaceOrder();
         mdsPlaceOrder.listener = this;
         mdsPlaceOrder.PlaceOrder(this.listing, tradeDirStr, false,
-                this.tradeSize, null, tradeLeverage, "ABSOLUTE", null, null, "false", posElement, null, null, level);
+                this.tradeSize, null, tradeLeverage, "ABSOLUTE", null, null, "false", posElement, null, null, priceId);
     }
 
     //----------------------------------------------------------------------------
