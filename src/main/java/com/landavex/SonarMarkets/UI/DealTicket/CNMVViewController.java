@@ -368,9 +368,9 @@ public class CNMVViewController extends ViewController implements
             json = new JSONTokener(((ServerObject)sender).responseStr).nextValue();
             // Only JSONException is caught. A top-level value that is not an object throws
             // ClassCastException here.
-            JSONObject rates = (JSONObject) json;
+            JSONObject riskWarning = (JSONObject) json;
 
-            String loss2Str = rates.getString("CySec");
+            String loss2Str = riskWarning.getString("CySec");
 
             TextView tv = (TextView) view.findViewById(R.id.cnmv_str_1);
             String loss3Str = D.d.LocStr("% of retail investor accounts lose money when trading CFDs with this provider. You should consider whether you can afford to take the high risk of losing your money.");
