@@ -349,7 +349,7 @@ public class CNMVViewController extends ViewController implements
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
         int vId = v.getId();
-        int sellId = copyET.getId();
+        int copyId = copyET.getId();
 
         return false;
     }
