@@ -108,7 +108,7 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		
 	}
 	
-	public void init(Context context, String buyTitle)
+	public void init(Context context, String leftButtonStr)
 	{
 		// track view
 		D.d.TrackScreen("Deal Ticket - Mini Futures");
@@ -122,7 +122,7 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		
 		navBar = new NavigationBar(context);
 		navBar.setBarTitle(D.d.LocStr("Deal Ticket"));
-		navBar.setLeftBarButton(buyTitle, R.layout.navbar_button_back);
+		navBar.setLeftBarButton(leftButtonStr, R.layout.navbar_button_back);
 		
 		String rbName = D.d.LocStr("Buy");		
 		rbName += " " + (isLong ? "Long" : "Short");
