@@ -563,9 +563,9 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		
 		// This is the margin per single unit, so the buttons show a per-unit figure independent of
 		// the trade size.
-		double buySellToShow = Math.abs(D.d.accessTree.marginRequiredForMFPrice(isLong ? rate.buyPrice : rate.sellPrice, financingLevel,
+		double buyMarginToShow = Math.abs(D.d.accessTree.marginRequiredForMFPrice(isLong ? rate.buyPrice : rate.sellPrice, financingLevel,
 																	   1.0, listing, null, isLong));
-		double sellSellToShow = Math.abs(D.d.accessTree.marginRequiredForMFPrice(financingLevel, isLong ? rate.sellPrice : rate.buyPrice,
+		double sellMarginToShow = Math.abs(D.d.accessTree.marginRequiredForMFPrice(financingLevel, isLong ? rate.sellPrice : rate.buyPrice,
 																		1.0, listing, null, isLong));
 		
 		// spot level is the same as the underlying
@@ -576,7 +576,7 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		
 		
 		sellFlashingButton.setVisibility(View.VISIBLE);
-		String marStr = D.d.formatter4.format(sellSellToShow) + " ";
+		String marStr = D.d.formatter4.format(sellMarginToShow) + " ";
 		sellFlashingButton.setText(marStr);
 		
 		
@@ -594,7 +594,7 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		
 		
 		buyFlashingButton.setVisibility(View.VISIBLE);
-		marStr = D.d.formatter4.format(buySellToShow) + " ";
+		marStr = D.d.formatter4.format(buyMarginToShow) + " ";
 		buyFlashingButton.setText(marStr);
 		
 		
