@@ -734,11 +734,11 @@ public class DealTicketMFViewController extends ViewController implements View.O
 	public void updateTradeValueAndMargin()
 	{
 		String tsStr = D.d.LocStr("Trade Size");
-		String tvStr = D.d.LocStr("Margin Required");
+		String marginLabel = D.d.LocStr("Margin Required");
 		
 		if (tradeSize == 0.0)
 		{
-			marginUsedTextView.setText(tvStr + ":");
+			marginUsedTextView.setText(marginLabel + ":");
 			return;
 		}
 		
@@ -748,12 +748,12 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		// not enough to calculate with
 		if (tradeSize == 0.0 || tp == 0.0 || rate == null)
 		{
-			marginUsedTextView.setText(tvStr + ":");
+			marginUsedTextView.setText(marginLabel + ":");
 			return;
 		}
 		if (!listing.tradeSizeIsValid(tradeSize, setToBuy))
 		{
-			marginUsedTextView.setText(tvStr + ":");
+			marginUsedTextView.setText(marginLabel + ":");
 			return;
 		}
 		
@@ -773,11 +773,11 @@ public class DealTicketMFViewController extends ViewController implements View.O
 
 
 		boolean mktOnly = true;
-		double tv = D.d.accessTree.convert(margin, listing, cf, mktOnly);
+		double convertedMargin = D.d.accessTree.convert(margin, listing, cf, mktOnly);
 		
-		String tvs = D.d.account.fmargin(tv);
+		String convertedMarginStr = D.d.account.fmargin(convertedMargin);
 		
-		marginUsedTextView.setText(tvStr + ": " + tvs);
+		marginUsedTextView.setText(marginLabel + ": " + convertedMarginStr);
 	}
 	
 	TextWatcher sizeTextWatcher = new TextWatcher()
