@@ -908,10 +908,10 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		else if (!isMarketOrder && (editOrder == null))
 		{
 			// check if entry price far away from market
-			double limPrice = setToBuy ? rate.buyPrice : rate.sellPrice;
+			double mktPrice = setToBuy ? rate.buyPrice : rate.sellPrice;
 			// Relative distance from the market. For example, an entry of 130 against a market of
 			// 100 gives 0.3, which exceeds 0.25 and asks for confirmation.
-			double delt = Math.abs(entryPrice - limPrice) / limPrice;
+			double delt = Math.abs(entryPrice - mktPrice) / mktPrice;
 			
 			
 			if (delt > 0.25)
