@@ -1038,7 +1038,7 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		String msg = resp;
 		
 		String butBack = D.d.LocStr("Back to Deal Ticket");
-		String butPos = D.d.LocStr("Go to Orders");
+		String butOrders = D.d.LocStr("Go to Orders");
 		
 		final AlertDialog alertDialog = new AlertDialog.Builder( context ).create();
 		
@@ -1055,7 +1055,7 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		  }
 		});
 		
-		alertDialog.setButton2(butPos, new DialogInterface.OnClickListener()
+		alertDialog.setButton2(butOrders, new DialogInterface.OnClickListener()
 		{
 		  public void onClick(DialogInterface dialog, int which)
 		  {
