@@ -92,7 +92,7 @@ View.OnClickListener, AdapterView.OnItemClickListener, View.OnTouchListener, Tex
 		
 		navBar.setNavigationBarListener(navBarListener);
 
-    	FrameLayout navBarContainer = (FrameLayout) ll.findViewWithTag(new String("navBar"));
+    	FrameLayout navBarContainer = (FrameLayout) ll.findViewWithTag("navBar");
     	navBarContainer.addView(navBar);		
 		
 		// Search Text

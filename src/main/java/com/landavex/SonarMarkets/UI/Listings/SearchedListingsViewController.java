@@ -87,7 +87,7 @@ public class SearchedListingsViewController extends ViewController implements Ad
         };
         navBar.setNavigationBarListener(navListener);
 
-        FrameLayout navBarContainer = (FrameLayout)contentView.findViewWithTag(new String("navBar"));
+        FrameLayout navBarContainer = (FrameLayout)contentView.findViewWithTag("navBar");
         navBarContainer.addView(navBar);
 
         headerView = (LinearLayout)contentView.findViewById(R.id.listingsHeader);

@@ -52,7 +52,7 @@ public class WebViewController extends ViewController
         };
         navBar.setNavigationBarListener(navListener);
 
-        FrameLayout navBarContainer = (FrameLayout)contentLayout.findViewWithTag(new String("navBar"));
+        FrameLayout navBarContainer = (FrameLayout)contentLayout.findViewWithTag("navBar");
         navBarContainer.addView(navBar);
 
         Log.i(".", " - web view ulr: " + url);

@@ -96,7 +96,7 @@ public class AllPositionsViewController extends ViewController
         };
         navBar.setNavigationBarListener(listener);
 
-        FrameLayout fl = (FrameLayout) hier.findViewWithTag(new String("navBar"));
+        FrameLayout fl = (FrameLayout) hier.findViewWithTag("navBar");
         fl.addView(navBar);
 
         listView = (ListView) view.findViewById(R.id.positionsListView);

@@ -73,7 +73,7 @@ public class ListingPositionsViewController extends ViewController implements Ra
 		navBar.setNavigationBarListener(navL);
 		// The nav bar container is looked up by its XML tag, not its ID, so the tag in
 		// positions.xml must stay "navBar".
-		FrameLayout navBarLayout = (FrameLayout) topLayout.findViewWithTag(new String("navBar"));
+		FrameLayout navBarLayout = (FrameLayout) topLayout.findViewWithTag("navBar");
 		navBarLayout.addView(navBar);
 
 		// Retreive list from Java/XML layout via ID

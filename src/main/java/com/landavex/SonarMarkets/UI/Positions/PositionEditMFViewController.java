@@ -112,7 +112,7 @@ public class PositionEditMFViewController extends ViewController implements View
 			}};
 		navBar.setNavigationBarListener(carl);
 		
-		FrameLayout navFrame = (FrameLayout)mainView.findViewWithTag(new String("navBar"));
+		FrameLayout navFrame = (FrameLayout)mainView.findViewWithTag("navBar");
 		navFrame.addView(navBar);
 
 		// content

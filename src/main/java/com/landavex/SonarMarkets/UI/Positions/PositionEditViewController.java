@@ -124,7 +124,7 @@ public class PositionEditViewController extends ViewController implements View.O
 			}};
 		navBar.setNavigationBarListener(carl);
 		
-		FrameLayout navFrame = (FrameLayout)mainView.findViewWithTag(new String("navBar"));
+		FrameLayout navFrame = (FrameLayout)mainView.findViewWithTag("navBar");
 		navFrame.addView(navBar);
 
 		// content

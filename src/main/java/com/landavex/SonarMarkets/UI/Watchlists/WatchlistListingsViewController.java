@@ -106,7 +106,7 @@ public class WatchlistListingsViewController extends ViewController implements A
 			}
         };
         navBar.setNavigationBarListener(nbListener);
-	    FrameLayout shareBarView = (FrameLayout)frmLayout.findViewWithTag(new String("navBar"));
+	    FrameLayout shareBarView = (FrameLayout)frmLayout.findViewWithTag("navBar");
 		shareBarView.addView(navBar);
 
 	    headerView = (LinearLayout)frmLayout.findViewById(R.id.listingsHeader);

@@ -52,7 +52,7 @@ public class WatchlistRenameViewController extends ViewController implements Vie
 			}
         };
         navBar.setNavigationBarListener(nbListener);
-        FrameLayout shareBarView = (FrameLayout)frmLayout.findViewWithTag(new String("navBar"));
+        FrameLayout shareBarView = (FrameLayout)frmLayout.findViewWithTag("navBar");
         shareBarView.addView(navBar);
 
         EditText et = (EditText)frmLayout.findViewById(R.id.wlRenameEditText);

@@ -78,7 +78,7 @@ public class WatchlistsRootViewController extends ViewController implements Adap
 			}
 		};
 		navBar.setNavigationBarListener(nbListener);
-		FrameLayout shareBarView = (FrameLayout)frmLayout.findViewWithTag(new String("navBar"));
+		FrameLayout shareBarView = (FrameLayout)frmLayout.findViewWithTag("navBar");
 		shareBarView.addView(navBar);
 
 		titleTextView = (TextView)frmLayout.findViewById(R.id.watchlistsTitle);
