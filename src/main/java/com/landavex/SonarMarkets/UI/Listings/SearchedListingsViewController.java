@@ -61,7 +61,7 @@ public class SearchedListingsViewController extends ViewController implements Ad
 
 		inflater = LayoutInflater.from(screen);
 
-		view = (View) inflater.inflate(R.layout.listings_list, null);
+		view = inflater.inflate(R.layout.listings_list, null);
 		LinearLayout contentView = (LinearLayout)view;
         D.d.LocView(contentView);
 

@@ -46,7 +46,7 @@ public class ListingPositionsArrayAdapter extends ArrayAdapter<PositionListItem>
 		if (convertView == null) {
 			// Then we dont have a row ready to re-use, we have to inflate a new one
 			LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			rowView = inflater.inflate(R.layout.position_row_noname, (ViewGroup)parent, false); 
+			rowView = inflater.inflate(R.layout.position_row_noname, parent, false); 
 			D.d.LocView((ViewGroup)rowView);
 
 		} else {
@@ -100,7 +100,7 @@ public class ListingPositionsArrayAdapter extends ArrayAdapter<PositionListItem>
 
 		String lotString;
 		
-		View leftbar = (View)rowView.findViewById(R.id.leftBar); // background symlol color code
+		View leftbar = rowView.findViewById(R.id.leftBar); // background symlol color code
 		
 		// Sign of units gives direction: positive is long/buy (blue), negative is short/sell
 		// (red), zero shows both directions in grey.

@@ -330,7 +330,7 @@ public class WatchlistListingsViewController extends ViewController implements A
 		WatchlistItem wi = null;
 		Listing l = null;
 		if (tag != null) {
-			int row = (int)tag;
+			int row = tag;
 			wi = wlAdapter.getItem(row);
 			l = D.d.listingsById.get(wi.listingId);
 		
