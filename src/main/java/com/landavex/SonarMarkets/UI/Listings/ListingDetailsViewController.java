@@ -60,7 +60,7 @@ public class ListingDetailsViewController extends ViewController implements View
 			public void OnNavigationButtonClick(int which) {
 				Log.i(logTag, "bar button: " + which);
 				// 0 is the left (back) button
-				if(which == 0) {
+				if(which == NavigationBar.NAVIGATION_BUTTON_LEFT) {
 					Log.i(logTag, "bye");
 					navController.popViewController();	
 				}

@@ -83,9 +83,9 @@ View.OnClickListener, AdapterView.OnItemClickListener, View.OnTouchListener, Tex
 			public void OnNavigationButtonClick(int buttonIndex) {
 		    	Log.i(TAG, "bar button: "+buttonIndex);	
 		    	
-		    	if(buttonIndex == 0)
+		    	if(buttonIndex == NavigationBar.NAVIGATION_BUTTON_LEFT)
 		    		Reset();
-		    	else if(buttonIndex == 1)
+		    	else if(buttonIndex == NavigationBar.NAVIGATION_BUTTON_RIGHT)
 		    		Search();
 		    }
 		};

@@ -75,7 +75,7 @@ public class SearchedListingsViewController extends ViewController implements Ad
             public void OnNavigationButtonClick(int index) {
                 Log.i(SearchedListingsViewController.logTag, "bar button: " + index);
 
-                if (index == 0)
+                if (index == NavigationBar.NAVIGATION_BUTTON_LEFT)
                 {
                     Log.i(SearchedListingsViewController.logTag, "Closing...");
 

@@ -43,7 +43,7 @@ public class WebViewController extends ViewController
             public void OnNavigationButtonClick(int index) {
                 Log.i(logTag, "bar button: " + index);
 
-                if (index == 0)
+                if (index == NavigationBar.NAVIGATION_BUTTON_LEFT)
                 {
                     Log.i(logTag, "bye");
                     navController.popViewController();

@@ -88,7 +88,7 @@ public class AllPositionsViewController extends ViewController
             @Override
             public void OnNavigationButtonClick(int whichButton) {
                 Log.i(logTag, "bar button: " + whichButton);
-                if (whichButton == 0) {
+                if (whichButton == NavigationBar.NAVIGATION_BUTTON_LEFT) {
                     // go back
                     navController.popViewController();
                 }

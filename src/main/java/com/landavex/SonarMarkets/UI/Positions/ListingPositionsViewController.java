@@ -65,7 +65,7 @@ public class ListingPositionsViewController extends ViewController implements Ra
 			@Override
 			public void OnNavigationButtonClick(int buttonIndex) {
 				Log.i(logTag, "bar button: "+buttonIndex);
-				if (buttonIndex == 0) {
+				if (buttonIndex == NavigationBar.NAVIGATION_BUTTON_LEFT) {
 					navController.popViewController();
 				}
 			}

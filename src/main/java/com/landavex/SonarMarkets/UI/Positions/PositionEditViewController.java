@@ -112,10 +112,10 @@ public class PositionEditViewController extends ViewController implements View.O
 		NavigationBar.NavigationBarListener carl = new NavigationBar.NavigationBarListener() {
 			public void OnNavigationButtonClick(int index) {
 				Log.i(logTag, "bar button: " + index);
-				if (index == 0) {
+				if (index == NavigationBar.NAVIGATION_BUTTON_LEFT) {
 					navController.popViewController();
 				}
-				else if (index == 1) {
+				else if (index == NavigationBar.NAVIGATION_BUTTON_RIGHT) {
 					ChartViewController targetCont = new ChartViewController();
 					targetCont.listingId = listingId;
 					targetCont.init(SonarMarketsActivity.instance, D.d.LocStr("Position"));

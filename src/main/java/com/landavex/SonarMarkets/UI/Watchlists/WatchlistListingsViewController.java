@@ -84,7 +84,7 @@ public class WatchlistListingsViewController extends ViewController implements A
 			public void OnNavigationButtonClick(int index)
 			{
 				Log.i(logTag,"bar button: " + index);
-				if(index==0)
+				if(index==NavigationBar.NAVIGATION_BUTTON_LEFT)
 		        {
 		        	Log.i(logTag,"Closing...");
                     // Drops the rate subscriptions for every listing in this watchlist before
@@ -92,7 +92,7 @@ public class WatchlistListingsViewController extends ViewController implements A
                     D.d.rates.subscribeToRates(watchlist.ListingIds(null),false,null);
 		    		navController.popViewController();
 		        }
-		        else if(index==1)
+		        else if(index==NavigationBar.NAVIGATION_BUTTON_RIGHT)
 		        {
 					// The bar can be tapped before update() has created the adapter, so the toggle
 					// does nothing then.

@@ -45,7 +45,7 @@ public class WatchlistRenameViewController extends ViewController implements Vie
 			public void OnNavigationButtonClick(int index)
 			{
 				Log.i(logTag,"bar button: " + index);
-				if(index==0) // back button
+				if(index==NavigationBar.NAVIGATION_BUTTON_LEFT) // back button
 		        {
 		        	navController.popViewController();
 		        }

@@ -65,7 +65,7 @@ public class WatchlistsRootViewController extends ViewController implements Adap
 			public void OnNavigationButtonClick(int index)
 			{
 				Log.i(logTag,"bar button: " + index);
-				if(index==1)
+				if(index==NavigationBar.NAVIGATION_BUTTON_RIGHT)
 				{
 					wlAdapter.editting = !wlAdapter.editting;
 					if(wlAdapter.editting) navBar.setRightBarButton(done_txt,R.layout.navbar_button_black);
