@@ -1,6 +1,7 @@
 package com.landavex.SonarMarkets.UI.Positions;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -166,7 +167,7 @@ public class ListingPositionsArrayAdapter extends ArrayAdapter<PositionListItem>
 				if (p.openPL <= -0.01){
 					openPLView.setTextColor(D.d.flashDownColor); // Red colour for negative PL.
 				} else {
-					openPLView.setTextColor(0xff000000);
+					openPLView.setTextColor(Color.BLACK);
 				}
 			} else {
 				openPLView.setText("");

@@ -1,6 +1,7 @@
 package com.landavex.SonarMarkets.UI.Watchlists;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,7 +51,7 @@ public class WatchlistsRootArrayAdapter extends ArrayAdapter<Watchlist> {
 		}
 		else {
 			label.setText(D.d.LocStr(w.name));
-			label.setTextColor(0xff000000);
+			label.setTextColor(Color.BLACK);
 		}
 		Button renameButton = (Button)rowView.findViewById(R.id.wlRenameButton); 
 		Button deleteButton = (Button)rowView.findViewById(R.id.wlDeleteButton);
