@@ -534,7 +534,7 @@ public class ListingDetailsViewController extends ViewController implements View
 	}
 
 	@Override
-	public void getRatesResponse(String rateString) {
+	public void getRatesResponse(String error) {
 	}
 	
 	@Override
@@ -562,11 +562,11 @@ public class ListingDetailsViewController extends ViewController implements View
 	}
 	
 	@Override
-	public void ratesLoginResponse(String rateString) {
+	public void ratesLoginResponse(String error) {
 	}
 
 	@Override
-	public void subscribeToRatesResponse(String rateString) {
+	public void subscribeToRatesResponse(String error) {
 	}
 	
 	@Override

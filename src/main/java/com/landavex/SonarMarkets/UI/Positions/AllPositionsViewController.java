@@ -49,7 +49,7 @@ public class AllPositionsViewController extends ViewController
      * same.
      */
     @Override
-    public void getRatesResponse(String type) {
+    public void getRatesResponse(String error) {
         Log.i(logTag, "got rates");
         // update the row contents
         if (listAdapter == null) return;

@@ -219,7 +219,7 @@ public class ListingPositionsViewController extends ViewController implements Ra
 
 
 	@Override
-	public void getRatesResponse(String json) {
+	public void getRatesResponse(String error) {
 
 		Log.i(logTag, "got rates");
 		if (listAdapter == null) return;
@@ -232,12 +232,12 @@ public class ListingPositionsViewController extends ViewController implements Ra
 	}
 	
 	@Override
-	public void subscribeToRatesResponse(String json){
+	public void subscribeToRatesResponse(String error){
 		// dont care
 	}
 
 	@Override
-	public void ratesLoginResponse(String json){
+	public void ratesLoginResponse(String error){
 		// dont care
 	}
 
