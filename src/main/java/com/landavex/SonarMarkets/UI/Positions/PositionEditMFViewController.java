@@ -97,7 +97,7 @@ public class PositionEditMFViewController extends ViewController implements View
 		if (backTitle != null)  navBar.setLeftBarButton(backTitle, R.layout.navbar_button_back);
 		navBar.setRightBarButton("Chart", R.layout.navbar_button_black);
 		
-		NavigationBar.NavigationBarListener carl = new NavigationBar.NavigationBarListener() {
+		NavigationBar.NavigationBarListener navBarListener = new NavigationBar.NavigationBarListener() {
 			public void OnNavigationButtonClick(int index) {
 				Log.i(logTag, "bar button: " + index);
 				if (index == NavigationBar.NAVIGATION_BUTTON_LEFT) {
@@ -110,7 +110,7 @@ public class PositionEditMFViewController extends ViewController implements View
 					navController.pushViewController(targetCont);
 				}
 			}};
-		navBar.setNavigationBarListener(carl);
+		navBar.setNavigationBarListener(navBarListener);
 		
 		FrameLayout navFrame = (FrameLayout)mainView.findViewWithTag("navBar");
 		navFrame.addView(navBar);

@@ -109,7 +109,7 @@ public class PositionEditViewController extends ViewController implements View.O
 		if (backTitle != null)  navBar.setLeftBarButton(backTitle, R.layout.navbar_button_back);
 		navBar.setRightBarButton(D.d.LocStr("Chart"), R.layout.navbar_button_black);
 		
-		NavigationBar.NavigationBarListener carl = new NavigationBar.NavigationBarListener() {
+		NavigationBar.NavigationBarListener navBarListener = new NavigationBar.NavigationBarListener() {
 			public void OnNavigationButtonClick(int index) {
 				Log.i(logTag, "bar button: " + index);
 				if (index == NavigationBar.NAVIGATION_BUTTON_LEFT) {
@@ -122,7 +122,7 @@ public class PositionEditViewController extends ViewController implements View.O
 					navController.pushViewController(targetCont);
 				}
 			}};
-		navBar.setNavigationBarListener(carl);
+		navBar.setNavigationBarListener(navBarListener);
 		
 		FrameLayout navFrame = (FrameLayout)mainView.findViewWithTag("navBar");
 		navFrame.addView(navBar);
