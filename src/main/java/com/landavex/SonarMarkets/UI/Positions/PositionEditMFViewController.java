@@ -199,10 +199,10 @@ public class PositionEditMFViewController extends ViewController implements View
 		
 		// different financing level?
 		final LinearLayout flLine = (LinearLayout)mainView.findViewById(R.id.flOrigLine);
-		final LinearLayout olfView = (LinearLayout)mainView.findViewById(R.id.flOrigView);
+		final LinearLayout flOrigView = (LinearLayout)mainView.findViewById(R.id.flOrigView);
 		if (Math.abs(position.mfFinancingLevel - position.mfOrigFLev) < 0.1) {
 			flLine.setVisibility(View.GONE);
-			olfView.setVisibility(View.GONE);
+			flOrigView.setVisibility(View.GONE);
 		}
 		else {
 			((TextView)mainView.findViewById(R.id.flOrigText)).setText(position.listing.fprice(position.mfOrigFLev));
