@@ -438,7 +438,7 @@ public class PositionEditMFViewController extends ViewController implements View
 		
 	}
 
-	public void NewMarketOrder(Element concatenated) {
+	public void NewMarketOrder(Element xmlMarketOrder) {
 		
 	}
 
