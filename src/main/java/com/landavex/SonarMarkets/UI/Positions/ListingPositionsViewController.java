@@ -268,8 +268,8 @@ public class ListingPositionsViewController extends ViewController implements Ra
 		// fire up the editor
 		Position pos = (Position)plistItem;
 
-		PositionEditDiscloseTimer divVC = new PositionEditDiscloseTimer();
-		divVC.Set(pos, this.navController);
+		PositionEditDiscloseTimer editTimer = new PositionEditDiscloseTimer();
+		editTimer.Set(pos, this.navController);
 
 		this.isVisible = false;
 	}
@@ -284,8 +284,8 @@ public class ListingPositionsViewController extends ViewController implements Ra
 		NavController nav;
 		Position position = null;
 
-		public void Set(Position aList, NavController aNav) {
-			position = aList;
+		public void Set(Position aPosition, NavController aNav) {
+			position = aPosition;
 			nav = aNav;
 			step = 0;
 			// Clearing pending messages and resetting step restarts the sequence if Set is called
