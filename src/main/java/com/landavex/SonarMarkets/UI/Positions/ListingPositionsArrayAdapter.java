@@ -181,9 +181,9 @@ public class ListingPositionsArrayAdapter extends ArrayAdapter<PositionListItem>
 		double price = 0;
 		double oldPrice = 0;
 		
-		Custom.FlashingButton openPLNow = (Custom.FlashingButton) rowView.findViewById(R.id.marketPrice);
+		Custom.FlashingButton marketPriceButton = (Custom.FlashingButton) rowView.findViewById(R.id.marketPrice);
 		if (rate == null) {
-			openPLNow.setText("");
+			marketPriceButton.setText("");
 		} else {
 			// A short position closes at the buy price and a long or flat one at the sell price,
 			// so the opposite side of the quote is shown.
@@ -197,7 +197,7 @@ public class ListingPositionsArrayAdapter extends ArrayAdapter<PositionListItem>
 		
 			// A zero price means no quote yet, so the cell is blanked rather than showing 0.
 			if (price == 0) {
-				openPLNow.setText("");
+				marketPriceButton.setText("");
 			} else {
 				
 				if (item.listing.isMF() == true){ //For MiniFutures positions
@@ -210,26 +210,26 @@ public class ListingPositionsArrayAdapter extends ArrayAdapter<PositionListItem>
 						mfRelPrice = rate.buyPrice;
 					}
 									
-					double mft = p.mfFinancingLevel;		
+					double financingLevel = p.mfFinancingLevel;		
 					// The margin for one unit at the current price is shown as the absolute value
 					// in the market price cell, while the stop loss cell is reused for the
 					// underlying price.
-					double unrealisedPL = D.d.accessTree.marginRequiredForMFPrice (mfRelPrice, mft, 1, p.listing, null, p.mfIsLong);
+					double marginPerUnit = D.d.accessTree.marginRequiredForMFPrice (mfRelPrice, financingLevel, 1, p.listing, null, p.mfIsLong);
 									
-					openPLNow.setText(D.d.formatter4.format(Math.abs(unrealisedPL)));
+					marketPriceButton.setText(D.d.formatter4.format(Math.abs(marginPerUnit)));
 					stopLoss.setText(item.listing.formatter.format(mfRelPrice));
 					
 				} else { //Otherwise show the market price
-					openPLNow.setText(item.listing.formatter.format(price));
+					marketPriceButton.setText(item.listing.formatter.format(price));
 				}				
 			
 				// Flash the price when a rate update changed it.
 				if (rateUpdate == true && oldPrice != 0) {
 		
 					if (price > oldPrice) {
-						openPLNow.FlashToColor(D.d.flashUpColor);
+						marketPriceButton.FlashToColor(D.d.flashUpColor);
 					} else if (price < oldPrice) {
-						openPLNow.FlashToColor(D.d.flashDownColor);
+						marketPriceButton.FlashToColor(D.d.flashDownColor);
 					}
 				}
 			}
