@@ -184,8 +184,8 @@ public class AllPositionsArrayAdapter extends ArrayAdapter<PositionListItem> {
         // once shrunk.
         if ((D.Lang().equals("es")) || (D.Lang().equals("pt"))) {
             tplTv.setTextSize(10);
-            TextView tpl = (TextView) rowView.findViewById(R.id.marketPriceLabel);
-            tpl.setTextSize(11);
+            TextView mplTv = (TextView) rowView.findViewById(R.id.marketPriceLabel);
+            mplTv.setTextSize(11);
         }
         boolean isPos = (pos instanceof Position);
         if (isPos) {
