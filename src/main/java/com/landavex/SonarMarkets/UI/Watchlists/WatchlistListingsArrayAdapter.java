@@ -308,13 +308,13 @@ public class WatchlistListingsArrayAdapter extends ArrayAdapter<WatchlistItem> {
 				
 				// The buy button shows the margin for the long side, using the buy price against
 				// the long financing level.
-				double rr = D.d.accessTree.marginRequiredForMFPrice(rate.buyPrice, fLevel, 1.0, listing, null, true);
+				double buyMargin = D.d.accessTree.marginRequiredForMFPrice(rate.buyPrice, fLevel, 1.0, listing, null, true);
 				// The sell button shows the margin for the short side, using the short financing
 				// level against the sell price.
-				double r = D.d.accessTree.marginRequiredForMFPrice(sLevel, rate.sellPrice, 1.0, listing, null, false);
+				double sellMargin = D.d.accessTree.marginRequiredForMFPrice(sLevel, rate.sellPrice, 1.0, listing, null, false);
 				
 
-				sellButton.setText(D.d.formatter4.format(r) + " ");
+				sellButton.setText(D.d.formatter4.format(sellMargin) + " ");
 
 				if (rate.lastSellPrice > 0) { // a last sell price was defined
 					if (rate.lastSellPrice < rate.sellPrice) {
@@ -328,7 +328,7 @@ public class WatchlistListingsArrayAdapter extends ArrayAdapter<WatchlistItem> {
 				
 				buyButton.setVisibility(View.VISIBLE);	
 				buyButtonText.setVisibility(View.VISIBLE);
-				buyButton.setText(D.d.formatter4.format(rr) + " ");
+				buyButton.setText(D.d.formatter4.format(buyMargin) + " ");
 
 				if (rate.lastBuyPrice > 0) { // a last buy price was defined
 					if (rate.lastBuyPrice < rate.buyPrice) {
