@@ -106,8 +106,8 @@ public class WatchlistListingsViewController extends ViewController implements A
 			}
         };
         navBar.setNavigationBarListener(nbListener);
-	    FrameLayout shareBarView = (FrameLayout)frmLayout.findViewWithTag("navBar");
-		shareBarView.addView(navBar);
+	    FrameLayout navBarContainer = (FrameLayout)frmLayout.findViewWithTag("navBar");
+		navBarContainer.addView(navBar);
 
 	    headerView = (LinearLayout)frmLayout.findViewById(R.id.listingsHeader);
         // The header layout depends on the exact watchlist name, before localisation. The same

@@ -52,8 +52,8 @@ public class WatchlistRenameViewController extends ViewController implements Vie
 			}
         };
         navBar.setNavigationBarListener(nbListener);
-        FrameLayout shareBarView = (FrameLayout)frmLayout.findViewWithTag("navBar");
-        shareBarView.addView(navBar);
+        FrameLayout navBarContainer = (FrameLayout)frmLayout.findViewWithTag("navBar");
+        navBarContainer.addView(navBar);
 
         EditText et = (EditText)frmLayout.findViewById(R.id.wlRenameEditText);
         

@@ -78,8 +78,8 @@ public class WatchlistsRootViewController extends ViewController implements Adap
 			}
 		};
 		navBar.setNavigationBarListener(nbListener);
-		FrameLayout shareBarView = (FrameLayout)frmLayout.findViewWithTag("navBar");
-		shareBarView.addView(navBar);
+		FrameLayout navBarContainer = (FrameLayout)frmLayout.findViewWithTag("navBar");
+		navBarContainer.addView(navBar);
 
 		titleTextView = (TextView)frmLayout.findViewById(R.id.watchlistsTitle);
 
