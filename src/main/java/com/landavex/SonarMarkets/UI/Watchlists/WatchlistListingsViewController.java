@@ -419,8 +419,8 @@ public class WatchlistListingsViewController extends ViewController implements A
         // ask for confirmation
         AlertDialog alertDialog = new AlertDialog.Builder(view.getContext()).create();
         alertDialog.setTitle(D.d.LocStr("Please confirm:"));
-        String lName = D.d.LocStr("Delete") + " " + listing.name;
-        alertDialog.setMessage(lName);
+        String deleteMessage = D.d.LocStr("Delete") + " " + listing.name;
+        alertDialog.setMessage(deleteMessage);
 
         alertDialog.setButton(D.d.LocStr("Confirm"), new DialogInterface.OnClickListener() {
             @Override
