@@ -424,7 +424,7 @@ public class ListingDetailsViewController extends ViewController implements View
 		String accountT = D.d.config.currentAccount;
 		// Spaces in the asset class name become underscores and slashes are removed, so the name
 		// fits into a single path segment of the file name.
-		String alT = listing.assetClassStr.replace(" ", "_").replace("/", "");
+		String assetClassT = listing.assetClassStr.replace(" ", "_").replace("/", "");
 		String accountT2 = accountT.equals("CFD") ? accountT : "Spread_Bet";
 		String tradingT = D.d.isFollower ? "Social_Trading" : "Self-Directed_Trading";
 		// Only es, de, da and pt are passed through; any other language falls back to "en".
@@ -441,7 +441,7 @@ public class ListingDetailsViewController extends ViewController implements View
 			lang = "en";
 		// The authority depends only on whether actor group "807" is present.
 		String authority = D.d.actorGroupsById.containsKey("807") ? "CySec" : "FCA";
-		String _url = "static.kid-docs.example/kid/" + wl + "/" + wl + "_" + accountT2 + "_" + tradingT + "_" + alT + "_" + authority + "_" + lang + ".pdf";
+		String _url = "static.kid-docs.example/kid/" + wl + "/" + wl + "_" + accountT2 + "_" + tradingT + "_" + assetClassT + "_" + authority + "_" + lang + ".pdf";
 		Log.i(".", " - kid url: " + _url);
 		if (external) {
 			try {
