@@ -10,7 +10,7 @@ import java.text.NumberFormat;
 import java.util.Locale;
 
 /**
- * Sends an updatePosition request to the server and hands the raw XML reply to listener.
+ * Sends an updatePosition request to the server and hands its error, or null, to listener.
  */
 public class MdsUpdatePosition implements ServerObjectEvent  {
 

@@ -1,7 +1,7 @@
 package com.landavex.SonarMarkets.Models;
 
 /**
- * Callback receiving the raw XML reply of an updatePosition request.
+ * Callback receiving the error of an updatePosition request, or null when it succeeded.
  */
 public interface MdsUpdatePositionEvent {
 	public void UpdatePositionResponse(String error);
