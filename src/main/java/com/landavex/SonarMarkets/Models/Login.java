@@ -251,13 +251,13 @@ public class Login implements LOAuthEvent, ServerObjectEvent, AccessTreeEvent, C
 	}
 
 	@Override
-	public void ratesLoginResponse(String response)
+	public void ratesLoginResponse(String error)
 	{
 		D.d.rates.eventReceiver = null;
 		if (cancelled) return;
-		if (response != null)
+		if (error != null)
 		{
-			Fail(response);
+			Fail(error);
 			return;
 		}
 		loggedIn = true;
@@ -267,12 +267,12 @@ public class Login implements LOAuthEvent, ServerObjectEvent, AccessTreeEvent, C
 	}
 
 	@Override
-	public void subscribeToRatesResponse(String response)
+	public void subscribeToRatesResponse(String error)
 	{
 	}
 
 	@Override
-	public void getRatesResponse(String response)
+	public void getRatesResponse(String error)
 	{
 	}
 

@@ -7,10 +7,10 @@ package com.landavex.SonarMarkets.Models;
 public interface RatesEvent
 {
     /**
-     * Each callback receives the raw server response text.
+     * Each callback receives an error text, or null when the request succeeded.
      */
-    public void ratesLoginResponse(String response);
-    public void subscribeToRatesResponse(String response);
-    public void getRatesResponse(String response);
+    public void ratesLoginResponse(String error);
+    public void subscribeToRatesResponse(String error);
+    public void getRatesResponse(String error);
 
 }

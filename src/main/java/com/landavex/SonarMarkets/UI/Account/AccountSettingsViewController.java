@@ -347,9 +347,9 @@ public class AccountSettingsViewController extends ViewController implements Vie
 	@Override
 	public void PhLoginResponse(String responseStr) {}
 	@Override
-	public void subscribeToRatesResponse(String responseStr) {}
+	public void subscribeToRatesResponse(String error) {}
 	@Override
-	public void getRatesResponse(String responseStr) {
+	public void getRatesResponse(String error) {
 		Log.i(TAG,"got rates");
 	}
 

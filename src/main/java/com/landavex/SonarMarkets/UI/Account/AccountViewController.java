@@ -336,10 +336,10 @@ public class AccountViewController extends ViewController implements View.OnClic
 	}
 
 	@Override
-	public void ratesLoginResponse(String result){}
+	public void ratesLoginResponse(String error){}
 
 	@Override
-	public void subscribeToRatesResponse(String result){}
+	public void subscribeToRatesResponse(String error){}
 
 
 
@@ -347,7 +347,7 @@ public class AccountViewController extends ViewController implements View.OnClic
 	 * Each rates response only redraws the cached figure strings; it does not recompute them.
 	 */
 	@Override
-	public void getRatesResponse(String result)
+	public void getRatesResponse(String error)
 	{
 		RefreshNumbers();
 		

@@ -254,13 +254,13 @@ public class FMWdCardViewController extends ViewController implements CustomLine
     }
 
     // rates listener
-    public void subscribeToRatesResponse(String response)
+    public void subscribeToRatesResponse(String error)
     {
     }
-    public void ratesLoginResponse(String response)
+    public void ratesLoginResponse(String error)
     {
     }
-    public void getRatesResponse(String response)
+    public void getRatesResponse(String error)
     {
         // On any rates update, the displayed limit is refreshed, because MaxAmount comes from the
         // account's withdrawal limit.

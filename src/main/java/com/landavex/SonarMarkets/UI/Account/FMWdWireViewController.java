@@ -372,16 +372,16 @@ public class FMWdWireViewController extends ViewController implements CustomLine
     }
 
     @Override
-    public void ratesLoginResponse(String result) {
+    public void ratesLoginResponse(String error) {
     }
 
     @Override
-    public void subscribeToRatesResponse(String result) {
+    public void subscribeToRatesResponse(String error) {
 
     }
 
     @Override
-    public void getRatesResponse(String result) {
+    public void getRatesResponse(String error) {
         // The limit field is refreshed from the current account on every rates response.
         limitET.setText(formatter.format(MaxAmount()));
     }

@@ -175,13 +175,13 @@ public class HistoryViewController extends ViewController implements View.OnClic
             D.d.rates.eventReceiver = this;
     }
 
-    public void ratesLoginResponse(String response) {
+    public void ratesLoginResponse(String error) {
 
     }
-    public void subscribeToRatesResponse(String response) {
+    public void subscribeToRatesResponse(String error) {
 
     }
-    public void getRatesResponse(String response) {
+    public void getRatesResponse(String error) {
         Log.i(TAG, "got rates");
     }
 }

@@ -155,7 +155,7 @@ public class TransferViewController extends ViewController
 	
 	//--------------------------------------
 	@Override
-	public void getRatesResponse(String result)
+	public void getRatesResponse(String error)
 	{
 		Log.i( logTag, " - got rates" );
 		// A rates update refreshes the withdrawal limit shown for the source account, since that
@@ -433,12 +433,12 @@ public class TransferViewController extends ViewController
 	}//TransferResponse
 
 	@Override
-	public void ratesLoginResponse(String result)
+	public void ratesLoginResponse(String error)
 	{
 	}
 	
 	@Override
-	public void subscribeToRatesResponse(String result)
+	public void subscribeToRatesResponse(String error)
 	{
 	}
 

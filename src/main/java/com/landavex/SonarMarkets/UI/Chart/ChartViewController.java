@@ -247,17 +247,17 @@ public class ChartViewController extends ViewController implements View.OnClickL
 
 	
 	@Override
-	public void ratesLoginResponse(String response) {
+	public void ratesLoginResponse(String error) {
 	}
 
 
 	@Override
-	public void subscribeToRatesResponse(String response) {
+	public void subscribeToRatesResponse(String error) {
 	}
 
 
 	@Override
-	public void getRatesResponse(String response) {
+	public void getRatesResponse(String error) {
 		update();
 	}
 	

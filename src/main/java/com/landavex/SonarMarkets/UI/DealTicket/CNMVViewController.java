@@ -278,16 +278,16 @@ public class CNMVViewController extends ViewController implements
         }
     }
 
-    public void ratesLoginResponse(String statusCode) {
+    public void ratesLoginResponse(String error) {
     }
 
     @Override
-    public void subscribeToRatesResponse(String statusCode) {
+    public void subscribeToRatesResponse(String error) {
     }
 
 
     @Override
-    public void getRatesResponse(String result) {
+    public void getRatesResponse(String error) {
 
         // With no rate for the listing, the cost line keeps its blank placeholder.
         Rate rate1 = D.d.rates.rateForListing(listing);

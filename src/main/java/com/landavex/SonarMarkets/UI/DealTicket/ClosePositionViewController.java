@@ -528,10 +528,10 @@ public class ClosePositionViewController extends ViewController implements
     }
 
     @Override
-    public void ratesLoginResponse(String statusCode) {
+    public void ratesLoginResponse(String error) {
     }
 
     @Override
-    public void subscribeToRatesResponse(String statusCode) {
+    public void subscribeToRatesResponse(String error) {
     }
 }

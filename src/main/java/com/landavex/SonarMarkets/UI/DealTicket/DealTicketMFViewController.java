@@ -1193,10 +1193,10 @@ public class DealTicketMFViewController extends ViewController implements View.O
 	}
 	
 	
-	public void ratesLoginResponse(String status) {
+	public void ratesLoginResponse(String error) {
 	}
 	
-	public void subscribeToRatesResponse(String status) {
+	public void subscribeToRatesResponse(String error) {
 	}
 
 }

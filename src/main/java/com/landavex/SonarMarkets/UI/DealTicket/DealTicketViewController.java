@@ -1908,7 +1908,7 @@ public class DealTicketViewController extends ViewController implements View.OnC
 	
 	// rates callbacks
 	@Override
-	public void subscribeToRatesResponse(String rateStringId) {}
+	public void subscribeToRatesResponse(String error) {}
 	@Override
 	public void ratesLoginResponse(String token) {}
 }

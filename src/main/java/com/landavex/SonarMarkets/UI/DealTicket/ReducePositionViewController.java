@@ -173,7 +173,7 @@ public class ReducePositionViewController extends ViewController implements View
     }
 
     @Override
-    public void getRatesResponse(String response)
+    public void getRatesResponse(String error)
     {
         Log.i(TAG, " - got rates");
         // Price refreshes are skipped while the keyboard is up. The buttons were disabled on

@@ -203,7 +203,7 @@ public class SearchedListingsViewController extends ViewController implements Ad
 	}
 
     @Override
-    public void getRatesResponse(String response)
+    public void getRatesResponse(String error)
     {
         Log.i(logTag, "got rates");
 
@@ -271,12 +271,12 @@ public class SearchedListingsViewController extends ViewController implements Ad
 	}
 
 	@Override
-	public void ratesLoginResponse(String response)
+	public void ratesLoginResponse(String error)
 	{
 	}
 
 	@Override
-	public void subscribeToRatesResponse(String response)
+	public void subscribeToRatesResponse(String error)
 	{
 	}
 

@@ -208,7 +208,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, RatesEvent {
 	}
 	
     // implement RatesEvent
- 	public void getRatesResponse(String rates){
+ 	public void getRatesResponse(String error){
 		if (listAdapter==null) return;
 		listAdapter.rateUpdate=true;
 		
@@ -216,11 +216,11 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, RatesEvent {
 		
 	}
  	
-	public void ratesLoginResponse(String result){
+	public void ratesLoginResponse(String error){
 		// not implemented
 	}
 	
-	public void subscribeToRatesResponse(String result){
+	public void subscribeToRatesResponse(String error){
 		// not implemented
 	}
 	

@@ -305,7 +305,7 @@ public class PositionEditMFViewController extends ViewController implements View
 	// Asynch events
 	//
 	@Override
-	public void getRatesResponse(String responseStr) {
+	public void getRatesResponse(String error) {
 		Position position = D.d.accessTree.CurrentPosById(this.posId); 
 		if (position == null) return;
 		Rate currentRate = D.d.rates.rateForListing(position.listing);

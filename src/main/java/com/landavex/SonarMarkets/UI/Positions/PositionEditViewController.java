@@ -471,7 +471,7 @@ public class PositionEditViewController extends ViewController implements View.O
 	// Asynch events
 	//
 	@Override
-	public void getRatesResponse(String responseStr) {
+	public void getRatesResponse(String error) {
 		Position position = D.d.accessTree.CurrentPosById(this.posId); 
 		if (position == null) return;
 		Rate currentRate = D.d.rates.rateForListing(position.listing);
