@@ -92,9 +92,8 @@ public class AccountViewController extends ViewController implements View.OnClic
 		};
 		navBar.setNavigationBarListener( navListener );
 		
-		// The navigation bar goes into the FrameLayout tagged "navBar" in account_main;
-		// findViewWithTag compares with equals, so a new String instance still matches.
-		FrameLayout navBarLayout = (FrameLayout)lview.findViewWithTag(new String("navBar"));
+		// The navigation bar goes into the FrameLayout tagged "navBar" in account_main.
+		FrameLayout navBarLayout = (FrameLayout)lview.findViewWithTag("navBar");
 		navBarLayout.addView(navBar);
 		
 		

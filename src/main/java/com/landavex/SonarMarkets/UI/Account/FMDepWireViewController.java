@@ -266,9 +266,8 @@ public void UpdateBank(Bank2 bank)
         if(sec!=bank.sections.get(bank.sections.size()-1))
         {
             LinearLayout spacer=new LinearLayout(view.getContext());
-            // -1 is MATCH_PARENT for the width; the height is 20 raw pixels, not scaled for screen
-            // density.
-            spacer.setLayoutParams(new LinearLayout.LayoutParams(-1,20));
+            // The height is 20 raw pixels, not scaled for screen density.
+            spacer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,20));
             detailsLL.addView(spacer);
         }
     }
