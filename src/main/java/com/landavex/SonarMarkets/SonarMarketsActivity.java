@@ -466,8 +466,7 @@ public class SonarMarketsActivity extends Activity implements CompoundButton.OnC
 				if (watchlistsNavController == null)
 				{
 					watchlistsNavController = new WatchlistsNavController();
-					WatchlistsNavController page = watchlistsNavController; 
-					page.init(getBaseContext());
+					watchlistsNavController.init(getBaseContext());
 					Log.i(N, " - added watchlists nav view");
 				}
 								
@@ -483,8 +482,7 @@ public class SonarMarketsActivity extends Activity implements CompoundButton.OnC
 				if (listingsNavController == null)
 				{
 					listingsNavController = new ListingsNavController();
-					ListingsNavController page = listingsNavController;
-					page.init(getBaseContext());
+					listingsNavController.init(getBaseContext());
 					Log.i(N, " - added listings nav view");
 				}
 				
@@ -500,8 +498,7 @@ public class SonarMarketsActivity extends Activity implements CompoundButton.OnC
 				if (positionsNavController == null)
 				{
 					positionsNavController = new PositionsNavController();
-					PositionsNavController page = positionsNavController; 
-					page.init(getBaseContext());
+					positionsNavController.init(getBaseContext());
 					Log.i(N, "-------- added positions nav view -------------");
 				}
 				
@@ -519,8 +516,7 @@ public class SonarMarketsActivity extends Activity implements CompoundButton.OnC
 				if (ordersNavController == null)
 				{
 					ordersNavController = new OrdersNavController();
-					OrdersNavController page = ordersNavController;
-					page.init(getBaseContext());
+					ordersNavController.init(getBaseContext());
 					Log.i(N, " - added orders nav view");
 				}
 				
@@ -532,8 +528,7 @@ public class SonarMarketsActivity extends Activity implements CompoundButton.OnC
 				// first view controller is an OrdersViewController.
 				if (D.d.config != null)
 				{
-					OrdersNavController page = ordersNavController;
-					OrdersViewController vc = (OrdersViewController) page.viewControllers.get(0); 
+					OrdersViewController vc = (OrdersViewController) ordersNavController.viewControllers.get(0); 
 					vc.update();
 				}
 			}
@@ -545,8 +540,7 @@ public class SonarMarketsActivity extends Activity implements CompoundButton.OnC
 				if (accountNavController == null)
 				{
 					accountNavController = new AccountNavController();
-					AccountNavController page = accountNavController;
-					page.init(getBaseContext());
+					accountNavController.init(getBaseContext());
 					Log.i(N, " - added account nav view");
 				}
 				
@@ -587,8 +581,7 @@ public class SonarMarketsActivity extends Activity implements CompoundButton.OnC
 		// having already created watchlistsNavController.
 		if (config != null)
 		{
-			WatchlistsNavController page = watchlistsNavController;
-			WatchlistsRootViewController vc = (WatchlistsRootViewController) page.viewControllers.get(0);
+			WatchlistsRootViewController vc = (WatchlistsRootViewController) watchlistsNavController.viewControllers.get(0);
 			
 			vc.listingToAdd = listingToOpen;			
 			watchlistsNavController.ToTopAndUpdate();
@@ -814,8 +807,7 @@ public class SonarMarketsActivity extends Activity implements CompoundButton.OnC
 	{
 		if (watchlistsNavController != null)
 		{
-			WatchlistsNavController page = watchlistsNavController;
-			WatchlistsRootViewController vc = (WatchlistsRootViewController) page.viewControllers.get(0);
+			WatchlistsRootViewController vc = (WatchlistsRootViewController) watchlistsNavController.viewControllers.get(0);
 			vc.listingToAdd = null;
 			watchlistsNavController.ToTopAndUpdate();
 		}
