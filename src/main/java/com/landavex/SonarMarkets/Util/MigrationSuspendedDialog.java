@@ -39,13 +39,13 @@ public class MigrationSuspendedDialog extends Dialog implements android.view.Vie
 
         String lnk = D.d.LocStr("Reactivate now");
         SpannableStringBuilder spannableString = new SpannableStringBuilder( txt );
-        int goldPrimary = Color.rgb(30, 84, 168);
-        ForegroundColorSpan goldSpan = new ForegroundColorSpan(goldPrimary);
+        int linkColor = Color.rgb(30, 84, 168);
+        ForegroundColorSpan linkSpan = new ForegroundColorSpan(linkColor);
         // The link phrase is located in the joined text; if its translation cannot be found there,
         // the plain text stays uncoloured.
         int index = txt.indexOf(lnk);
         if (index >= 0) {
-            spannableString.setSpan(goldSpan,index,index+lnk.length(),Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            spannableString.setSpan(linkSpan,index,index+lnk.length(),Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
             infoText.setText(spannableString);
         }
