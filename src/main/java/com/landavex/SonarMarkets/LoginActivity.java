@@ -595,8 +595,7 @@ public class LoginActivity extends Activity
 		    	}
 
 		    	
-		    	Context cont = this;
-	        	SuspendedDialog susDialog = new SuspendedDialog(cont,R.style.LoadingDialog,new MyListener());
+	        	SuspendedDialog susDialog = new SuspendedDialog(this,R.style.LoadingDialog,new MyListener());
 	        	susDialog.show();
 
 		    } else if(error.equals("migrationSuspended")) {
@@ -611,8 +610,7 @@ public class LoginActivity extends Activity
 		    		}
 		    	}
 
-		    	Context cont = this;
-	        	MigrationSuspendedDialog susDialog = new MigrationSuspendedDialog(cont,R.style.LoadingDialog,new MyListener());
+	        	MigrationSuspendedDialog susDialog = new MigrationSuspendedDialog(this,R.style.LoadingDialog,new MyListener());
 	        	susDialog.show();
 
 	        } else if (error.equals("errorInvalidLogin")) {

@@ -60,8 +60,7 @@ public class MySSLSocketFactory extends SSLSocketFactory {
 
                 // An empty chain is rejected outright.
                 if (chain.length <= 0) {
-                    CertificateException ce = new CertificateException();
-                    throw ce;
+                    throw new CertificateException();
                 }
 
                 for (int i = 0; i < chain.length; i++) {

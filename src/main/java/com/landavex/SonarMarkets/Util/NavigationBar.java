@@ -55,14 +55,12 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 
     public void setLeftBarButton(String barItemText,int buttonLayout) {
 
-        int which = NAVIGATION_BUTTON_LEFT;
-        setButton(barItemText, which, buttonLayout);
+        setButton(barItemText, NAVIGATION_BUTTON_LEFT, buttonLayout);
     }
 
     public void setRightBarButton(String barItemText,int buttonLayout) {
 
-        int which = NAVIGATION_BUTTON_RIGHT;
-        setButton(barItemText, which, buttonLayout);
+        setButton(barItemText, NAVIGATION_BUTTON_RIGHT, buttonLayout);
     }
 
     /**
@@ -71,7 +69,7 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
      */
     private void setButton(String barItemText, int which, int buttonLayout) {
 
-        Button button = (Button) findViewWithTag(new Integer(which));
+        Button button = (Button) findViewWithTag(which);
         if (button != null) {
             removeView(button);
         }
@@ -111,7 +109,7 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 
         button.setLayoutParams(lp);
         button.setText(barItemText);
-        button.setTag(new Integer(which));
+        button.setTag(which);
         button.setOnClickListener(this);
         addView(button);
     }
