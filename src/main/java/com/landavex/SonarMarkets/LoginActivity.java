@@ -256,15 +256,15 @@ public class LoginActivity extends Activity
 		D.d.version = version;
 
 		if (D.d.WL.equals("KGIContrax")) {
-			LinearLayout logo_at = (LinearLayout) findViewById(R.id.gekkoLinkText);
-			logo_at.setOnClickListener(this);
+			LinearLayout websiteLink = (LinearLayout) findViewById(R.id.gekkoLinkText);
+			websiteLink.setOnClickListener(this);
             LinearLayout rememberLayout = (LinearLayout) findViewById(R.id.rememberLayout);
             rememberLayout.setVisibility(View.GONE);
             LinearLayout rememberUsernameLayout = (LinearLayout) findViewById(R.id.rememberUsernameOnlyLayout);
             rememberUsernameLayout.setVisibility(View.GONE);
         } else {
-			LinearLayout logo_at = (LinearLayout) findViewById(R.id.gekkoLink);
-			logo_at.setOnClickListener(this);
+			LinearLayout websiteLink = (LinearLayout) findViewById(R.id.gekkoLink);
+			websiteLink.setOnClickListener(this);
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_RING);
