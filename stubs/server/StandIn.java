@@ -828,7 +828,7 @@ public class StandIn {
                 // a mini-future is financed below (long) or above (short) the price; its stop sits a buffer inside that level
                 double financing = f.round(buy ? price - price / leverage : price + price / leverage);
                 double mp = 1 / Math.min(50, num(listing, "postEsmaLeverage"));
-                double buffer = Math.min(0.05, Math.min(Math.max(0.02, mp) / 2, Math.max(num(listing, "slippageFactor"), rules(listing)) * mp * 5));
+                double buffer = Math.min(0.05, Math.min(Math.max(0.02, mp) / 2, Math.max(num(listing, "slippageFactor"), rulesSlippageFactor(listing)) * mp * 5));
                 level(p, "stopLevel", f.round(buy ? financing * (1 + buffer) : financing * (1 - buffer)));
                 first(p, "stopLevel").setAttribute("guaranteedPrice", String.valueOf(financing));
             } else if (stop != null)
@@ -869,7 +869,7 @@ public class StandIn {
     }
 
     /** The largest slippage factor of the data file's margin rate rules for the listing's categories. */
-    static double rules(Element listing) {
+    static double rulesSlippageFactor(Element listing) {
         double most = 0;
         List<String> cats = categories(listing);
         for (Element r : children(first(data.getDocumentElement(), "rules"), "MarginRateRule"))
