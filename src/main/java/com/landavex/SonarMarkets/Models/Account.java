@@ -343,25 +343,25 @@ public class Account {
     	
     	double buyingPower = 1.0;
 
-    	double l = Math.max(0, Math.min(balance, marginAvailable));
+    	double available = Math.max(0, Math.min(balance, marginAvailable));
    		double openPositionsFactor = 0.8;
    		
-   		boolean op = false;									// there are open positions or orders ?
+   		boolean openPos = false;									// there are open positions or orders ?
    		if( (numPos_MF > 0) || (numPos_SBCFD > 0) || (numOrders > 0) )
-   			op = true;
+   			openPos = true;
    		
    		// With open positions or orders the factor is at most 0.8; otherwise it is at most 1.
-   		// Example: l 1000, liquidity 60% gives 600.
-   		double l2 = Math.max(0, l * Math.min( op?openPositionsFactor:buyingPower, liquidity/100));	// a value between 0..balance
-		wdLimitStr = formatter.format(l2);
+   		// Example: available 1000, liquidity 60% gives 600.
+   		double wdLimit = Math.max(0, available * Math.min( openPos?openPositionsFactor:buyingPower, liquidity/100));	// a value between 0..balance
+		wdLimitStr = formatter.format(wdLimit);
 
     	Log.i("wd"," - balance: "+balance+" "+accountBalanceStr);
     	Log.i("wd"," - marginAvailable: "+marginAvailable+" "+marginAvailableStr);
     	Log.i("wd"," - liquidity: "+liquidity+" "+liquidityStr);
-    	Log.i("wd"," - openPos: "+op);
-    	Log.i("wd"," - limit: "+l2+" "+wdLimitStr);
+    	Log.i("wd"," - openPos: "+openPos);
+    	Log.i("wd"," - limit: "+wdLimit+" "+wdLimitStr);
     	
-    	return l2;
+    	return wdLimit;
     }
     
     
