@@ -13,13 +13,13 @@ public class GCurrency {
     public String symbol;
     public int exponent;
 
-    public void GetFromEl(Element defCurEl) {
-        name = defCurEl.getAttribute("name");
-        symbol = defCurEl.getAttribute("symbol");
-        unitname = defCurEl.getAttribute("unitname");
-        unitsname = defCurEl.getAttribute("unitsname");
-        isocode = defCurEl.getAttribute("isocode");
-        idStr = defCurEl.getAttribute("id");
+    public void GetFromEl(Element currencyEl) {
+        name = currencyEl.getAttribute("name");
+        symbol = currencyEl.getAttribute("symbol");
+        unitname = currencyEl.getAttribute("unitname");
+        unitsname = currencyEl.getAttribute("unitsname");
+        isocode = currencyEl.getAttribute("isocode");
+        idStr = currencyEl.getAttribute("id");
 
         Log.i("Currency", name + ", " + idStr +  ", " + isocode);
     }
