@@ -64,13 +64,13 @@ public class Listings implements ServerObjectEvent
         requestXML += "<includes>";
 
         // The base category depends on whether the current account is "CFD".
-        String code = "1510";
+        String baseCategoryId = "1510";
         if (D.d.config.currentAccount.equals("CFD"))
         {
-        	code = "1509";
+        	baseCategoryId = "1509";
         }	
 
-        requestXML += String.format("<Category id='%s'/>", code);
+        requestXML += String.format("<Category id='%s'/>", baseCategoryId);
        
         
 
