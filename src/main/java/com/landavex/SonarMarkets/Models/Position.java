@@ -145,10 +145,10 @@ public class Position extends PositionListItem {
 
                 // see if we have guaranteed value
 
-                String prices = el.getAttribute("guaranteedPrice");
-                if (prices!=null && prices.length()>0) {
+                String guaranteedPriceStr = el.getAttribute("guaranteedPrice");
+                if (guaranteedPriceStr!=null && guaranteedPriceStr.length()>0) {
                     try {
-                        stopLossG = Double.parseDouble(prices);
+                        stopLossG = Double.parseDouble(guaranteedPriceStr);
                         Log.e(logTag, " - guaranteed SL: "+stopLossG);
                     } catch(Exception e) { }
                 }
