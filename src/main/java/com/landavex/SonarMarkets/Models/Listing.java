@@ -362,11 +362,9 @@ public class Listing {
 	    			e *= mv;
 	    		}
 	    		
-	    		double d = mv - s;
-	    		bid = d;
+	    		bid = mv - s;
 	    		
-	    		d = mv + e;
-	    		ask = d;
+	    		ask = mv + e;
 	    	} else {
 	    		return res;
 	    	}
@@ -380,8 +378,7 @@ public class Listing {
 	    		if (sp_type == SP_T_MKT_PCT) { s *= mv; }
 	    		
 	    		mv -= s;
-	    		double d = mv;
-	    		bid = d; 
+	    		bid = mv; 
 			}
 			
 			if (askd != 0) {
@@ -393,8 +390,7 @@ public class Listing {
 	    		if (sp_type == SP_T_MKT_PCT) { e *= mv; }
 	    		
 	    		mv += e;
-	    		double d = mv;
-	    		ask = d; 
+	    		ask = mv; 
 			}
 		}
     	
