@@ -419,9 +419,9 @@ public class Listing {
     	return forFields ? D.d.unitsFormatterWide.format(units) : D.d.unitsFormatterNarrow.format(units);
     }
 
-    public double uunits(String bText) {
+    public double uunits(String unitsText) {
     	try {
-			return D.d.unitsFormatter.parse(bText).doubleValue();
+			return D.d.unitsFormatter.parse(unitsText).doubleValue();
 		} catch (ParseException e) {
 			// Unparseable text yields 0.0, the same value the validators treat as unset.
 			return 0.0;
