@@ -281,10 +281,10 @@ public class Listing {
         
         {
             expiryStr = "n/a";
-            Element csEl = Util.getFirstElementAtPath(el, "Expiry");
-            if (csEl != null) {
-            	String tz = csEl.getAttribute("tz");
-            	String ts = csEl.getAttribute("ts");
+            Element expiryEl = Util.getFirstElementAtPath(el, "Expiry");
+            if (expiryEl != null) {
+            	String tz = expiryEl.getAttribute("tz");
+            	String ts = expiryEl.getAttribute("ts");
             	
             	// Unparseable text is logged and leaves expiryStr as "n/a". Parsed text is
             	// rewritten as day/month/year with the zone on a second line.
