@@ -51,7 +51,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
             listener.PlaceOrderResponse(errStr);
     }
 
-    public void PlaceOrder(Listing listingFor, String buyOrSellStr, boolean forceOpen, double units, Double atPrice, Double leverage, String levelType, Double stopLoss, Double takeProfit, String allOrNone, Element setTargetPosEl, Date validFrom, Date validTo, String pricId) {
+    public void PlaceOrder(Listing listingFor, String buyOrSellStr, boolean quoteSpecified, double units, Double atPrice, Double leverage, String levelType, Double stopLoss, Double takeProfit, String forceOpenStr, Element setTargetPosEl, Date validFrom, Date validTo, String pricId) {
         // Only one placement may run at a time. A second call while soPlace is set is dropped
         // after logging, and the listener gets no callback for it. soPlace is cleared by
         // PlaceOrderResp, NewEntryOrder, UpdateEntryOrder, DeleteEntryOrder (for a non-null
@@ -196,7 +196,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
                         "lowerunits='0' " +
                         "direction='" + buyOrSellStr + "' " +
                         "listingid='" + listingFor.idStr + "' " +
-                        "forceOpen='" + allOrNone + "'";
+                        "forceOpen='" + forceOpenStr + "'";
 
         // Market orders normally carry the quoted price id as targetOrder. The trueMarketOrders
         // setting sends them without it. Entry orders never carry it.
@@ -219,7 +219,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
             posXml += " leverage='" + leverage.toString() + "'";
 
         posXml +=    " allOrNone='false' " +
-                "quotespecified='" + (forceOpen ? "true" : "false") + "'>";
+                "quotespecified='" + (quoteSpecified ? "true" : "false") + "'>";
 
         if (atPrice != null)
             posXml += "<entryLevel type='" + levelType + "' value='" + formatter.format(atPrice) + "' />";
@@ -266,7 +266,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
      * Modify sends the existing order id with the modifyOrder method. It does not set or check
      * soPlace and starts no timer, so a missing reply is never reported.
      */
-    public void ModifyOrder(Order ord, Listing listingFor, String buyOrSellStr, boolean forceOpen, double units, Double atPrice, Double leverage, String levelType, Double stopLoss, Double takeProfit, String allOrNone, Element setTargetPosEl, Date validFrom, Date validTo) {
+    public void ModifyOrder(Order ord, Listing listingFor, String buyOrSellStr, boolean quoteSpecified, double units, Double atPrice, Double leverage, String levelType, Double stopLoss, Double takeProfit, String forceOpenStr, Element setTargetPosEl, Date validFrom, Date validTo) {
         this.listingFor = listingFor;
 
         marketOrderId = "";
@@ -316,7 +316,7 @@ public class MdsPlaceOrder implements ServerObjectEvent, AsyncEvent, MDSPlaceOrd
                 " lowerunits='0'" +
                 " direction='" + buyOrSellStr + "'" +
                 " listingid='" + listingFor.idStr + "'" +
-                " forceOpen='" + allOrNone + "'";
+                " forceOpen='" + forceOpenStr + "'";
 
         if (setTargetPosEl != null)
             posXml += " targetposid='" + setTargetPosEl.getAttribute("id") + "'";
