@@ -457,7 +457,7 @@ public class LOAuthThread extends Thread
 			Log.i(".", " - oath thr - could not get code");			
 		}
 		
-		if (code != 200)
+		if (code != HttpURLConnection.HTTP_OK)
 		{
 			errorStr = String.format("code %d", code);
 		}
