@@ -68,8 +68,8 @@ public class Ams implements ServerObjectEvent
             sInfo = URLEncoder.encode(info, "utf-8");
         } catch (Exception e) {}
         
-        Element tgEl = D.d.accessTree.CurrentMarginAccount();
-        if(tgEl == null)
+        Element mac = D.d.accessTree.CurrentMarginAccount();
+        if(mac == null)
         {
             Log.i(logTag, " - did not find Margin Account?");
             return;
@@ -80,7 +80,7 @@ public class Ams implements ServerObjectEvent
                                     fmt.format(amount),
                                     sInfo,
                                     fmt.format(D.d.account.assetAccount.amount),
-                                    tgEl.getAttribute("id")
+                                    mac.getAttribute("id")
                                     );
         
         request.type = "";
