@@ -113,10 +113,10 @@ public class AccessTree implements ServerObjectEvent{
         Log.i(logTag, "Margin accounts: " + marginAccountEls.size());
         // As with the throttle, the last margin account whose config has each attribute sets
         // maxMarginUsed and maxStopDist.
-        for(Element el2 : marginAccountEls)
+        for(Element marginAccountEl : marginAccountEls)
         {
-            Log.i("N", " - margacc " + el2.getAttribute("name"));
-            String configid = el2.getAttribute("configid");
+            Log.i("N", " - margacc " + marginAccountEl.getAttribute("name"));
+            String configid = marginAccountEl.getAttribute("configid");
             Element configEl = D.d.elementsById.get(configid);
             if (configEl == null)
             {
