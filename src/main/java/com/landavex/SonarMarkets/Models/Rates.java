@@ -755,7 +755,7 @@ public class Rates implements ServerObjectEvent, LOAuthPostEvent
                        continue;
                    }
                    
-                   Long tsLong = new Long(cs.timestamp);
+                   Long tsLong = cs.timestamp;
                    
                    // Bars are keyed by timestamp and the first one seen wins; a later bar with the
                    // same timestamp does not overwrite the stored one.
@@ -1013,7 +1013,7 @@ public class Rates implements ServerObjectEvent, LOAuthPostEvent
 		                       continue;
 		                   }
 		                   
-		                   Long tsLong = new Long(cs.timestamp);
+		                   Long tsLong = cs.timestamp;
 		                   
 		                   Candlestick foundCs = css.cssMap.get(tsLong);
 		                   if (foundCs == null)
