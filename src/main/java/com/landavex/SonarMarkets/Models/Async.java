@@ -476,7 +476,7 @@ public class Async implements ServerObjectEvent
 			return;
 		}
 		
-		Log.i(N, " - parent is of type: " + parent.getNodeName().toString());
+		Log.i(N, " - parent is of type: " + parent.getNodeName());
 		
 		try {
 			parent.removeChild(el2);
