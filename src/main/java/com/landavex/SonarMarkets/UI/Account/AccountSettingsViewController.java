@@ -343,7 +343,7 @@ public class AccountSettingsViewController extends ViewController implements Vie
 	
 	// RatesEvent methods
 	@Override
-	public void ratesLoginResponse(String errorCode) {}
+	public void ratesLoginResponse(String error) {}
 	@Override
 	public void PhLoginResponse(String responseStr) {}
 	@Override

@@ -206,7 +206,7 @@ public class ClosePositionViewController extends ViewController implements
 
     // ----------------------------------------------------------------------------------------
     @Override
-    public void getRatesResponse(String responseString) {
+    public void getRatesResponse(String error) {
 
         Log.i(logTag, " - got rates");
 

@@ -335,7 +335,7 @@ public class DealTicketMFViewController extends ViewController implements View.O
 	
 	
 	//price update
-	public void getRatesResponse(String resp)
+	public void getRatesResponse(String error)
 	{
 		
 		// Prices are not refreshed while the keyboard is up, so redraws do not disturb the field

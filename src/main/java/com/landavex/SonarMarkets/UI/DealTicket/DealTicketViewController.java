@@ -513,7 +513,7 @@ public class DealTicketViewController extends ViewController implements View.OnC
 
 	// rates request back
 	@Override
-	public void getRatesResponse(String r) {
+	public void getRatesResponse(String error) {
 		updatPrices();
 		
 		if (showingKeyboard)
@@ -1910,5 +1910,5 @@ public class DealTicketViewController extends ViewController implements View.OnC
 	@Override
 	public void subscribeToRatesResponse(String error) {}
 	@Override
-	public void ratesLoginResponse(String token) {}
+	public void ratesLoginResponse(String error) {}
 }
