@@ -271,14 +271,14 @@ public class AccountSettingsViewController extends ViewController implements Vie
 	
 	// LOAuthEvent 
 	@Override
-	public void OAuthLoginUserResponse(String responseCode) {
+	public void OAuthLoginUserResponse(String error) {
 	}
 	
 	@Override
-	public void OAuthSet2FAResponse(String responseCode) {
-		// A non-null code means the change failed; the message reads the still-unchanged flag to
+	public void OAuthSet2FAResponse(String error) {
+		// A non-null error means the change failed; the message reads the still-unchanged flag to
 		// say which direction failed.
-		if(responseCode!=null){
+		if(error!=null){
 			String lStr;
 			if(D.d.config.twoFactorAuth)
 				lStr = D.d.LocStr("Unable to disable 2FA");
@@ -297,7 +297,7 @@ public class AccountSettingsViewController extends ViewController implements Vie
 			ad.show();
 		}
 		else {
-			// Success (null response code) flips the flag only now, after the server answered,
+			// Success (null error) flips the flag only now, after the server answered,
 			// then persists the new state; on failure the flag is left as it was.
 			D.d.config.twoFactorAuth = !D.d.config.twoFactorAuth;
 			String s = D.d.config.twoFactorAuth?"true":"false";
@@ -345,7 +345,7 @@ public class AccountSettingsViewController extends ViewController implements Vie
 	@Override
 	public void ratesLoginResponse(String error) {}
 	@Override
-	public void PhLoginResponse(String responseStr) {}
+	public void PhLoginResponse(String error) {}
 	@Override
 	public void subscribeToRatesResponse(String error) {}
 	@Override
