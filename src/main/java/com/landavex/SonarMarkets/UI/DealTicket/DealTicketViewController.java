@@ -1644,16 +1644,16 @@ public class DealTicketViewController extends ViewController implements View.OnC
 
 	// place order cb
 	@Override
-	public void PlaceOrderResponse(String resp) {
+	public void PlaceOrderResponse(String error) {
 		Log.i(logTag, " - place trade/order response");
 
-		// A null response means the request was accepted, and the outcome arrives later through
+		// A null error means the request was accepted, and the outcome arrives later through
 		// the OrderOK, TradeOK or DeleteOrderOK callbacks.
-		if (resp != null) {
+		if (error != null) {
 			// error
-			Log.e(logTag, " - error: " + resp);
+			Log.e(logTag, " - error: " + error);
 			ld.dismiss();
-			SonarMarketsActivity.instance.ShowAlertDialog(view.getContext(), respTitle, D.d.LocStr(resp));
+			SonarMarketsActivity.instance.ShowAlertDialog(view.getContext(), respTitle, D.d.LocStr(error));
 			// Listening for async
 			D.d.async.listener =   this;
 			return;
