@@ -187,11 +187,11 @@ public class AccountViewController extends ViewController implements View.OnClic
 		{
 			// The clicked row's TextView tag holds the list index written in RefreshAccounts; it
 			// is cast straight to Integer, so any row built another way would fail here.
-			int accountId = (Integer)(((TextView)v.findViewById(R.id.accountCFDText)).getTag());
+			int accountIndex = (Integer)(((TextView)v.findViewById(R.id.accountCFDText)).getTag());
 			
-			Account acc = D.d.config.accounts.get(accountId);
+			Account acc = D.d.config.accounts.get(accountIndex);
 			
-			Log.i(TAG, "   - cfd row group - "+accountId+" - "+acc.name);
+			Log.i(TAG, "   - cfd row group - "+accountIndex+" - "+acc.name);
 			// Selection is written to config before SetAccount reads it; reversing the order would
 			// highlight and load the old account.
 			D.d.config.selAccountId = acc.id;
