@@ -425,7 +425,7 @@ public class ReducePositionViewController extends ViewController implements View
 
         String dir = setToBuy ? "BUY" : "SELL";
         Double leverage = position.leverage;
-        Double stopPrice = null;
+        Double atPrice = null;
         Double limitPrice = null;
         String condOrdType = "ABSOLUTE";
         Double condOrdPrice = null;
@@ -445,7 +445,7 @@ public class ReducePositionViewController extends ViewController implements View
         o.listener = this;
         // The listener is set before the request is sent, so an immediate response still reaches
         // this screen.
-        o.PlaceOrder(listing, dir, false, tradeSize, stopPrice, leverage, condOrdType, condOrdPrice, limitPrice, "false", posEl, null, null, priceId);
+        o.PlaceOrder(listing, dir, false, tradeSize, atPrice, leverage, condOrdType, condOrdPrice, limitPrice, "false", posEl, null, null, priceId);
 
         // The dialog is created after PlaceOrder returns. A response delivered on the same call
         // would find loadingDialog unset or left from an earlier reduce.
