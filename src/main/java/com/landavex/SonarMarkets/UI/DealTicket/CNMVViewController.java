@@ -295,20 +295,20 @@ public class CNMVViewController extends ViewController implements
         if (rate1 == null) return;
 
 
-        double tp = D.d.accessTree.tradeValue(tradeSize,
+        double cost = D.d.accessTree.tradeValue(tradeSize,
                 rate1.buyPrice, rate1.sellPrice,
                 listing, D.d.account.assetAccount.currency, true);
         // The cost is shown as a positive amount, so -12.5 is shown as 12.50 after the currency
         // symbol.
-        if (tp < 0) {
-            tp = tp * -1;
+        if (cost < 0) {
+            cost = cost * -1;
         }
 
-        String tps = D.d.account.assetAccount.currencySymbol + formatter.format(tp);
+        String costStr = D.d.account.assetAccount.currencySymbol + formatter.format(cost);
 
 
         final String lossStr = D.d.LocStr("Please note that if you decide to close your position, your total costs will be around XXX");
-        final String ll = lossStr.replace("XXX", tps);
+        final String ll = lossStr.replace("XXX", costStr);
         lossTV.setText(ll);
 
 

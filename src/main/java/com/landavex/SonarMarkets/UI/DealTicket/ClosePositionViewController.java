@@ -370,10 +370,10 @@ public class ClosePositionViewController extends ViewController implements
         // untouched.
         if (!this.position.listing.isMF()) {
 
-            double tp = D.d.accessTree.tradeValue(Math.abs(this.position.units),
+            double tradeValue = D.d.accessTree.tradeValue(Math.abs(this.position.units),
                     0, this.marketPrice, this.listing, null, true);
 
-            this.tradeValueTextView.setText(D.d.account.fpl(tp, this.listing) + "  ");
+            this.tradeValueTextView.setText(D.d.account.fpl(tradeValue, this.listing) + "  ");
         }
 
     }

@@ -744,9 +744,9 @@ public class DealTicketMFViewController extends ViewController implements View.O
 		
 		// Market trades are valued at the live price and orders at their entry price. Either being
 		// zero, or no rate for the spot, leaves the margin label blank.
-		double tp = isMarketOrder ? marketPrice : entryPrice;
+		double price = isMarketOrder ? marketPrice : entryPrice;
 		// not enough to calculate with
-		if (tradeSize == 0.0 || tp == 0.0 || rate == null)
+		if (tradeSize == 0.0 || price == 0.0 || rate == null)
 		{
 			marginUsedTextView.setText(marginLabel + ":");
 			return;
