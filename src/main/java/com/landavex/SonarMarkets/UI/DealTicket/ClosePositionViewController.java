@@ -125,16 +125,16 @@ public class ClosePositionViewController extends ViewController implements
         fl.addView(navBar);
 
         // Listing Name
-        String nn = listing.name;
+        String productName = listing.name;
         if (listing.isMF()) {
 
             // The name follows the position's side (setToBuy is only set further down).
             String prefix = this.position.mfIsLong ? "Long" : "Short";
-            nn = nn.replace("Future", prefix);
+            productName = productName.replace("Future", prefix);
         }
 
         TextView textView = (TextView) rl.findViewById(R.id.dealTicketProductName);
-        textView.setText(nn);
+        textView.setText(productName);
 
         // buttons
 
