@@ -423,8 +423,8 @@ public class ClosePositionViewController extends ViewController implements
         // nothing to close
         if (this.tradeSize == 0) {
 
-            String tt = this.tradeSizeLabelTextView.getText().toString().trim().replace(':', ' ');
-            SonarMarketsActivity.instance.ShowAlertDialog(view.getContext(), D.d.LocStr("Cannot place trade"), "Please select " + tt);
+            String tradeSizeStr = this.tradeSizeLabelTextView.getText().toString().trim().replace(':', ' ');
+            SonarMarketsActivity.instance.ShowAlertDialog(view.getContext(), D.d.LocStr("Cannot place trade"), "Please select " + tradeSizeStr);
             return;
         }
 
