@@ -440,24 +440,24 @@ public class FMWdWireViewController extends ViewController implements CustomLine
 
     /**
      * The amount is valid only when it is above 0 and no more than MaxAmount(). A limit of 0, for
-     * example with no current account, rejects every amount. When set is true, the label turns red
+     * example with no current account, rejects every amount. When showFeedback is true, the label turns red
      * on failure. On success the field is reformatted to two decimals, so 1234.5 becomes
      * "1,234.50" in an English locale.
      */
-    public boolean CheckAmount(final boolean set) {
+    public boolean CheckAmount(final boolean showFeedback) {
 
         final double amountD = ParseAmount();
 
         if (!((amountD>0)&&(amountD<=MaxAmount()))) {
             // The UI changes are posted to the field's queue, so this method can be called from
             // any thread without touching views directly.
-            if (set) amountET.post(new Runnable() { public void run() {
+            if (showFeedback) amountET.post(new Runnable() { public void run() {
                 amountText.setTextColor(0xFFFF0000);
             }});
             return false;
         }
 
-        if (set) amountET.post(new Runnable() { public void run() {
+        if (showFeedback) amountET.post(new Runnable() { public void run() {
             amountET.setText(formatter.format(amountD));
             amountText.setTextColor(0xFFBBBBBB);
         }});
@@ -468,9 +468,9 @@ public class FMWdWireViewController extends ViewController implements CustomLine
     /**
      * Only the amount is checked; the special-instructions text is sent as typed, even when empty.
      */
-    public boolean Complete(boolean set) {
+    public boolean Complete(boolean showFeedback) {
         boolean completed = true;
-        completed = completed&&CheckAmount(set);
+        completed = completed&&CheckAmount(showFeedback);
         return completed;
     }
 
@@ -515,7 +515,7 @@ public class FMWdWireViewController extends ViewController implements CustomLine
         else if (view.getId()==wdButton.getId()) {
             Log.i("", " - wd?");
             // The first check runs with no UI side effects. Only a failure repeats it with
-            // set=true, so a valid field is not reformatted just before sending.
+            // showFeedback=true, so a valid field is not reformatted just before sending.
             if (Complete(false)) {
                 Log.i("", " - go");
                 Withdraw();
