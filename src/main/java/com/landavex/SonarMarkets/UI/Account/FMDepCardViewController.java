@@ -140,8 +140,8 @@ public class FMDepCardViewController extends ViewController implements CustomLin
         }
         Log.i(logTag, "cards...");
 
-        TextView tcy = (TextView)view.findViewById(R.id.storedCardsLabel);
-        tcy.setText(D.d.LocStr("Stored Cards"));
+        TextView tcards = (TextView)view.findViewById(R.id.storedCardsLabel);
+        tcards.setText(D.d.LocStr("Stored Cards"));
 
         Custom.InfoButton ib = (Custom.InfoButton)view.findViewById(R.id.storedCardsIB);
         ib.titleStr = D.d.LocStr("Stored Cards");
@@ -186,8 +186,8 @@ public class FMDepCardViewController extends ViewController implements CustomLin
             ib = (Custom.InfoButton)view.findViewById(R.id.investmentIB);
             ib.titleStr = D.d.LocStr("Investment");
             ib.infoStr = D.d.LocStr("Due to regulatory guidelines we need to ensure that our product is suitable for you. Due to the details that you provided regarding your financial circumstances, a maximum deposit for Social Trading with BUX has been determined.");
-            TextView tcomm = (TextView)view.findViewById(R.id.investmentText);
-            tcomm.setText(D.d.account.formatter.format(D.d.accessTree.CE));
+            TextView tinvest = (TextView)view.findViewById(R.id.investmentText);
+            tinvest.setText(D.d.account.formatter.format(D.d.accessTree.CE));
 
             ib = (Custom.InfoButton)view.findViewById(R.id.depositedIB);
             ib.titleStr = D.d.LocStr("Already deposited");
