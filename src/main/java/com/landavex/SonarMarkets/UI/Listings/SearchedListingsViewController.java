@@ -281,7 +281,7 @@ public class SearchedListingsViewController extends ViewController implements Ad
 	}
 
     @Override
-    public void getListingsResponse(String response)
+    public void getListingsResponse(String error)
     {
         // loadingDialog is set only by the getNext click, which is also what registers this
         // controller as the receiver.
