@@ -404,14 +404,14 @@ public class PositionEditViewController extends ViewController implements View.O
 	 * position itself is replaced in the tree by the async update that follows.
 	 */
 	@Override
-	public void UpdatePositionResponse(String res) {
+	public void UpdatePositionResponse(String error) {
 		Log.i(PositionEditViewController.logTag, " - update position response");
 		
 		ld.dismiss();
 		
-		if (res != null) {
-			Log.e(PositionEditViewController.logTag, " - error: " + res);
-			SonarMarketsActivity.instance.ShowAlertDialog(view.getContext(), respTitle, D.d.LocStr(res));
+		if (error != null) {
+			Log.e(PositionEditViewController.logTag, " - error: " + error);
+			SonarMarketsActivity.instance.ShowAlertDialog(view.getContext(), respTitle, D.d.LocStr(error));
 			return;
 		}
 		
