@@ -41,7 +41,7 @@ public class ListingDetailsViewController extends ViewController implements View
 	Custom.MyScrollView scrollView;
 	LoadingDialog loadingDialog;
 	
-	public void init(final Context context, final String barTitle) {
+	public void init(final Context context, final String backTitle) {
 		D.d.TrackScreen(logTag);
 		
 		Log.i(logTag, "Loaded");
@@ -52,7 +52,7 @@ public class ListingDetailsViewController extends ViewController implements View
 		
 		navBar = new NavigationBar(context);
 		navBar.setBarTitle(D.d.LocStr("Product Details"));
-		navBar.setLeftBarButton(barTitle, R.layout.navbar_button_back);
+		navBar.setLeftBarButton(backTitle, R.layout.navbar_button_back);
 
 		NavigationBar.NavigationBarListener navBarListener = new NavigationBar.NavigationBarListener() {
 
