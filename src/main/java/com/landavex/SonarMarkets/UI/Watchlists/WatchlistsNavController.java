@@ -27,8 +27,8 @@ public class WatchlistsNavController extends NavController {
 	public void ToTopAndUpdate() {
 		Log.i("N"," to top, from " + viewControllers.size() + "/" + viewFlipper.getChildCount());
 		super.ToTop();
-		WatchlistsRootViewController prevVC = (WatchlistsRootViewController)viewControllers.get(0);
-		prevVC.update();
+		WatchlistsRootViewController rootVC = (WatchlistsRootViewController)viewControllers.get(0);
+		rootVC.update();
 	}
 	
 }
