@@ -301,17 +301,17 @@ public class WatchlistListingsArrayAdapter extends ArrayAdapter<WatchlistItem> {
 				double mid = (rate.buyPrice + rate.sellPrice) / 2;
 				double lev = listing.getMaxLeverage(null);
 				double fLevel = listing.financingLevel(1.0, mid, lev);
-				double sLevel = listing.financingLevel(-1.0, mid, lev);
+				double fLevel2 = listing.financingLevel(-1.0, mid, lev);
 				
-				double s2Level = listing.stopLevelMF(true, fLevel);
-				double s2Level2 = listing.stopLevelMF(false, sLevel);
+				double stopLevel = listing.stopLevelMF(true, fLevel);
+				double stopLevel2 = listing.stopLevelMF(false, fLevel2);
 				
 				// The buy button shows the margin for the long side, using the buy price against
 				// the long financing level.
 				double buyMargin = D.d.accessTree.marginRequiredForMFPrice(rate.buyPrice, fLevel, 1.0, listing, null, true);
 				// The sell button shows the margin for the short side, using the short financing
 				// level against the sell price.
-				double sellMargin = D.d.accessTree.marginRequiredForMFPrice(sLevel, rate.sellPrice, 1.0, listing, null, false);
+				double sellMargin = D.d.accessTree.marginRequiredForMFPrice(fLevel2, rate.sellPrice, 1.0, listing, null, false);
 				
 
 				sellButton.setText(D.d.formatter4.format(sellMargin) + " ");
@@ -350,10 +350,10 @@ public class WatchlistListingsArrayAdapter extends ArrayAdapter<WatchlistItem> {
 					leverage.setText(String.format("%.0f:1", lev));
 					leverage2.setText(String.format("%.0f:1", lev));
 
-					sLev2.setText(listing.formatter.format(s2Level2));
-					sLev.setText(listing.formatter.format(s2Level));
+					sLev2.setText(listing.formatter.format(stopLevel2));
+					sLev.setText(listing.formatter.format(stopLevel));
 
-					fLev2.setText(listing.formatter.format(sLevel));
+					fLev2.setText(listing.formatter.format(fLevel2));
 					fLev.setText(listing.formatter.format(fLevel));
 				}
 				else {
