@@ -36,25 +36,25 @@ public class CategoriesArrayAdapter extends ArrayAdapter<Element> {
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Element listing = getItem(position);
+        Element category = getItem(position);
         
         // An Element without "_type" returns "" from getAttribute, so it is drawn as a title row
         // rather than a category row.
-        if(listing.getAttribute("_type").equals("0"))
+        if(category.getAttribute("_type").equals("0"))
         {
         	LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         	View rowView = inflater.inflate(R.layout.category_row, parent, false);
         	
         	TextView lab = (TextView) rowView.findViewById(R.id.categoryRowLabel);
         	
-        	lab.setText(listing.getAttribute("name"));
+        	lab.setText(category.getAttribute("name"));
         	
             // Selected rows get a darker gradient background
         	RelativeLayout rl = (RelativeLayout) rowView.findViewById(R.id.categoryRow);
              
         	// Only "_sel" equal to "0" gets the light gradient; any other value, including a
         	// missing attribute, is drawn as selected.
-        	if(listing.getAttribute("_sel").equals("0"))
+        	if(category.getAttribute("_sel").equals("0"))
         		rl.setBackgroundDrawable(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0xFFFFFFFF, 0xFFDDDDDD}));
         	else
         		rl.setBackgroundDrawable(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0xFFCCCCCC, 0xFFAAAAAA}));
@@ -68,7 +68,7 @@ public class CategoriesArrayAdapter extends ArrayAdapter<Element> {
         	
         	TextView tv = (TextView) rowView.findViewById(R.id.categoryTitle);
         	
-        	tv.setText(listing.getAttribute("name"));
+        	tv.setText(category.getAttribute("name"));
         	
             return rowView;        	
         }
