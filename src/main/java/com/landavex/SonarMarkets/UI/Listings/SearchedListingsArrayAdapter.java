@@ -39,11 +39,11 @@ public class SearchedListingsArrayAdapter extends ArrayAdapter<Listing> {
      */
     public boolean mfsOnly = false;
 
-    public SearchedListingsArrayAdapter(Context a, List<Listing> values)
+    public SearchedListingsArrayAdapter(Context ctx, List<Listing> values)
 	{
-		super(a, R.layout.listing_row2, values);
+		super(ctx, R.layout.listing_row2, values);
 		Log.i(logTag, "create");
-		context = a;
+		context = ctx;
 	}
 
 	@Override
