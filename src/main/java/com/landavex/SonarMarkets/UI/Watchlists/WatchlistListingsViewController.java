@@ -356,14 +356,14 @@ public class WatchlistListingsViewController extends ViewController implements A
 		}
 		else if (v.getId() == R.id.listingsSellButton) {
 			Log.i(logTag,"Sell " + l.name);
-			Timer toDetails = new Timer();
-			toDetails.ToDealTicket(l,false,navController,D.d.LocStr(watchlist.name));
+			Timer toDealTicket = new Timer();
+			toDealTicket.ToDealTicket(l,false,navController,D.d.LocStr(watchlist.name));
             isVisible=false;
 		}
 		else if (v.getId() == R.id.listingsBuyButton) {
 			Log.i(logTag,"Buy " + l.name);
-			Timer toDetails = new Timer();
-			toDetails.ToDealTicket(l,true,navController,D.d.LocStr(watchlist.name));
+			Timer toDealTicket = new Timer();
+			toDealTicket.ToDealTicket(l,true,navController,D.d.LocStr(watchlist.name));
             isVisible=false;
 		}
         else if (v.getId() == R.id.addProductCancelButton) {
